@@ -1,0 +1,6 @@
+package com.velriza;
+
+import android.app.Application;
+
+public class VelrizaApplication extends Application {
+}
