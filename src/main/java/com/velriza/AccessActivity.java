@@ -220,10 +220,10 @@ public class AccessActivity extends AppCompatActivity {
 							MessageSaved, strToken), "POST", MessageSaved);
 					MessageSaved.edit().clear().commit();
 				}
-				SharedPreferences prayIds = context.getSharedPreferences(
-						"prayIds", MODE_PRIVATE); // 0 for private
+				// HomeFragment keeps the guest's prayed ids in the default preferences.
+				SharedPreferences prayIds = settings;
 				// Ids are stored separated by semicolons, so "12;15" sends two pray posts. The
-				// whole store is cleared only after every id has been posted.
+				// key is removed only after every id has been posted.
 				if (prayIds.getString("prayIds", null) != null) {
 					String[] idsPlusSep = prayIds.getString("prayIds", "")
 							.split(";");
@@ -233,7 +233,7 @@ public class AccessActivity extends AppCompatActivity {
 								HomeFragment.sendPray(idPrayAux,
 										strToken), "POST", prayIds);
 					}
-					prayIds.edit().clear().commit();
+					prayIds.edit().remove("prayIds").commit();
 				}
 
 				// Save user in local db

@@ -487,7 +487,7 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(ChatGroupInfoActivity.this);
-            progressDialog.setMessage(getString(R.string.newChatGroupCreatingGroup));
+            progressDialog.setMessage(getString(R.string.chatGroupInfoDeleting));
             progressDialog.setCancelable(false);
             try {
                 progressDialog.show();
@@ -752,6 +752,8 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
 
             // On a failed fetch the current list stays on screen.
             if (chatGroup != null) {
+                ChatGroupInfoActivity.this.chatGroup = chatGroup;
+                setAdminAddMember();
                 adapter = new MembersAdapter(getApplicationContext(), chatGroup.getMembers());
                 listView.setAdapter(adapter);
             }

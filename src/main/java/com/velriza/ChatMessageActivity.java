@@ -254,6 +254,11 @@ public class ChatMessageActivity extends AppCompatActivity {
                             sendMessage = new SendMessage();
                             Connection.executeAsyncTaskChatMessage(sendMessage, message);
                         }
+                    } else {
+                        // A guest's message is kept for AccessActivity to send after login.
+                        HashMap<String, String> saved = saveMessageForLater();
+                        getSharedPreferences("MessageSaved", 0).edit().putString("message", saved.get("message"))
+                                .putString("recipient_id", saved.get("recipient_id")).commit();
                     }
                 }
             });
@@ -321,17 +326,17 @@ public class ChatMessageActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } finally {
                     groupDBDataSource.close();
-                    groupMembersDBDataSource.open();
+                    groupMembersDBDataSource.close();
                 }
             }
 
             chatDBDataSource.open();
-            // A local chat row is created if none exists. Its timestamp is in milliseconds, unlike
-            // message timestamps, which are in seconds.
+            // A local chat row is created if none exists. Its timestamp is in seconds, like
+            // message timestamps.
             if(!chatDBDataSource.isChatCreated(userDBDataSource, chatMessageDBDataSource, groupDBDataSource, groupMembersDBDataSource, chatId)) {
                 Chat chat = new Chat();
                 chat.setId(chatId);
-                chat.setTimestamp(System.currentTimeMillis());
+                chat.setTimestamp(System.currentTimeMillis() / 1000);
                 chat.setUser(userDBDataSource.getUser(chatUserId, "users"));
                 chatDBDataSource.saveChat(chat, userDBDataSource, groupDBDataSource, groupMembersDBDataSource);
             }
@@ -388,7 +393,7 @@ public class ChatMessageActivity extends AppCompatActivity {
      * Each name is followed by ", ", including the last one, for example "Ann, Bob, ".
      */
     private void setGroupMemebers(ChatGroup chatGroup) {
-        if(null != chatGroup) {
+        if(null != chatGroup && null != chatGroup.getMembers()) {
             StringBuilder names = new StringBuilder();
             for (User user : chatGroup.getMembers())
                 names.append(user.getName() + ", ");

@@ -21,7 +21,10 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
+import com.velriza.db.UserDBDataSource;
 import com.velriza.net.Connection;
+import com.velriza.obj.User;
 import com.velriza.util.ImageLoader;
 import com.velriza.util.TakePictureCropped;
 
@@ -43,7 +46,7 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
      */
     private static TextView date;
     /**
-     * -1 until a date is picked in this process, and -1 is sent as-is to the server.
+     * -1 until a date is picked or restored, and -1 is sent as-is to the server.
      */
     private static int day = -1;
     private static int month = -1;
@@ -120,14 +123,16 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
             }
         });
 
-        // Restores only the displayed text. The static day, month and year stay as they are, so a
-        // saved date is not re-sent unless picked again. Month is stored 1-based, so a real pick
-        // is never 0.
+        // Restores the saved date, shown and sent. Month is stored 1-based, so a real pick is
+        // never 0.
         if(getSharedPreferences("date", Context.MODE_PRIVATE)!=null
                 && getSharedPreferences("date",Context.MODE_PRIVATE).getInt("day",0)!=0
                 && getSharedPreferences("date",Context.MODE_PRIVATE).getInt("month",0)!=0
                 && getSharedPreferences("date",Context.MODE_PRIVATE).getInt("year",0)!=0){
             date.setText(getSharedPreferences("date",Context.MODE_PRIVATE).getInt("day",0)+" / " + getSharedPreferences("date",Context.MODE_PRIVATE).getInt("month",0)+" / "+getSharedPreferences("date",Context.MODE_PRIVATE).getInt("year",0));
+            day = getSharedPreferences("date",Context.MODE_PRIVATE).getInt("day",0);
+            month = getSharedPreferences("date",Context.MODE_PRIVATE).getInt("month",0);
+            year = getSharedPreferences("date",Context.MODE_PRIVATE).getInt("year",0);
         }
 
     }
@@ -178,7 +183,12 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
             String token=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Token", "");
             params.put("token", token);
             try {
-                Connection.postMultiPart("https://api.prayer-app.example/user/edit", params, "POST", null);
+                String res = Connection.postMultiPart("https://api.prayer-app.example/user/edit", params, "POST", null);
+                // The reply is the edited user; the local row follows it.
+                UserDBDataSource userDBDataSource = new UserDBDataSource(getApplicationContext());
+                userDBDataSource.open();
+                userDBDataSource.saveUser(new GsonBuilder().create().fromJson(res, User.class), false, "users");
+                userDBDataSource.close();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -203,7 +213,7 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
         }
     }
 
-    private static class DatePickerFragment extends DialogFragment
+    public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
         private int initialYear,actualYear;
 

@@ -645,7 +645,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                 if (!REGISTERED) {
                     headerView = LayoutInflater.from(mContext).inflate(R.layout
                             .header_welcome_message_pray, null);
-                } else if (prefs.getBoolean("popupInit", false)) {
+                } else if (!prefs.getBoolean("popupInit", false)) {
                     prefs.edit()
                             .putBoolean("popupInit", true).commit();
                     ExplorerDialogActivity.createPopupInit(mContext);
@@ -1645,14 +1645,14 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                         .getUser().getAvatar(), container.avatar);
                                 if (listPrays.get(position).getIs_repray() &&
                                         listPrays.get(position).getReprayUser() != null) {
-                                    container.repray.setVisibility(View.GONE);
+                                    container.repray.setVisibility(View.VISIBLE);
                                     container.repray.setText(res
                                             .getString(R.string.reprayFor)
                                             + " "
                                             + listPrays.get(position)
                                             .getReprayUser().getName());
                                 } else {
-                                    container.repray.setVisibility(View.VISIBLE);
+                                    container.repray.setVisibility(View.GONE);
                                     container.repray.setText("");
                                 }
                                 if (listPrays.get(position).getContent_type() != null) {
@@ -2154,6 +2154,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                                                             }
                                                                             break;
                                                                         case 1:
+                                                                            positionSelected = position;
                                                                             noShowPray(listPrays.get(position),
                                                                                     context);
                                                                             Amplitude.logEvent("No show pray");
@@ -2261,7 +2262,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                                             mPullToRefreshLayout);
                                                     Connection.executeAsyncTask(connToShare, "https://api.velriza.net/pray/repray");
 
-                                                    Toast.makeText(getActivity(), R.string.notificationTypeRepray, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(context, R.string.notificationTypeRepray, Toast.LENGTH_SHORT).show();
 
                                                     finalContainer.linearRepray.setClickable(false);
                                                     finalContainer.textRepray.setTextColor(ContextCompat.getColor(context, R.color.gray_text));
@@ -2761,6 +2762,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
 
         @Override
         protected void onPostExecute(ArrayList<User> result) {
+            addSuggestions(result, adapter);
             super.onPostExecute(result);
         }
     }

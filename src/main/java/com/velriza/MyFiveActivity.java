@@ -101,7 +101,7 @@ public class MyFiveActivity extends AppCompatActivity {
 			if(myFiveFragmentPrays == null)
 				myFiveFragmentPrays = new MyFiveFragmentPrays(my5, false);
 			
-			if(ft != null){
+			if(ft != null && !myFiveFragmentPrays.isAdded()){
 				ft.add(R.id.fragmentNewList, myFiveFragmentPrays);
 				ft.commit();
 			}
@@ -210,14 +210,14 @@ public class MyFiveActivity extends AppCompatActivity {
 						
 						int countCannotPray = 0;
 						
-						for(int i=0; i<my5.size(); i++){
-							if(!my5.get(i).isCan_pray()){
+						for(int i=0; i<auxMy5.size(); i++){
+							if(!auxMy5.get(i).isCan_pray()){
 								countCannotPray++;
 								
-								if(!checklistDBDataSource.isTodoAdded(my5.get(i).getId())){
+								if(!checklistDBDataSource.isTodoAdded(auxMy5.get(i).getId())){
 									Check check = new Check();
 									check.setAuthor_id(prefs.getLong("Id", 0));
-									check.setTodo_id(my5.get(i).getId());
+									check.setTodo_id(auxMy5.get(i).getId());
 									check.setDatestamp(Utils.getDateTodayFormatted(System.currentTimeMillis()));
 									check.setType(55);
 									

@@ -441,7 +441,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 				// date.
 				this.toDoDBDataSource.deleteToDoGraph(p.getId());
 				ToDo todo = new ToDo();
-				todo.setId(System.currentTimeMillis());
+				todo.setId(System.currentTimeMillis() + i);
 				todo.setContent_id(p.getId());
 				todo.setName(p.getContent());
 				todo.setStart_date(Utils.getDateTodayFormatted(System
@@ -1160,7 +1160,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 
 			mProgress = percent;
 			if (fromFeed && mIsVisibleToUser) {
-				((Tabs) getActivity()).setProgressBarVisibility(true);
+				((Tabs) getActivity()).setProgressBarVisibilityPray(true);
 				((Tabs) getActivity()).setProgressBarAnimation((int) percent);
 			}
 

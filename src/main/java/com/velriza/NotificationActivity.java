@@ -212,9 +212,10 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 					if(!newPage)
 						notificationDBDataSource.deleteAllNotifications();
 					notificationDBDataSource.saveNotifications(listNotification, userDBDataSource);
-					// After saving, listNotification holds every stored notification as read back
-					// from the database, not just the page received.
-					listNotification = notificationDBDataSource.getAllNotifications(userDBDataSource);
+					// A first page is read back from the database; a later page keeps just the rows
+					// received, which onPostExecute appends.
+					if(!newPage)
+						listNotification = notificationDBDataSource.getAllNotifications(userDBDataSource);
 					
 				} catch (Exception e){
 					e.printStackTrace();
@@ -237,8 +238,8 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 			if(mPullToRefreshLayout != null)
 				mPullToRefreshLayout.setRefreshComplete();
 			
-			// A count of 0, whether from an empty page or any failure, permanently stops paging
-			// for this activity instance.
+			// A count of 0, whether from an empty page or any failure, stops paging until the
+			// next pull to refresh.
 			if(count == 0){
 				isMoreNotifications = false;
 			} else {
@@ -561,9 +562,11 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 						} else if (type != null && type.equals("chat")) {
 							Intent i = new Intent(NotificationActivity.this, ChatMessageActivity.class);
 							i.putExtra("chatId", notifications.get(position).getContent_id());
-							i.putExtra("chatUserId", notifications.get(position).getSender().getId());
-							i.putExtra("chatUserName", notifications.get(position).getSender().getName());
-							i.putExtra("chatImage", notifications.get(position).getSender().getAvatar());
+							if(notifications.get(position).getSender() != null){
+								i.putExtra("chatUserId", notifications.get(position).getSender().getId());
+								i.putExtra("chatUserName", notifications.get(position).getSender().getName());
+								i.putExtra("chatImage", notifications.get(position).getSender().getAvatar());
+							}
 							startActivity(i);
 						} else if (type != null && type.equals("chat_group")) {
 							Intent i = new Intent(NotificationActivity.this, ChatMessageActivity.class);
@@ -585,7 +588,11 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 							startActivity(i);
 						} else if (type != null && type.equals("solved_pray")) {
 							Intent i = new Intent(NotificationActivity.this, PrayCommentsActivity.class);
-							i.putExtra("prayId", Long.parseLong(notifications.get(position).getContent_id()));
+							try{
+								i.putExtra("prayId", Long.parseLong(notifications.get(position).getContent_id()));
+							} catch (Exception e){
+								e.printStackTrace();
+							}
 							startActivity(i);
 						} else if (type != null && type.equals("do_you_know")) {
 							Intent i = new Intent(NotificationActivity.this, ProfileFollowerActivity.class);
@@ -692,6 +699,7 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 		conn = new ConnectionToServer(false, true);
 		// Paging restarts from the first page. The next last-row load will request page 2.
 		page = 1;
+		isMoreNotifications = true;
 		Connection.executeAsyncTask(conn, getURL(page));
 	}
 	

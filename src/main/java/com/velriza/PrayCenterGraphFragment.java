@@ -453,7 +453,7 @@ public class PrayCenterGraphFragment extends Fragment {
                 graphYear.setVisibility(View.GONE);
                 graphMonth.setVisibility(View.VISIBLE);
                 graphMonth.setData(new float[][][]{data}, xAxisMin, xAxisMax, yAxisMin, yAxisMax);
-                textViewFirstScore.setText(getString(R.string.prayCenterGraphHavePrayedForYouMonth));
+                textViewFirstScore.setText(getString(R.string.prayCenterGraphYouHavePrayedForMonth));
                 textViewSecondScore.setText(getString(R.string.prayCenterGraphHavePrayedForYouMonth));
                 textViewThirdScore.setText(getString(R.string.prayCenterGraphYouHavePrayed2Month));
                 break;
@@ -468,7 +468,7 @@ public class PrayCenterGraphFragment extends Fragment {
                 graphMonth.setVisibility(View.GONE);
                 graphYear.setVisibility(View.VISIBLE);
                 graphYear.setData(new float[][][]{data}, xAxisMin, xAxisMax, yAxisMin, yAxisMax);
-                textViewFirstScore.setText(getString(R.string.prayCenterGraphHavePrayedForYouYear));
+                textViewFirstScore.setText(getString(R.string.prayCenterGraphYouHavePrayedForYear));
                 textViewSecondScore.setText(getString(R.string.prayCenterGraphHavePrayedForYouYear));
                 textViewThirdScore.setText(getString(R.string.prayCenterGraphYouHavePrayed2Year));
                 break;

@@ -166,6 +166,7 @@ public class PrayCommentsActivity extends AppCompatActivity {
 			if (getIntent().getDataString() != null && getIntent().getDataString().contains("velriza") && getIntent().getDataString().contains("id=")) {
 				String prayIdString = getIntent().getData().getQueryParameter("id");
 				if (prayIdString != null){
+					pray = null;
 					try { prayId = Long.parseLong(prayIdString); } catch (Exception e) { e.printStackTrace(); }
 					fromNotification = true;
 					REGISTERED = Tabs.checkIfRegistered(getApplicationContext());
@@ -801,7 +802,7 @@ public class PrayCommentsActivity extends AppCompatActivity {
 							conn,
 							"https://api.service.example/pray/pray",
 							Long.toString(pray.getId()));
-					adapter.notifyDataSetChanged();
+					if (adapter != null) adapter.notifyDataSetChanged();
 					JSONObject userProperties = new JSONObject();
 					try {
 						userProperties.put("Search", Long.toString(pray.getId()));
@@ -1319,6 +1320,7 @@ public class PrayCommentsActivity extends AppCompatActivity {
 							thankComment = null;
 						}
 						thankComment = new ThankComment();
+						arrayComments.get(position).setIs_thanked(true);
 						Connection.executeAsyncTask(thankComment, String.valueOf(arrayComments.get(position).getId()));
 						viewHolder.buttonThanks.setEnabled(false);
 						viewHolder.buttonThanks.setTextColor(getResources().getColor(R.color.gray_text));
@@ -1461,7 +1463,7 @@ public class PrayCommentsActivity extends AppCompatActivity {
 								listView.post(new Runnable() {
 									@Override
 									public void run() {
-										listView.setSelection(position);
+										listView.setSelection(position + 1);
 									}
 								});
 							}

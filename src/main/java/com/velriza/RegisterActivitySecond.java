@@ -186,10 +186,14 @@ public class RegisterActivitySecond extends AppCompatActivity {
                 }
             });
 
-            // A value of 0 means no stored date. Only the label is restored here; dateOk and the
-            // day, month and year fields are set only by onDateSet.
-            if(getSharedPreferences("date", 0) != null && getSharedPreferences("date", 0).getInt("day", 0) != 0 && getSharedPreferences("date", 0).getInt("month", 0) != 0 && getSharedPreferences("date", 0).getInt("year", 0) != 0)
+            // A value of 0 means no stored date. The label, the date sent and dateOk are restored.
+            if(getSharedPreferences("date", 0) != null && getSharedPreferences("date", 0).getInt("day", 0) != 0 && getSharedPreferences("date", 0).getInt("month", 0) != 0 && getSharedPreferences("date", 0).getInt("year", 0) != 0) {
                 date.setText(getSharedPreferences("date", 0).getInt("day", 0) + " / " + getSharedPreferences("date", 0).getInt("month", 0) + " / " + getSharedPreferences("date", 0).getInt("year", 0));
+                day = getSharedPreferences("date", 0).getInt("day", 0);
+                month = getSharedPreferences("date", 0).getInt("month", 0);
+                year = getSharedPreferences("date", 0).getInt("year", 0);
+                dateOk = Calendar.getInstance().get(Calendar.YEAR) - year >= 14;
+            }
 
             //Button
             buttonRegister = (Button)findViewById(R.id.buttonRegister);

@@ -378,7 +378,7 @@ public class UrgentPrayView {
 				// Currency.getInstance throws for a locale without a country. The catch then
 				// returns null, and no options are shown. A server "currency_code" overrides this
 				// value.
-				String currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+				currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
 				String url = "https://api.app-backend.example/pray/" + prayId + "/promote-quantities?token=" + token + "&currency=" + currency;
 
 				String result = Connection.getURLContent(url, null);

@@ -91,6 +91,7 @@ public class ServiceNotification extends Service {
 
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mNotificationManager.notify(day, mBuilder.build());
 
         Amplitude.logEvent("Show notification alarm");
     }

@@ -198,7 +198,7 @@ public class GraphDBDataSource {
 						Calendar calendar2 = Calendar.getInstance();
 						calendar2.setTimeInMillis(firstTimeMY5Graph);
 						// From the first MY5 graph day on, only todos starting on this day with the given type count
-						if((calendar2.get(Calendar.DAY_OF_YEAR) <= calendar.get(Calendar.DAY_OF_YEAR)) &&
+						if((calendar2.get(Calendar.DAY_OF_YEAR) <= calendar.get(Calendar.DAY_OF_YEAR) || calendar2.get(Calendar.YEAR) < calendar.get(Calendar.YEAR)) &&
 								(calendar2.get(Calendar.YEAR) <= calendar.get(Calendar.YEAR))){
 							startDateOperator = " = ";
 							typeClause = "type=?)";

@@ -276,7 +276,7 @@ public class PmtWithBrainTreeActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(PmtWithBrainTreeActivity.this);
-            progressDialog.setMessage(getString(R.string.fastLogin));
+            progressDialog.setMessage(getString(R.string.pmtSending));
             // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
             // show() can throw if the activity window is already gone.
@@ -338,11 +338,12 @@ public class PmtWithBrainTreeActivity extends AppCompatActivity {
                 JSONObject object = null;
                 JSONObject values = null;
                 try {
-                    // A non-empty body that is not JSON ends here, and no result dialog is shown.
+                    // A non-empty body that is not JSON ends here, with the error dialog.
                     object = new JSONObject(s);
                     values = new JSONObject();
                 } catch(Exception e) {
                     e.printStackTrace();
+                    PmtWithPayPalActivity.showEndDialog(false, PmtWithBrainTreeActivity.this, s);
                     return;
                 }
                 try {

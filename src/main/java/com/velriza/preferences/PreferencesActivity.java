@@ -112,7 +112,7 @@ public class PreferencesActivity extends PreferenceActivity {
 						String mRefferer = prefs.getString(CampaignHelper.REFERRER, ""); 
 						
 						// Logout from server
-						Connection.executeAsyncTask(new LogOut());
+						Connection.executeAsyncTask(new LogOut(), prefs.getString("Token", ""));
 						
 						// Delete preferences
 						editor.clear().commit();
@@ -179,8 +179,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
 				// Get User Data
 				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				// The token is empty when none is stored, and the request is still sent.
-				String token  = sPref.getString("Token", "");
+				// Read before the prefs are cleared; empty when none is stored, and the request is still sent.
+				String token  = mPostParams[0];
 				
 				// Request based on user
 				String mUrl =  "https://api.backend.example/user/logout?token=" + token;

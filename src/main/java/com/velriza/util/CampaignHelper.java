@@ -39,11 +39,9 @@ public class CampaignHelper {
 		String[] properties = getReferrer().split("&");
 		String result = null;
 		for(String property : properties){
-			// Matching is by substring, not exact key, and the first pair containing the name
-			// wins. For example, "utm_source=abc" gives "abc" for "source". With no match the
-			// result is null. For a pair without '=', indexOf gives -1, so the whole pair is
-			// returned.
-			if(property.contains(value)){
+			// The key must be the name or utm_ and the name, and the first such pair wins. For
+			// example, "utm_source=abc" gives "abc" for "source". With no match the result is null.
+			if(property.matches("(utm_)?" + value + "=.*")){
 				result = property.substring(property.indexOf("=") + 1);
 				break;
 			}

@@ -34,9 +34,8 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
     private String defaultText;
     private MultiSpinnerListener listener;
     /**
-     * While true, the next performClick throws away the selection set by setItems and opens the
-     * dialog with every box unchecked. After that, later opens show the array as the dialog last
-     * left it.
+     * While true (setItems got no checked days), the next performClick opens the dialog with every
+     * box unchecked. After that, later opens show the array as the dialog last left it.
      */
     private boolean firstTime = true;
     private Context mContext;
@@ -125,6 +124,7 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
             selected[i] = true;
         if (checked != null) {
             setCheckedPositions(checked, selected);
+            firstTime = false;
         }
         // refresh text on spinner
         String spinnerText = refreshTextForSpinner();

@@ -1,0 +1,337 @@
+package com.velriza;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Transformation;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velriza.db.ChatMessageDBDataSource;
+import com.velriza.net.Connection;
+import com.velriza.obj.ChatGroup;
+import com.velriza.obj.User;
+import com.velriza.util.TakePictureCropped;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static com.velriza.Backend.waitFor;
+import static com.velriza.NotificationsTest.id;
+import static com.velriza.NotificationsTest.post;
+import static com.velriza.NotificationsTest.signUp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Chat jobs (issue 7) through the app's screens, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private static final String CHAT = "https://api.chatservice.example/chat/", GROUP = "https://api.groupchat.example/chat/group";
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private Tabs tabs;
+
+	private String signIn(String name) throws Exception {
+		String token = signUp(name);
+		assertTrue(AccessActivity.getUserInfoWithToken(token, ctx));
+		return token;
+	}
+
+	private static JsonArray get(String url) {
+		try {
+			return JsonParser.parseString(Connection.getURLContent(url, null)).getAsJsonArray();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static JsonObject group(String token, String id) {
+		try {
+			return JsonParser.parseString(Connection.getURLContent(GROUP + "/" + id + "?token=" + token, null)).getAsJsonObject();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static JsonArray conversations(String token) {
+		return get("https://api.moodnotes.example/chat/conversations?token=" + token);
+	}
+
+	private ChatFragment openChats() {
+		tabs = Robolectric.buildActivity(Tabs.class, new Intent(ctx, Tabs.class).putExtra("tab", 2)).setup().get();
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+			if (f instanceof ChatFragment)
+				return (ChatFragment) f;
+		throw new AssertionError("no chat page");
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static ChatMessageActivity conversation(String chatId, long userId, String name) {
+		return Robolectric.buildActivity(ChatMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
+				.putExtra("chatId", chatId).putExtra("chatUserId", userId).putExtra("chatUserName", name)).setup().get();
+	}
+
+	/** The message texts shown, top to bottom. */
+	private static List<String> shown(ChatMessageActivity act) {
+		StickyListHeadersListView list = act.findViewById(R.id.listViewChatMessage);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.add(text(list.getAdapter().getView(i, null, list.getWrappedList()), R.id.textViewChatMessage));
+		return texts;
+	}
+
+	private static int members(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static ChatGroupInfoActivity groupInfo(ChatGroup group) {
+		return Robolectric.buildActivity(ChatGroupInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatGroupInfoActivity.class)
+				.putExtra("chatGroup", group)).setup().get();
+	}
+
+	private static void rename(ChatGroupInfoActivity act, String name) {
+		act.findViewById(R.id.imageViewChatGroupInfoEdit).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> name.equals(text(act.getWindow().getDecorView(), R.id.textViewChatGroupInfoName)));
+	}
+
+	// ---- one test per job
+
+	@Test
+	public void chatListShowsServerChatsRefreshesAndInvitesFriends() throws Exception {
+		String bob = signUp("Bob");
+		String ann = signIn("Ann");
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
+		ChatFragment chats = openChats();
+		waitFor(() -> chats.getListAdapter() != null && chats.getListAdapter().getCount() == 1);
+		View row = chats.getListAdapter().getView(0, null, chats.getListView());
+		assertEquals("Bob", text(row, R.id.chatTextUserName));
+		assertEquals("Hello Ann", text(row, R.id.chatTextLastMessage));
+
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Are you there?");
+		chats.onRefreshStarted(chats.getView());
+		waitFor(() -> text(chats.getListAdapter().getView(0, null, chats.getListView()), R.id.chatTextLastMessage).equals("Are you there?"));
+
+		chats.getView().findViewById(R.id.buttonFeedAddFriends).performClick();
+		assertEquals("add_friends", shadowOf(tabs).getNextStartedActivity().getStringExtra("type"));
+	}
+
+	@Test
+	public void newChatPicksSomeoneIFollowAndOpensTheConversation() throws Exception {
+		String bob = signUp("Bob");
+		String ann = signIn("Ann");
+		post("https://api.velriza.net/user/" + id(bob) + "/follow", "token", ann);
+		ChatFragment chats = openChats();
+		MenuBuilder menu = new MenuBuilder(tabs);
+		chats.onCreateOptionsMenu(menu, tabs.getMenuInflater());
+		MenuItemCompat.getActionView(menu.findItem(R.id.action_chat_new)).performClick();
+		Intent picker = shadowOf(tabs).getNextStartedActivity();
+		assertEquals("following_chat", picker.getStringExtra("type"));
+		assertEquals(Arrays.asList(String.valueOf(id(ann))), picker.getStringArrayListExtra("members_id"));
+
+		ListFollowersFollowingActivity pick = Robolectric.buildActivity(ListFollowersFollowingActivity.class, picker).setup().get();
+		ListView people = pick.findViewById(R.id.listViewFollowers);
+		waitFor(() -> people.getAdapter().getCount() == 1);
+		people.performItemClick(null, 0, 0);
+		Intent chat = shadowOf(pick).getNextStartedActivity();
+		assertEquals(ChatMessageActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob)), chat.getStringExtra("chatId"));
+		assertEquals(id(bob), chat.getLongExtra("chatUserId", 0));
+	}
+
+	@Test
+	public void aConversationShowsSendsUpdatesAndLoadsOlderMessages() throws Exception {
+		String bob = signUp("Bob");
+		String ann = signIn("Ann");
+		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
+		List<String> sent = new ArrayList<>();
+		for (int i = 1; i <= 25; i++) {
+			sent.add("Message " + i);
+			post(CHAT + id(ann) + "/send", "token", bob, "message", "Message " + i);
+		}
+		ChatMessageActivity act = conversation(chatId, id(bob), "Bob");
+		waitFor(() -> shown(act).size() == 25);
+		assertEquals(sent, shown(act));
+
+		((EditText) act.findViewById(R.id.editTextSendMessage)).setText("Hello Bob");
+		act.findViewById(R.id.imageButtonSendMessage).performClick();
+		sent.add("Hello Bob");
+		waitFor(() -> get(CHAT + chatId + "/messages?token=" + bob).size() == 26 && count(chatId) == 26);
+
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Are you there?");
+		sent.add("Are you there?");
+		act.sendBroadcast(new Intent(ChatMessageActivity.UPDATE_UI_ACTION));
+		waitFor(() -> shown(act).size() == 27);
+		assertEquals(sent, shown(act));
+
+		// Reopened: the newest 20 from the database, then the older ones on the header row.
+		ChatMessageActivity again = conversation(chatId, id(bob), "Bob");
+		assertEquals(sent.subList(7, 27), shown(again));
+		StickyListHeadersListView list = again.findViewById(R.id.listViewChatMessage);
+		list.getAdapter().getView(0, null, list.getWrappedList()).findViewById(R.id.headerMoreChatMessages).performClick();
+		assertEquals(sent, shown(again));
+	}
+
+	private int count(String chatId) {
+		ChatMessageDBDataSource db = new ChatMessageDBDataSource(ctx);
+		try {
+			db.open();
+			return db.getChatMessagesCount(chatId);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void groupInfoShowsMembersRenamesAddsChangesPhotoAndLeaves() throws Exception {
+		String bob = signUp("Bob"), cid = signUp("Cid"), dan = signUp("Dan");
+		String ann = signIn("Ann");
+		String groupId = post(GROUP, "token", ann, "name", "Choir", "members", id(bob) + "," + id(cid)).getAsJsonObject().get("id").getAsString();
+		// As the conversation passes it before its own fetch: no admin, no members.
+		ChatGroup partial = new ChatGroup();
+		partial.setId(groupId);
+		partial.setName("Choir");
+		ChatGroupInfoActivity act = groupInfo(partial);
+		ListView list = act.findViewById(R.id.listViewChatGroupInfo);
+		waitFor(() -> members(list) == 3);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.viewAddMemberChatGroupInfo).getVisibility());
+
+		rename(act, "Choir 2");
+		assertEquals("Choir 2", group(ann, groupId).get("name").getAsString());
+
+		act.findViewById(R.id.viewAddMemberChatGroupInfo).performClick();
+		Intent picker = shadowOf(act).getNextStartedActivity();
+		assertEquals("following_singlechoice", picker.getStringExtra("type"));
+		assertEquals(3, picker.getStringArrayListExtra("members_id").size());
+		User d = new User();
+		d.setId(id(dan));
+		shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected", d));
+		waitFor(() -> members(list) == 4);
+
+		act.findViewById(R.id.imageViewChatGroupInfoBackground).performClick();
+		Intent take = shadowOf(act).getNextStartedActivity();
+		assertEquals(TakePictureCropped.class.getName(), take.getComponent().getClassName());
+		shadowOf(act).receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("file_name", "group" + System.nanoTime())
+				.putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> group(ann, groupId).has("avatar_url"));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.linearLayoutFollowing).performClick();
+		assertNotNull(shadowOf(act).getNextStartedActivity().getParcelableExtra("user"));
+
+		act.findViewById(R.id.buttonChatGroupInfoDelete).performClick();
+		waitFor(act::isFinishing);
+		assertTrue(shadowOf(act).getResultIntent().getBooleanExtra("delete", false));
+		assertEquals(0, conversations(bob).size());
+	}
+
+	@Test
+	public void newGroupNamesPicksPeopleCreatesItAndOpensItsChat() throws Exception {
+		String bob = signUp("Bob");
+		String ann = signIn("Ann");
+		post("https://api.velriza.net/user/" + id(bob) + "/follow", "token", ann);
+		NewChatGroupActivity first = Robolectric.buildActivity(NewChatGroupActivity.class).setup().get();
+		MenuBuilder menu = new MenuBuilder(first);
+		first.onCreateOptionsMenu(menu);
+		View next = MenuItemCompat.getActionView(menu.findItem(R.id.action_new_group_first));
+		next.performClick();
+		assertEquals(ctx.getString(R.string.newChatGroupNamePhoto), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(first).getNextStartedActivity());
+
+		((EditText) first.findViewById(R.id.editTextNewGroupName)).setText("Prayer circle");
+		next.performClick();
+		Intent people = shadowOf(first).getNextStartedActivity();
+		assertEquals("Prayer circle", people.getStringExtra("groupName"));
+
+		NewChatGroupPeopleActivity second = Robolectric.buildActivity(NewChatGroupPeopleActivity.class, people).setup().get();
+		ListView list = (ListView) ((ViewGroup) second.findViewById(android.R.id.content)).getChildAt(0);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.setItemChecked(0, true);
+		second.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+		waitFor(second::isFinishing);
+		Intent chat = shadowOf(second).getNextStartedActivity();
+		assertTrue(chat.getBooleanExtra("group", false));
+		JsonObject created = group(ann, chat.getStringExtra("chatId"));
+		assertEquals("Prayer circle", created.get("name").getAsString());
+		assertEquals(2, created.getAsJsonArray("members").size());
+
+		shadowOf(first).receiveResult(people, Activity.RESULT_OK, shadowOf(second).getResultIntent());
+		assertTrue(first.isFinishing());
+		assertTrue(ChatFragment.needToUpdate);
+	}
+
+	// ---- rules
+
+	@Test
+	public void onlyTheAdminChangesThePhotoOrAddsMembersWhileAnyMemberRenames() throws Exception {
+		String ann = signUp("Ann"), cid = signUp("Cid");
+		String bob = signIn("Bob");
+		String groupId = post(GROUP, "token", ann, "name", "Choir", "members", String.valueOf(id(bob))).getAsJsonObject().get("id").getAsString();
+		ChatGroupInfoActivity act = groupInfo(new Gson().fromJson(group(bob, groupId), ChatGroup.class));
+		assertEquals(View.GONE, act.findViewById(R.id.viewAddMemberChatGroupInfo).getVisibility());
+		act.findViewById(R.id.imageViewChatGroupInfoBackground).performClick();
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertEquals("", Connection.postMethod(GROUP + "/" + groupId + "/add", new HashMap<>(java.util.Map.of("token", bob, "members", String.valueOf(id(cid)))), "POST", null));
+		assertEquals(2, group(ann, groupId).getAsJsonArray("members").size());
+
+		rename(act, "Bob's choir");
+		assertEquals("Bob's choir", group(ann, groupId).get("name").getAsString());
+	}
+
+	@Test
+	public void deletingAChatRemovesItsMessages() throws Exception {
+		String bob = signUp("Bob");
+		String ann = signIn("Ann");
+		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
+		conversation(chatId, id(bob), "Bob");
+		waitFor(() -> count(chatId) == 1);
+		ChatFragment chats = openChats();
+		waitFor(() -> chats.getListAdapter() != null && chats.getListAdapter().getCount() == 1);
+		View row = chats.getListAdapter().getView(0, null, chats.getListView()).findViewById(R.id.linearLayoutChatId);
+		row.performLongClick();
+		chats.onContextItemSelected(new RoboMenuItem(R.id.deleteChat));
+		waitFor(() -> count(chatId) == 0);
+		row.getAnimation().getTransformation(0, new Transformation());
+		row.getAnimation().getTransformation(60000, new Transformation());
+		assertEquals(0, chats.getListAdapter().getCount());
+		assertEquals(0, conversations(ann).size());
+	}
+}

@@ -1,0 +1,357 @@
+package com.velriza;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velriza.net.Connection;
+import com.velriza.obj.Pray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.function.Predicate;
+
+import static com.velriza.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Writing a pray, a pray with its comments, and promoting a pray, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class PrayTest {
+	private static final String API = "https://api.service.example/";
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** Signs a new user up; returns {token, user_name}. */
+	private static String[] signUp(String name) throws Exception {
+		String user = "u" + System.nanoTime() % 1000000000L;
+		HashMap<String, String> data = new HashMap<>();
+		data.put("name", name);
+		data.put("username", user);
+		data.put("email", user + "@example.org");
+		data.put("password", "secret1");
+		data.put("day", "3");
+		data.put("month", "4");
+		data.put("year", "1990");
+		String token = JsonParser.parseString(Connection.postMethod(API + "user/signup", data, "POST", null))
+				.getAsJsonObject().get("token").getAsString();
+		return new String[]{token, user};
+	}
+
+	/** Logs in on the device the way the app does after sign-up or log-in. */
+	private void logIn(String token) {
+		assertTrue(AccessActivity.getUserInfoWithToken(token, app));
+	}
+
+	private static String post(String path, String token, String... kv) throws Exception {
+		HashMap<String, String> data = new HashMap<>();
+		data.put("token", token);
+		for (int i = 0; i < kv.length; i += 2)
+			data.put(kv[i], kv[i + 1]);
+		return Connection.postMethod(API + path, data, "POST", null);
+	}
+
+	private static JsonObject get(String path, String token) throws Exception {
+		return JsonParser.parseString(Connection.getURLContent(API + path + "?token=" + token, null)).getAsJsonObject();
+	}
+
+	private static long newPray(String token, String content) throws Exception {
+		return JsonParser.parseString(post("pray", token, "content", content)).getAsJsonObject().get("id").getAsLong();
+	}
+
+	/** Types text at the cursor one character at a time, as a keyboard does. */
+	private static void type(EditText edit, String text) {
+		for (char c : text.toCharArray())
+			edit.getText().insert(Math.max(0, edit.getSelectionEnd()), String.valueOf(c));
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static PrayCommentsActivity openPray(long id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrayCommentsActivity.class).putExtra("prayId", id);
+		PrayCommentsActivity a = Robolectric.buildActivity(PrayCommentsActivity.class, intent).setup().get();
+		waitFor(() -> fetched(a));
+		return a;
+	}
+
+	/** Whether the screen's GET pray/{id} has come back. */
+	private static boolean fetched(PrayCommentsActivity a) {
+		try {
+			java.lang.reflect.Field task = PrayCommentsActivity.class.getDeclaredField("getPrayFromServer");
+			task.setAccessible(true);
+			return ((android.os.AsyncTask<?, ?, ?>) task.get(a)).getStatus() == android.os.AsyncTask.Status.FINISHED;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listViewPrayComments);
+	}
+
+	/** Row at position (0 = the pray header, then the comments). */
+	private static View row(Activity a, int position) {
+		return list(a).getAdapter().getView(position, null, list(a));
+	}
+
+	/** The latest dialog, unless it is a progress dialog. */
+	private static AlertDialog latestDialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d instanceof android.app.ProgressDialog ? null : d;
+	}
+
+	@Test
+	public void writeAndPublishAPrayWithAMention() throws Exception {
+		String friend = signUp("Mia Friend")[1];
+		logIn(signUp("Pia Writer")[0]);
+		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
+		AutoCompleteTextView content = (AutoCompleteTextView) a.findViewById(R.id.editTextPrayContent);
+
+		type(content, "Pray with @" + friend);
+		idle(800);
+		waitFor(() -> suggestion(content, "Mia Friend") != null);
+		suggestion(content, "Mia Friend").performClick();
+		assertEquals("Pray with @" + friend, content.getText().toString());
+		type(content, " today");
+		a.findViewById(R.id.actionBarSendPray).performClick();
+		waitFor(a::isFinishing);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Pray pray = shadowOf(a).getResultIntent().getParcelableExtra("pray");
+		assertEquals("Pray with @" + friend + " today", pray.getContent());
+		assertEquals(friend, pray.getMentions().get(0).getUsername());
+	}
+
+	@Test
+	public void aPrayWithItsCommentsFromALink() throws Exception {
+		String author = signUp("Ana Author")[0];
+		long id = newPray(author, "Please pray for my exam");
+		String reader = signUp("Rob Reader")[0];
+		logIn(reader);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.prayLink, String.valueOf(id))));
+		PrayCommentsActivity a = Robolectric.buildActivity(PrayCommentsActivity.class, link).setup().get();
+		waitFor(() -> fetched(a));
+		View header = row(a, 0);
+		assertEquals("Please pray for my exam", ((TextView) header.findViewById(R.id.Pray)).getText().toString());
+
+		header.findViewById(R.id.btnPrayRepray).performClick();
+		EditText comment = (EditText) a.findViewById(R.id.editTextSendComment);
+		assertTrue(comment.isEnabled());
+		comment.setText("Praying for you");
+		a.findViewById(R.id.imageButtonSendComment).performClick();
+		waitFor(() -> {
+			try {
+				return get("pray/" + id + "/comments", reader).getAsJsonArray("comments").size() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		JsonObject pray = get("pray/" + id, reader);
+		assertEquals(1, pray.get("prays_count").getAsInt());
+		assertEquals("Praying for you", pray.getAsJsonArray("comments").get(0).getAsJsonObject().get("content").getAsString());
+
+		a.onBackPressed();
+		Pray result = shadowOf(a).getResultIntent().getParcelableExtra("pray");
+		assertFalse(result.isCan_pray());
+		assertEquals("Praying for you", result.getComments().get(0).getContent());
+	}
+
+	/** Opens the author's own pray and taps the urgent button, which opens the promotion screen. */
+	private PrayCommentsActivity openPromotion(long id) {
+		PrayCommentsActivity a = openPray(id);
+		row(a, 0).findViewById(R.id.buttonUrgent).performClick();
+		Intent urgent = shadowOf(a).getNextStartedActivity();
+		PrayCommentsActivity u = Robolectric.buildActivity(PrayCommentsActivity.class, urgent).setup().get();
+		RadioGroup prices = (RadioGroup) u.findViewById(R.id.radioGroupUrgentPrice);
+		waitFor(() -> prices.getChildCount() == 3);
+		return u;
+	}
+
+	@Test
+	public void promoteAPrayIsDeclinedUnlessTheTestPays() throws Exception {
+		String author = signUp("Uma Urgent")[0];
+		long id = newPray(author, "Pray for rain on our farm");
+		logIn(author);
+		PrayCommentsActivity u = openPromotion(id);
+		RadioGroup prices = (RadioGroup) u.findViewById(R.id.radioGroupUrgentPrice);
+		assertEquals("24h for 5$", ((RadioButton) prices.getChildAt(0)).getText().toString());
+		((EditText) u.findViewById(R.id.urgentCardNumber)).setText("4242424242424242");
+		((EditText) u.findViewById(R.id.urgentCardMonth)).setText("12");
+		((EditText) u.findViewById(R.id.urgentCardYear)).setText(String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100));
+		((EditText) u.findViewById(R.id.urgentCVC)).setText("123");
+		View pay = u.findViewById(R.id.buttonUrgentPay);
+		assertTrue(pay.isEnabled());
+
+		pay.performClick();
+		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+		assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("declined"));
+		assertFalse(u.isFinishing());
+		assertTrue(get("pray/" + id, author).get("can_promote").getAsBoolean());
+
+		Class<?> comments = Backend.serverClass("Comments");
+		Object decline = comments.getField("charge").get(null);
+		comments.getField("charge").set(null, (Predicate<Object>) req -> true);
+		try {
+			latestDialog().dismiss();
+			pay.performClick();
+			waitFor(u::isFinishing);
+		} finally {
+			comments.getField("charge").set(null, decline);
+		}
+		Pray result = shadowOf(u).getResultIntent().getParcelableExtra("pray");
+		assertFalse(result.isCan_promote());
+		assertTrue(get("pray/" + id, author).get("urgent").getAsBoolean());
+	}
+
+	@Test
+	public void aCommentNeedsAPrayFirst() throws Exception {
+		String author = signUp("Al Author")[0];
+		long id = newPray(author, "Pray for my brother");
+		String reader = signUp("Bea Reader")[0];
+		logIn(reader);
+		PrayCommentsActivity a = openPray(id);
+		assertFalse(a.findViewById(R.id.editTextSendComment).isEnabled());
+		assertFalse(a.findViewById(R.id.imageButtonSendComment).isEnabled());
+		assertEquals("", post("pray/" + id + "/comment", reader, "content", "Hi"));
+		assertEquals(0, get("pray/" + id + "/comments", reader).getAsJsonArray("comments").size());
+	}
+
+	@Test
+	public void onlyTheAuthorDeletesThanksAndSolves() throws Exception {
+		String author = signUp("Oli Owner")[0];
+		long id = newPray(author, "Pray for a new job");
+		String reader = signUp("Ned Neighbour")[0];
+		post("pray/pray", reader, "pray_id", String.valueOf(id));
+		post("pray/" + id + "/comment", reader, "content", "Good luck");
+		assertEquals("", post("pray/" + id + "/comment", reader, "content", "Solved?", "solved", "1"));
+
+		logIn(reader);
+		PrayCommentsActivity other = openPray(id);
+		row(other, 0).findViewById(R.id.chevron).performClick();
+		assertEquals(3, latestDialog().getListView().getAdapter().getCount());
+		assertEquals(View.VISIBLE, row(other, 0).findViewById(R.id.layoutPraysPoke).getVisibility());
+		assertEquals(View.GONE, row(other, 1).findViewById(R.id.buttonThankComment).getVisibility());
+
+		logIn(author);
+		post("pray/pray", author, "pray_id", String.valueOf(id));
+		PrayCommentsActivity mine = openPray(id);
+		row(mine, 0).findViewById(R.id.chevron).performClick();
+		assertEquals(1, latestDialog().getListView().getAdapter().getCount());
+		assertEquals(View.GONE, row(mine, 0).findViewById(R.id.layoutPraysPoke).getVisibility());
+		row(mine, 1).findViewById(R.id.buttonThankComment).performClick();
+		assertFalse(row(mine, 1).findViewById(R.id.buttonThankComment).isEnabled());
+		waitFor(() -> {
+			try {
+				return get("pray/" + id + "/comments", author).getAsJsonArray("comments").get(0).getAsJsonObject().get("is_thanked").getAsBoolean();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		Intent solve = new Intent(app, PrayCommentsActivity.class).putExtra("prayId", id).putExtra("solvePray", true);
+		PrayCommentsActivity s = Robolectric.buildActivity(PrayCommentsActivity.class, solve).setup().get();
+		waitFor(() -> fetched(s));
+		((EditText) s.findViewById(R.id.editTextSendComment)).setText("Got the job, thank you");
+		s.findViewById(R.id.imageButtonSendComment).performClick();
+		waitFor(() -> shadowOf(s).getResultIntent() != null);
+		assertTrue(((Pray) shadowOf(s).getResultIntent().getParcelableExtra("pray")).is_solved());
+		JsonObject pray = get("pray/" + id, author);
+		assertTrue(pray.get("is_solved").getAsBoolean());
+		JsonArray comments = pray.getAsJsonArray("comments");
+		assertTrue(comments.get(1).getAsJsonObject().get("is_solved").getAsBoolean());
+	}
+
+	@Test
+	public void payPalPromotionIsDeclined() throws Exception {
+		String author = signUp("Pat Paypal")[0];
+		long id = newPray(author, "Pray for my sister's recovery");
+		logIn(author);
+		PrayCommentsActivity u = openPromotion(id);
+		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
+		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+		assertFalse(u.isFinishing());
+		assertFalse(get("pray/" + id, author).get("urgent").getAsBoolean());
+	}
+
+	@Test
+	public void mentionsAreLookedUpFromThreeCharacters() throws Exception {
+		String friend = signUp("Lou Lookup")[1];
+		logIn(signUp("Max Mention")[0]);
+		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
+		AutoCompleteTextView content = (AutoCompleteTextView) a.findViewById(R.id.editTextPrayContent);
+
+		type(content, "Hi @" + friend.substring(0, 2));
+		idle(800);
+		Thread.sleep(300);
+		idle(100);
+		assertEquals(null, suggestion(content, "Lou Lookup"));
+		type(content, friend.substring(2));
+		idle(800);
+		waitFor(() -> suggestion(content, "Lou Lookup") != null);
+	}
+
+	/** The row of the mention suggestions that shows this name, or null. */
+	private static View suggestion(AutoCompleteTextView content, String name) {
+		ListAdapter adapter = content.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, null);
+			if (name.equals(((TextView) row.findViewById(R.id.followingTextName)).getText().toString()))
+				return row;
+		}
+		return null;
+	}
+
+	@Test
+	public void aFailedPostKeepsThePray() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Token", "expired").commit();
+		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
+		EditText content = (EditText) a.findViewById(R.id.editTextPrayContent);
+		content.setText("Pray for peace");
+		a.findViewById(R.id.actionBarSendPray).performClick();
+		waitFor(() -> app.getString(R.string.errorSendingPray).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
+		assertEquals("Pray for peace", content.getText().toString());
+	}
+
+	@Test
+	public void withoutATokenThePrayIsSentAfterLogIn() throws Exception {
+		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.editTextPrayContent)).setText("Pray for my first day");
+		a.findViewById(R.id.actionBarSendPray).performClick();
+		assertTrue(latestDialog().isShowing());
+		assertEquals("Pray for my first day", app.getSharedPreferences("PraySaved", 0).getString("content", null));
+
+		String[] user = signUp("Gus Guest");
+		logIn(user[0]);
+		JsonObject me = get("user", user[0]);
+		assertEquals(1, me.get("prays_count").getAsInt());
+		assertEquals(null, app.getSharedPreferences("PraySaved", 0).getString("content", null));
+	}
+}

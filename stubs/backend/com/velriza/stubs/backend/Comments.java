@@ -1,0 +1,152 @@
+/*
+ * Backend replacement (stubs/): one pray with its comments (comment, solve, thank, translate),
+ * @mention lookup, and the paid promotion of a pray. Comments live in Prays.Pray.comments, oldest
+ * first. Promotion by card goes to a billing service that can't be had: `charge` declines every
+ * payment, and only test code may replace it (through reflection). PayPal can't be had either:
+ * a PayPal promotion is always declined.
+ */
+package com.velriza.stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Currency;
+import java.util.function.Predicate;
+
+import static com.velriza.stubs.backend.Backend.error;
+import static com.velriza.stubs.backend.Backend.json;
+import static com.velriza.stubs.backend.Backend.route;
+
+public class Comments {
+	/** Whether the billing service takes a card payment; always declines outside tests. */
+	public static Predicate<Object> charge = req -> false;
+
+	static final int[] OPTIONS = {1, 2, 3}, HOURS = {24, 48, 72}, PRICES = {5, 9, 12};
+	private static long nextId = 1;
+
+	/** The pray's comments, each with its author as the viewer sees them now. */
+	static JsonArray comments(Prays.Pray p, Accounts.Account viewer) {
+		JsonArray out = p.comments.deepCopy();
+		for (JsonElement c : out) {
+			JsonObject o = c.getAsJsonObject();
+			o.add("author", Accounts.byId(o.getAsJsonObject("author").get("id").getAsLong()).view(viewer));
+		}
+		return out;
+	}
+
+	static JsonObject comment(long id) {
+		for (Prays.Pray p : Prays.all.values())
+			for (JsonElement c : p.comments)
+				if (c.getAsJsonObject().get("id").getAsLong() == id)
+					return c.getAsJsonObject();
+		return null;
+	}
+
+	/** The pray named by the path if the caller is its author and it can still be promoted. */
+	static Prays.Pray promotable(Backend.Request req) {
+		Prays.Pray p = Prays.byId(req.pathId(1));
+		Accounts.Account a = req.account();
+		return p == null || a == null || p.authorId != a.id || p.urgent || p.solved ? null : p;
+	}
+
+	static void register() {
+		route("GET", "pray/{id}", req -> {
+			Prays.Pray p = Prays.byId(req.pathId(1));
+			if (p == null)
+				return error(404, "no_pray");
+			JsonObject o = Prays.toJson(p, req.account());
+			o.add("comments", comments(p, req.account()));
+			return json(o);
+		});
+		route("GET", "pray/{id}/comments", req -> {
+			Prays.Pray p = Prays.byId(req.pathId(1));
+			if (p == null)
+				return error(404, "no_pray");
+			JsonObject o = new JsonObject();
+			o.add("comments", comments(p, req.account()));
+			return json(o);
+		});
+		route("POST", "pray/{id}/comment", req -> {
+			Prays.Pray p = Prays.byId(req.pathId(1));
+			Accounts.Account a = req.account();
+			boolean solve = "1".equals(req.get("solved"));
+			if (p == null || a == null || req.get("content") == null || req.get("content").trim().isEmpty())
+				return error(400, "no_comment");
+			if (!p.prayedBy.contains(a.id))
+				return error(403, "pray_first");
+			if (solve && (p.authorId != a.id || p.solved))
+				return error(403, "not_yours");
+			JsonObject c = new JsonObject();
+			c.addProperty("id", nextId++);
+			c.addProperty("pray_id", p.id);
+			c.addProperty("datestamp", Prays.now());
+			c.addProperty("content", req.get("content").trim());
+			c.addProperty("language", "en");
+			c.addProperty("is_solved", solve);
+			c.addProperty("is_thanked", false);
+			c.add("author", a.view(null));
+			p.comments.add(c);
+			if (solve) {
+				p.solved = true;
+				p.contentType = "SOLVED";
+			}
+			return json(c);
+		});
+		route("POST", "comments/{id}/thank", req -> {
+			JsonObject c = comment(req.pathId(1));
+			Accounts.Account a = req.account();
+			if (c == null || a == null || Prays.byId(c.get("pray_id").getAsLong()).authorId != a.id
+					|| c.getAsJsonObject("author").get("id").getAsLong() == a.id)
+				return error(403, "not_yours");
+			c.addProperty("is_thanked", true);
+			return json("{\"result\":true}");
+		});
+		route("GET", "comments/{id}/translate", req -> {
+			JsonObject c = comment(req.pathId(1));
+			if (c == null)
+				return error(404, "no_comment");
+			JsonObject o = new JsonObject();
+			o.addProperty("translation", "[translation stand-in, " + req.get("to") + "] " + c.get("content").getAsString());
+			return json(o);
+		});
+		route("GET", "user/mentionator", req -> {
+			Accounts.Account a = req.account();
+			String q = String.valueOf(req.get("q")).toLowerCase();
+			if (a == null)
+				return error(401, "invalid_token");
+			JsonArray out = new JsonArray();
+			for (Accounts.Account u : Accounts.all.values())
+				if (u != a && out.size() < Prays.PAGE && (u.name().toLowerCase().contains(q)
+						|| u.user.get("user_name").getAsString().toLowerCase().contains(q)))
+					out.add(u.view(a));
+			return json(out);
+		});
+		route("GET", "pray/{id}/promote-quantities", req -> {
+			if (promotable(req) == null)
+				return error(403, "not_promotable");
+			JsonObject o = new JsonObject();
+			String currency = "USD";
+			try {
+				currency = Currency.getInstance(req.get("currency")).getCurrencyCode();
+			} catch (Exception e) {
+				// not an ISO 4217 code: prices in dollars
+			}
+			o.addProperty("currency_code", currency);
+			o.add("options", Backend.GSON.toJsonTree(OPTIONS));
+			o.add("times", Backend.GSON.toJsonTree(HOURS));
+			o.add("prices", Backend.GSON.toJsonTree(PRICES));
+			return json(o);
+		});
+		route("POST", "pray/{id}/promote", req -> {
+			Prays.Pray p = promotable(req);
+			int option = (int) req.getLong("option", 0);
+			if (p == null || option < 1 || option > OPTIONS.length)
+				return json("{\"status\":\"ERROR\",\"message\":\"This pray can't be promoted\"}");
+			if (!"cc".equals(req.get("payment_method")) || !charge.test(req))
+				return json("{\"status\":\"DECLINED\",\"message\":\"The payment was declined\"}");
+			p.urgent = true;
+			return json("{\"status\":\"OK\"}");
+		});
+	}
+}
