@@ -2294,10 +2294,9 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
 
                                 // Binding the last row triggers loading of the next page.
                                 // loadingNewPage blocks a second request while one is in flight,
-                                // and isMorePrays stops requests after an empty page. Guests and
-                                // fragments opened with the fromFeed constructor never page.
-                                if (position == getCount() - 1 && isMorePrays && !loadingNewPage && REGISTERED &&
-                                        !fromFeed) {
+                                // and isMorePrays stops requests after an empty page. Guests
+                                // never page.
+                                if (position == getCount() - 1 && isMorePrays && !loadingNewPage && REGISTERED) {
                                     loadingNewPage = true;
 
                                     connToLoadMore = new ConnectionToServer(context, false,

@@ -371,7 +371,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
 					public void onPageSelected(int position) {
-						tabs.customPageScrollStateChanged(position);
+						tabs.customPageSelected(position);
 					}
 
 					@Override
@@ -414,7 +414,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 
 					@Override
 					public void onPageScrollStateChanged(int state) {
-						tabs.customPageSelected(state);
+						tabs.customPageScrollStateChanged(state);
 					}
 				});
 	}

@@ -32,6 +32,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.velriza.alarm.AlarmReceiver;
 import com.velriza.net.Connection;
 import com.velriza.util.CampaignHelper;
 import com.velriza.util.CustomFontHelper;
@@ -518,6 +519,9 @@ public class RegisterActivitySecond extends AppCompatActivity {
             }
 
             if(result) {
+                // The My Five reminders count their days from the sign-up.
+                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putLong("signupdate", System.currentTimeMillis()).commit();
+                sendBroadcast(new Intent(getApplicationContext(), AlarmReceiver.class));
                 Intent intent = new Intent(getApplicationContext(),Tabs.class);
                 intent.putExtra("showWelcomeMessage", true);
                 // Clears the activities above Tabs so that Back does not return to the sign-up

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.velriza.db.ChatMessageDBDataSource;
 import com.velriza.net.Connection;
 import com.velriza.obj.ChatGroup;
+import com.velriza.obj.Pray;
 import com.velriza.obj.User;
 import com.velriza.util.TakePictureCropped;
 
@@ -37,6 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -208,6 +210,37 @@ public class ChatTest {
 		assertEquals(sent, shown(again));
 	}
 
+	@Test
+	public void aPraySharedIntoTheConversationIsPrayedForAndTranslated() throws Exception {
+		String bob = signUp("Bob");
+		String ann = signIn("Ann");
+		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
+		ChatMessageActivity act = conversation(chatId, id(bob), "Bob");
+		StickyListHeadersListView list = act.findViewById(R.id.listViewChatMessage);
+		list.getAdapter().getHeaderView(0, null, list.getWrappedList()).performClick();
+		Intent share = shadowOf(act).getNextStartedActivity();
+		assertEquals(PrayActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(chatId, share.getStringExtra("chats_ids"));
+
+		JsonObject posted = post("https://api.service.example/pray", "token", ann, "content", "Pray for my exam").getAsJsonObject();
+		shadowOf(act).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("pray", new Gson().fromJson(posted, Pray.class)));
+		View row = list.getAdapter().getView(0, null, list.getWrappedList());
+		assertEquals("Pray for my exam", text(row, R.id.Pray));
+		row.findViewById(R.id.btnPrayRepray).performClick();
+		String prayUrl = "https://api.service.example/pray/" + posted.get("id") + "?token=" + bob;
+		waitFor(() -> JsonParser.parseString(content(prayUrl)).getAsJsonObject().get("prays_count").getAsInt() == 1);
+		row.findViewById(R.id.buttonTranslate).performClick();
+		waitFor(() -> text(list.getAdapter().getView(0, null, list.getWrappedList()), R.id.Pray).endsWith("] Pray for my exam"));
+	}
+
+	private static String content(String url) {
+		try {
+			return Connection.getURLContent(url, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private int count(String chatId) {
 		ChatMessageDBDataSource db = new ChatMessageDBDataSource(ctx);
 		try {
@@ -292,6 +325,11 @@ public class ChatTest {
 		assertEquals("Prayer circle", created.get("name").getAsString());
 		assertEquals(2, created.getAsJsonArray("members").size());
 
+		ChatMessageActivity groupChat = Robolectric.buildActivity(ChatMessageActivity.class, chat).setup().get();
+		waitFor(() -> shown(groupChat).size() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("Ann, Bob, ", text(groupChat.getSupportActionBar().getCustomView(), R.id.chatTextNameParticipants));
+
 		shadowOf(first).receiveResult(people, Activity.RESULT_OK, shadowOf(second).getResultIntent());
 		assertTrue(first.isFinishing());
 		assertTrue(ChatFragment.needToUpdate);
@@ -325,12 +363,12 @@ public class ChatTest {
 		waitFor(() -> count(chatId) == 1);
 		ChatFragment chats = openChats();
 		waitFor(() -> chats.getListAdapter() != null && chats.getListAdapter().getCount() == 1);
-		View row = chats.getListAdapter().getView(0, null, chats.getListView()).findViewById(R.id.linearLayoutChatId);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = chats.getListView().getChildAt(0);
 		row.performLongClick();
 		chats.onContextItemSelected(new RoboMenuItem(R.id.deleteChat));
 		waitFor(() -> count(chatId) == 0);
-		row.getAnimation().getTransformation(0, new Transformation());
-		row.getAnimation().getTransformation(60000, new Transformation());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(0, chats.getListAdapter().getCount());
 		assertEquals(0, conversations(ann).size());
 	}

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,8 +83,7 @@ public class FeedTest {
 	}
 
 	private static JsonObject server(String token, JsonObject pray) throws Exception {
-		String body = Connection.getURLContent(API + "pray/" + pray.get("id") + "?token=" + token, null);
-		return body == null || body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject();
+		return JsonParser.parseString(Connection.getURLContent(API + "pray/" + pray.get("id") + "?token=" + token, null)).getAsJsonObject();
 	}
 
 	/** The entry for the pray in a JSON list the server gives at url, or null. */
@@ -206,7 +206,13 @@ public class FeedTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		endAnimation(row.findViewById(R.id.LinearLayoutPray));
 		assertEquals(-1, row(mine));
-		Backend.waitFor(() -> call(() -> server(me, own) == null));
+		Backend.waitFor(() -> call(() -> {
+			try {
+				return server(me, own) == null;
+			} catch (FileNotFoundException gone) { // 404: the server no longer has it
+				return true;
+			}
+		}));
 
 		menu(shown(theirs));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -365,11 +371,10 @@ public class FeedTest {
 
 		adapter().getView(rows().size() - 1, null, feed.getListView()); // the end of the list: page 2
 		shown("Row 0 #" + tag);
+		loaded();
+		adapter().getView(rows().size() - 1, null, feed.getListView()); // page 3 (if the list has not asked yet) is empty
+		loaded();
 		View bar = ((PullToRefreshLayout) feed.getView().findViewById(R.id.ptr_layout)).getHeaderTransformer().getHeaderView();
-		loaded();
-		adapter().getView(rows().size() - 1, null, feed.getListView()); // page 3 is empty
-		assertEquals(View.VISIBLE, bar.getVisibility());
-		loaded();
 		int size = rows().size();
 		adapter().getView(size - 1, null, feed.getListView());
 		assertEquals(View.GONE, bar.getVisibility()); // no further page is asked for

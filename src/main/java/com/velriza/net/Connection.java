@@ -128,8 +128,8 @@ public class Connection {
 			con.setUseCaches(false);
 			con.setAllowUserInteraction(false);
 			// Zero selects the default chunk size, so the body streams without a known
-			// Content-Length.
-			con.setChunkedStreamingMode(0);
+			// Content-Length. DELETE has no body to stream.
+			if (!"DELETE".equals(method)) con.setChunkedStreamingMode(0);
 			con.setConnectTimeout(timeout);
 			con.setReadTimeout(timeout);
 			con.setRequestProperty("Connection", "close");

@@ -105,6 +105,8 @@ public class Chats {
 	/** A pray shared into a chat (PrayActivity's chats_ids: "low,high" or a group id) becomes a type 5 message. */
 	public static void sharePray(Accounts.Account author, String chatsIds, JsonObject pray) {
 		String[] ids = chatsIds.trim().split(",");
+		if (!chatsIds.trim().matches("\\d+(,\\d+)?"))
+			return;
 		Conversation c = ids.length != 2 ? groups.get(Long.parseLong(ids[0]))
 				: ids[0].equals("" + author.id) || ids[1].equals("" + author.id)
 				? direct.computeIfAbsent(key(Long.parseLong(ids[0]), Long.parseLong(ids[1])), k -> new Conversation()) : null;
@@ -125,7 +127,7 @@ public class Chats {
 			Accounts.Account me = req.account();
 			if (me == null)
 				return error(401, "invalid_token");
-			List<Object[]> chats = new ArrayList<>(); // {chat JSON, last message id}
+			List<Object[]> chats = new ArrayList<>(); // {chat JSON, last message}
 			for (Map.Entry<String, Conversation> e : direct.entrySet()) {
 				long a = Long.parseLong(e.getKey().split(",")[0]), b = Long.parseLong(e.getKey().split(",")[1]);
 				List<Message> seen = visible(e.getValue(), me.id, 0);
