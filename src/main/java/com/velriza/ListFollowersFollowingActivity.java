@@ -1,6 +1,5 @@
 package com.velriza;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.velriza.db.UserDBDataSource;
 import com.velriza.net.Connection;
 import com.velriza.obj.User;
 import com.velriza.util.ImageLoader;
@@ -71,6 +71,19 @@ public class ListFollowersFollowingActivity extends AppCompatActivity {
                 openUser(arrayUsers.get(position));
             }
         });
+
+        // A new chat can also be a new group.
+        if (type.equals("following_chat")) {
+            View newGroup = findViewById(R.id.buttonNewGroup);
+            newGroup.setVisibility(View.VISIBLE);
+            newGroup.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(ListFollowersFollowingActivity.this, NewChatGroupActivity.class));
+                    finish();
+                }
+            });
+        }
 
         // The feed's cards are done with once their list has been seen.
         if (type.equals("add_friends") || type.equals("facebook_friends") || type.equals("friends_suggestions_from_feed"))
@@ -134,6 +147,16 @@ public class ListFollowersFollowingActivity extends AppCompatActivity {
             setResult(RESULT_OK, new Intent().putExtra("selected", user));
             finish();
         } else if (type.equals("following_chat")) {
+            // The chat list and the conversation read the person from the users table.
+            UserDBDataSource users = new UserDBDataSource(this);
+            try {
+                users.open();
+                users.saveUser(user, false, "users");
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                users.close();
+            }
             ChatFragment.REFRESH = true;
             Intent intent = new Intent(this, ChatMessageActivity.class);
             intent.putExtra("chatId", Math.min(myId, user.getId()) + "," + Math.max(myId, user.getId()));

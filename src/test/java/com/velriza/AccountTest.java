@@ -1,7 +1,9 @@
 package com.velriza;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import com.velriza.preferences.PreferencesActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashMap;
 
 import static com.velriza.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Account jobs (issue 4) through the app's screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
@@ -51,15 +58,7 @@ public class AccountTest {
 
 	/** A sign-up as RegisterActivitySecond sends it; returns the token. */
 	private static String signUp(String email, String username) throws Exception {
-		HashMap<String, String> data = new HashMap<>();
-		data.put("name", "Ann Example");
-		data.put("username", username);
-		data.put("email", email);
-		data.put("password", "secret1");
-		data.put("day", "3");
-		data.put("month", "4");
-		data.put("year", "1990");
-		return new JSONObject(Connection.postMethod("https://api.service.example/user/signup", data, "POST", null)).getString("token");
+		return Backend.signUp("Ann Example", username, email)[0];
 	}
 
 	private static void type(FragmentActivity a, int id, String text) {
@@ -116,6 +115,9 @@ public class AccountTest {
 		Intent tabs = shadowOf(second).getNextStartedActivity();
 		assertEquals(Tabs.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(tabs.getBooleanExtra("showWelcomeMessage", false));
+		// the two My Five reminders count from the sign-up
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 		assertNotNull(prefs.getString("Token", null));
 		UserDBDataSource users = new UserDBDataSource(app);
 		try {
@@ -269,11 +271,7 @@ public class AccountTest {
 	@Test
 	public void actionsSavedBeforeLoginAreSentAfterIt() throws Exception {
 		String friendToken = signUp("fr" + unique() + "@example.org", "fr" + unique());
-		long friend = new JSONObject(Connection.getURLContent("https://api.prayerapp.example/user?token=" + friendToken, null)).getLong("id");
-		HashMap<String, String> pray = new HashMap<>();
-		pray.put("token", friendToken);
-		pray.put("content", "For my exams");
-		long prayId = new JSONObject(Connection.postMethod("https://api.service.example/pray", pray, "POST", null)).getLong("id");
+		long friend = Backend.id(friendToken), prayId = Backend.newPray(friendToken, "For my exams");
 
 		// As the guest's screens store them: HomeFragment (prayed ids), PrayActivity, ChatMessageActivity.
 		prefs.edit().putString("prayIds", prayId + ";").commit();

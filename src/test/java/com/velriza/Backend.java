@@ -1,9 +1,18 @@
 package com.velriza;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.google.gson.JsonParser;
+import com.velriza.net.Connection;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers for reaching the backend replacement (stubs/backend) and waiting on AsyncTasks. */
@@ -24,11 +33,53 @@ public class Backend {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** After a test: its AsyncTasks end within it, so that none reports into the next test. */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
 	/**
 	 * The backend's own class (loaded outside Robolectric's sandbox, where the running backend
 	 * lives), for the rare test that must set its state, e.g. a paid user.
 	 */
 	public static Class<?> serverClass(String simpleName) throws ClassNotFoundException {
 		return ClassLoader.getSystemClassLoader().loadClass("com.velriza.stubs.backend." + simpleName);
+	}
+
+	/** POSTs the key, value pairs to url through the app's Connection; returns the answer's body. */
+	static String post(String url, String... kv) throws Exception {
+		HashMap<String, String> data = new HashMap<>();
+		for (int i = 0; i < kv.length; i += 2)
+			data.put(kv[i], kv[i + 1]);
+		return Connection.postMethod(url, data, "POST", null);
+	}
+
+	/** Signs a user up (password secret1); returns {token, user_name}. */
+	static String[] signUp(String name, String user, String email) throws Exception {
+		return new String[]{JsonParser.parseString(post("https://api.service.example/user/signup", "name", name, "username", user,
+				"email", email, "password", "secret1", "day", "3", "month", "4", "year", "1990")).getAsJsonObject().get("token").getAsString(), user};
+	}
+
+	/** A new user with a unique username and e-mail; returns {token, user_name}. */
+	static String[] signUp(String name) throws Exception {
+		String user = "u" + System.nanoTime() % 1000000000L;
+		return signUp(name, user, user + "@example.org");
+	}
+
+	/** A new user, logged in on this device through the app's own call; returns the token. */
+	static String signIn(String name) throws Exception {
+		String token = signUp(name)[0];
+		assertTrue(AccessActivity.getUserInfoWithToken(token, RuntimeEnvironment.getApplication()));
+		return token;
+	}
+
+	static long id(String token) throws Exception {
+		return JsonParser.parseString(Connection.getURLContent("https://api.velriza.net/user?token=" + token, null)).getAsJsonObject().get("id").getAsLong();
+	}
+
+	/** Writes a pray as the user of token; returns its id. */
+	static long newPray(String token, String content) throws Exception {
+		return JsonParser.parseString(post("https://api.service.example/pray", "token", token, "content", content)).getAsJsonObject().get("id").getAsLong();
 	}
 }

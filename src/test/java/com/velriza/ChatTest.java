@@ -29,6 +29,7 @@ import com.velriza.obj.Pray;
 import com.velriza.obj.User;
 import com.velriza.util.TakePictureCropped;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import static com.velriza.Backend.id;
+import static com.velriza.Backend.post;
+import static com.velriza.Backend.signIn;
+import static com.velriza.Backend.signUp;
 import static com.velriza.Backend.waitFor;
-import static com.velriza.NotificationsTest.id;
-import static com.velriza.NotificationsTest.post;
-import static com.velriza.NotificationsTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,15 +61,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Chat jobs (issue 7) through the app's screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private static final String CHAT = "https://api.chatservice.example/chat/", GROUP = "https://api.groupchat.example/chat/group";
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private Tabs tabs;
-
-	private String signIn(String name) throws Exception {
-		String token = signUp(name);
-		assertTrue(AccessActivity.getUserInfoWithToken(token, ctx));
-		return token;
-	}
 
 	private static JsonArray get(String url) {
 		try {
@@ -137,7 +137,7 @@ public class ChatTest {
 
 	@Test
 	public void chatListShowsServerChatsRefreshesAndInvitesFriends() throws Exception {
-		String bob = signUp("Bob");
+		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
 		ChatFragment chats = openChats();
@@ -156,7 +156,7 @@ public class ChatTest {
 
 	@Test
 	public void newChatPicksSomeoneIFollowAndOpensTheConversation() throws Exception {
-		String bob = signUp("Bob");
+		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		post("https://api.velriza.net/user/" + id(bob) + "/follow", "token", ann);
 		ChatFragment chats = openChats();
@@ -179,7 +179,7 @@ public class ChatTest {
 
 	@Test
 	public void aConversationShowsSendsUpdatesAndLoadsOlderMessages() throws Exception {
-		String bob = signUp("Bob");
+		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
 		List<String> sent = new ArrayList<>();
@@ -212,7 +212,7 @@ public class ChatTest {
 
 	@Test
 	public void aPraySharedIntoTheConversationIsPrayedForAndTranslated() throws Exception {
-		String bob = signUp("Bob");
+		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
 		ChatMessageActivity act = conversation(chatId, id(bob), "Bob");
@@ -222,7 +222,7 @@ public class ChatTest {
 		assertEquals(PrayActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(chatId, share.getStringExtra("chats_ids"));
 
-		JsonObject posted = post("https://api.service.example/pray", "token", ann, "content", "Pray for my exam").getAsJsonObject();
+		JsonObject posted = JsonParser.parseString(post("https://api.service.example/pray", "token", ann, "content", "Pray for my exam")).getAsJsonObject();
 		shadowOf(act).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("pray", new Gson().fromJson(posted, Pray.class)));
 		View row = list.getAdapter().getView(0, null, list.getWrappedList());
 		assertEquals("Pray for my exam", text(row, R.id.Pray));
@@ -255,9 +255,9 @@ public class ChatTest {
 
 	@Test
 	public void groupInfoShowsMembersRenamesAddsChangesPhotoAndLeaves() throws Exception {
-		String bob = signUp("Bob"), cid = signUp("Cid"), dan = signUp("Dan");
+		String bob = signUp("Bob")[0], cid = signUp("Cid")[0], dan = signUp("Dan")[0];
 		String ann = signIn("Ann");
-		String groupId = post(GROUP, "token", ann, "name", "Choir", "members", id(bob) + "," + id(cid)).getAsJsonObject().get("id").getAsString();
+		String groupId = JsonParser.parseString(post(GROUP, "token", ann, "name", "Choir", "members", id(bob) + "," + id(cid))).getAsJsonObject().get("id").getAsString();
 		// As the conversation passes it before its own fetch: no admin, no members.
 		ChatGroup partial = new ChatGroup();
 		partial.setId(groupId);
@@ -297,10 +297,13 @@ public class ChatTest {
 
 	@Test
 	public void newGroupNamesPicksPeopleCreatesItAndOpensItsChat() throws Exception {
-		String bob = signUp("Bob");
+		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		post("https://api.velriza.net/user/" + id(bob) + "/follow", "token", ann);
-		NewChatGroupActivity first = Robolectric.buildActivity(NewChatGroupActivity.class).setup().get();
+		ListFollowersFollowingActivity pick = Robolectric.buildActivity(ListFollowersFollowingActivity.class,
+				new Intent(ctx, ListFollowersFollowingActivity.class).putExtra("type", "following_chat")).setup().get();
+		pick.findViewById(R.id.buttonNewGroup).performClick();
+		NewChatGroupActivity first = Robolectric.buildActivity(NewChatGroupActivity.class, shadowOf(pick).getNextStartedActivity()).setup().get();
 		MenuBuilder menu = new MenuBuilder(first);
 		first.onCreateOptionsMenu(menu);
 		View next = MenuItemCompat.getActionView(menu.findItem(R.id.action_new_group_first));
@@ -339,14 +342,14 @@ public class ChatTest {
 
 	@Test
 	public void onlyTheAdminChangesThePhotoOrAddsMembersWhileAnyMemberRenames() throws Exception {
-		String ann = signUp("Ann"), cid = signUp("Cid");
+		String ann = signUp("Ann")[0], cid = signUp("Cid")[0];
 		String bob = signIn("Bob");
-		String groupId = post(GROUP, "token", ann, "name", "Choir", "members", String.valueOf(id(bob))).getAsJsonObject().get("id").getAsString();
+		String groupId = JsonParser.parseString(post(GROUP, "token", ann, "name", "Choir", "members", String.valueOf(id(bob)))).getAsJsonObject().get("id").getAsString();
 		ChatGroupInfoActivity act = groupInfo(new Gson().fromJson(group(bob, groupId), ChatGroup.class));
 		assertEquals(View.GONE, act.findViewById(R.id.viewAddMemberChatGroupInfo).getVisibility());
 		act.findViewById(R.id.imageViewChatGroupInfoBackground).performClick();
 		assertNull(shadowOf(act).getNextStartedActivity());
-		assertEquals("", Connection.postMethod(GROUP + "/" + groupId + "/add", new HashMap<>(java.util.Map.of("token", bob, "members", String.valueOf(id(cid)))), "POST", null));
+		assertEquals("", post(GROUP + "/" + groupId + "/add", "token", bob, "members", String.valueOf(id(cid))));
 		assertEquals(2, group(ann, groupId).getAsJsonArray("members").size());
 
 		rename(act, "Bob's choir");
@@ -355,7 +358,7 @@ public class ChatTest {
 
 	@Test
 	public void deletingAChatRemovesItsMessages() throws Exception {
-		String bob = signUp("Bob");
+		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
 		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");

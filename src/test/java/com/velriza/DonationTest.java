@@ -18,6 +18,7 @@ import com.velriza.payments.PmtStepOneActivity;
 import com.velriza.payments.PmtWithBrainTreeActivity;
 import com.velriza.payments.PmtWithPayPalActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The donate flow, the card form against the billing stand-in, the PayPal screen and the card rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DonationTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR) % 100;
 
@@ -57,7 +63,7 @@ public class DonationTest {
 
 	/** Fills the card form as typed and taps Donate; returns the dialog it ends with. */
 	private AlertDialog donate() throws Exception {
-		AccessActivity.getUserInfoWithToken(NotificationsTest.signUp("dan"), ctx);
+		AccessActivity.getUserInfoWithToken(Backend.signUp("dan")[0], ctx);
 		PmtWithBrainTreeActivity act = Robolectric.buildActivity(PmtWithBrainTreeActivity.class, new Intent(ctx, PmtWithBrainTreeActivity.class)
 				.putExtra("type", "NO").putExtra("currency", "USD").putExtra("amount", "5")).setup().get();
 		EditText card = act.findViewById(R.id.pmtCardNumber);

@@ -26,6 +26,7 @@ import com.velriza.util.HorizontalListView;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
+import static com.velriza.Backend.id;
+import static com.velriza.Backend.signIn;
+import static com.velriza.Backend.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,37 +52,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** The feed page of Tabs and the hashtag search, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private static final String API = "https://api.velriza.net/";
 	private Activity host;
 	private HomeFragment feed;
 
 	// ---- helpers: users and prays through the app's Connection, screens through Robolectric
 
-	private static String signUp(String name) throws Exception {
-		long n = System.nanoTime();
-		HashMap<String, String> data = new HashMap<>();
-		data.put("name", name);
-		data.put("username", "u" + n % 1000000000L);
-		data.put("email", "feed" + n + "@example.org");
-		data.put("password", "secret1");
-		data.put("day", "1");
-		data.put("month", "1");
-		data.put("year", "1990");
-		return JsonParser.parseString(Connection.postMethod("https://api.service.example/user/signup", data, "POST", null))
-				.getAsJsonObject().get("token").getAsString();
-	}
-
-	private static String signIn(String name) throws Exception {
-		String token = signUp(name);
-		assertTrue(AccessActivity.getUserInfoWithToken(token, RuntimeEnvironment.getApplication()));
-		return token;
-	}
-
 	private static JsonObject post(String token, String content) throws Exception {
-		HashMap<String, String> data = new HashMap<>();
-		data.put("token", token);
-		data.put("content", content);
-		return JsonParser.parseString(Connection.postMethod("https://api.service.example/pray", data, "POST", null)).getAsJsonObject();
+		return JsonParser.parseString(Backend.post("https://api.service.example/pray", "token", token, "content", content)).getAsJsonObject();
 	}
 
 	private static JsonObject server(String token, JsonObject pray) throws Exception {
@@ -162,6 +147,14 @@ public class FeedTest {
 		shown(second);
 		assertTrue(row(second) < row(first));
 
+		for (int i = 0; i < 10; i++)
+			post(me, "More " + i + " " + first);
+		feed.onRefreshStarted(feed.getView());
+		shown("More 9 " + first);
+		assertEquals(-1, row(first)); // page 1 holds the ten newest
+		adapter().getView(rows().size() - 1, null, feed.getListView()); // the end of the list: page 2
+		shown(first);
+
 		Connection.getURLContent(API + "user/logout?token=" + me, null); // the server now refuses the feed
 		openTabs();
 		loaded();
@@ -170,7 +163,7 @@ public class FeedTest {
 
 	@Test
 	public void prayThenRepray() throws Exception {
-		String other = signUp("Ola Author");
+		String other = signUp("Ola Author")[0];
 		String content = "Pray for me " + System.nanoTime();
 		JsonObject pray = post(other, content);
 		String me = signIn("Per Prayer");
@@ -193,7 +186,7 @@ public class FeedTest {
 
 	@Test
 	public void rowMenuDeletesSharesAndHides() throws Exception {
-		String other = signUp("Hal Hidden");
+		String other = signUp("Hal Hidden")[0];
 		String theirs = "Theirs " + System.nanoTime();
 		JsonObject hidden = post(other, theirs);
 		String me = signIn("Dee Deleter");
@@ -229,7 +222,7 @@ public class FeedTest {
 
 	@Test
 	public void pokeTheAuthor() throws Exception {
-		String other = signUp("Pia Poked");
+		String other = signUp("Pia Poked")[0];
 		String content = "Still waiting " + System.nanoTime();
 		JsonObject pray = post(other, content);
 		String me = signIn("Pat Poker");
@@ -246,7 +239,7 @@ public class FeedTest {
 	@Config(qualifiers = "fr")
 	public void translateAPrayInAnotherLanguage() throws Exception {
 		String content = "In English " + System.nanoTime();
-		post(signUp("Eli English"), content);
+		post(signUp("Eli English")[0], content);
 		signIn("Fleur Francaise");
 		openTabs();
 
@@ -259,7 +252,7 @@ public class FeedTest {
 
 	@Test
 	public void opensCommentsAuthorPrayersAndNewPray() throws Exception {
-		String other = signUp("Cal Commented");
+		String other = signUp("Cal Commented")[0];
 		String content = "Comment on me " + System.nanoTime();
 		JsonObject pray = post(other, content);
 		String me = signIn("Cory Opener");
@@ -323,17 +316,11 @@ public class FeedTest {
 	@Test
 	public void hashtagLinkOpensSearch() throws Exception {
 		String tag = "tag" + System.nanoTime();
-		String other = signUp("Mia Mentioned");
-		String otherName = JsonParser.parseString(Connection.getURLContent(API + "user?token=" + other, null))
-				.getAsJsonObject().get("user_name").getAsString();
-		String content = "Join us @" + otherName + " #" + tag;
+		String[] other = signUp("Mia Mentioned");
+		String content = "Join us @" + other[1] + " #" + tag;
 		String me = signIn("Hank Hashtag");
-		HashMap<String, String> data = new HashMap<>();
-		data.put("token", me);
-		data.put("content", content);
-		data.put("mentions", "[{\"id\":" + JsonParser.parseString(Connection.getURLContent(API + "user?token=" + other, null))
-				.getAsJsonObject().get("id") + ",\"value\":\"" + otherName + "\"}]");
-		Connection.postMethod("https://api.service.example/pray", data, "POST", null);
+		Backend.post("https://api.service.example/pray", "token", me, "content", content,
+				"mentions", "[{\"id\":" + id(other[0]) + ",\"value\":\"" + other[1] + "\"}]");
 		openTabs();
 
 		TextView text = (TextView) shown(content).findViewById(R.id.Pray);
@@ -404,7 +391,7 @@ public class FeedTest {
 
 	@Test
 	public void ownPrayMenuOnlyDeletesOthersShareHideReport() throws Exception {
-		String other = signUp("Oona Other");
+		String other = signUp("Oona Other")[0];
 		String theirs = "Other's " + System.nanoTime();
 		post(other, theirs);
 		String me = signIn("Owen Owner");

@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -35,6 +36,7 @@ import com.velriza.util.AppRater;
 import com.velriza.util.CampaignHelper;
 import com.velriza.util.WebViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +48,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.velriza.Backend.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,24 +61,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** Notifications, settings, the My Five reminders, the rating prompt, the install referrer and the campaign page. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private static final long DAY = 24 * 60 * 60 * 1000L;
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	static String signUp(String name) throws Exception {
-		String u = name + System.nanoTime() % 1000000000L;
-		return post("https://api.service.example/user/signup", "name", name, "username", u, "email", u + "@example.org",
-				"password", "secret1", "day", "1", "month", "1", "year", "1990").getAsJsonObject().get("token").getAsString();
+		return Backend.signUp(name)[0];
 	}
 
 	static JsonElement post(String url, String... fields) throws Exception {
-		HashMap<String, String> data = new HashMap<>();
-		for (int i = 0; i < fields.length; i += 2)
-			data.put(fields[i], fields[i + 1]);
-		return JsonParser.parseString(Connection.postMethod(url, data, "POST", null));
-	}
-
-	static long id(String token) throws Exception {
-		return JsonParser.parseString(Connection.getURLContent("https://api.velriza.net/user?token=" + token, null)).getAsJsonObject().get("id").getAsLong();
+		return JsonParser.parseString(Backend.post(url, fields));
 	}
 
 	/** A new user who follows the user of `token` (a follow notification for them). */
@@ -90,7 +88,7 @@ public class NotificationsTest {
 		return JsonParser.parseString(Connection.getURLContent("https://api.moodnotes.example/notification?page=1&token=" + token, null)).getAsJsonArray();
 	}
 
-	/** Waits until every AsyncTask started so far has run. */
+	/** Waits until every AsyncTask the pool has taken has run (one handed over just now may not be counted yet). */
 	static void waitForTasks() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		Backend.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
@@ -132,11 +130,68 @@ public class NotificationsTest {
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(20, adapter.getCount());
 		adapter.getView(19, null, list);
-		waitForTasks();
-		assertEquals(21, adapter.getCount());
+		Backend.waitFor(() -> adapter.getCount() == 21);
 		long last = ((Notification) adapter.getItem(20)).getId();
 		for (int i = 0; i < 20; i++)
 			assertTrue(((Notification) adapter.getItem(i)).getId() != last);
+	}
+
+	@Test
+	public void prayingAndCommentingOnAPrayNotifyItsAuthor() throws Exception {
+		String ann = signUp("ann"), bob = signUp("bob");
+		String pray = post("https://api.service.example/pray", "token", ann, "content", "Rain").getAsJsonObject().get("id").getAsString();
+		post("https://api.service.example/pray/pray", "token", bob, "pray_id", pray);
+		long comment = post("https://api.service.example/pray/" + pray + "/comment", "token", bob, "content", "Amen").getAsJsonObject().get("id").getAsLong();
+		AccessActivity.getUserInfoWithToken(ann, ctx);
+
+		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		ListView list = act.findViewById(R.id.listViewNotification);
+		Backend.waitFor(() -> list.getAdapter() != null);
+		List<String> types = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			types.add(((Notification) list.getAdapter().getItem(i)).getType());
+		assertEquals(2, types.size());
+		assertEquals(act.getString(R.string.notificationWallLike, "bob", "Rain"),
+				text(list.getAdapter().getView(types.indexOf("wall_like"), null, list), R.id.textViewNotificationContent));
+		View row = list.getAdapter().getView(types.indexOf("wall_comment"), null, list);
+		assertEquals(act.getString(R.string.notificationWallComment, "bob", "Rain"), text(row, R.id.textViewNotificationContent));
+		row.findViewById(R.id.relativeLayoutNotification).performClick();
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(PrayCommentsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Long.parseLong(pray), next.getLongExtra("prayId", 0));
+		assertEquals(comment, next.getLongExtra("commentId", 0));
+	}
+
+	/** Each action tells the others, with the ids their row opens; nobody is told of their own action. */
+	@Test
+	public void eachActionNotifiesTheOthersWithTheIdsItsRowOpens() throws Exception {
+		String ann = signUp("ann"), bob = signUp("bob"), cid = signUp("cid"), url = "https://api.service.example/pray";
+		long a = id(ann), b = id(bob);
+		String p = post(url, "token", ann, "content", "Rain", "mentions", "[{\"id\":" + b + ",\"value\":\"bob\"}]").getAsJsonObject().get("id").getAsString();
+		for (String t : new String[]{ann, bob, cid})
+			post(url + "/pray", "token", t, "pray_id", p);
+		post(url + "/repray", "token", bob, "pray_id", p);
+		post(url + "/" + p + "/poke", "token", cid);
+		String c1 = post(url + "/" + p + "/comment", "token", bob, "content", "Amen").getAsJsonObject().get("id").getAsString();
+		String c2 = post(url + "/" + p + "/comment", "token", cid, "content", "Yes").getAsJsonObject().get("id").getAsString();
+		post("https://api.service.example/comments/" + c1 + "/thank", "token", ann);
+		post(url + "/" + p + "/comment", "token", ann, "content", "It rained", "solved", "1");
+		post("https://api.chatservice.example/chat/" + a + "/send", "token", bob, "message", "Hi");
+		String g = post("https://api.groupchat.example/chat/group", "token", bob, "name", "Choir", "members", a + "," + id(cid)).getAsJsonObject().get("id").getAsString();
+		post("https://api.groupchat.example/chat/group/" + g + "/send", "token", cid, "message", "Hello");
+
+		assertEquals(List.of("chat_group " + g + " null", "chat " + Math.min(a, b) + "," + Math.max(a, b) + " null", "wall_comment " + p + " " + c2,
+				"wall_comment " + p + " " + c1, "poke " + p + " null", "repray " + p + " null", "wall_like " + p + " null", "wall_like " + p + " null"), rows(ann));
+		assertEquals(List.of("chat_group " + g + " null", "solved_pray " + p + " null", "thanked_comment " + p + " " + c1,
+				"wall_alsocomment " + p + " " + c2, "news_mention " + p + " null"), rows(bob));
+		assertEquals(List.of("solved_pray " + p + " null"), rows(cid));
+	}
+
+	private static List<String> rows(String token) throws Exception {
+		List<String> out = new ArrayList<>();
+		for (Notification n : new Gson().fromJson(serverList(token), Notification[].class))
+			out.add(n.getType() + " " + n.getContent_id() + " " + n.getSubcontent_id());
+		return out;
 	}
 
 	/** Each notification type opens its screen, from the cached rows when the server can't be reached. */

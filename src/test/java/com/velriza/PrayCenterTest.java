@@ -38,6 +38,7 @@ import com.velriza.obj.Pray;
 import com.velriza.obj.ToDo;
 import com.velriza.util.MultiSpinner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +52,16 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.velriza.Backend.newPray;
+import static com.velriza.Backend.post;
+import static com.velriza.Backend.signIn;
+import static com.velriza.Backend.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,32 +72,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Pray center: today's resolutions, adding and editing one, the impact graph and My Five. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayCenterTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final String today = LocalDate.now().toString();
 	private final int weekDay = LocalDate.now().getDayOfWeek().getValue(); // Monday = 1
 
-	static JsonElement post(String url, String... fields) throws Exception {
-		HashMap<String, String> data = new HashMap<>();
-		for (int i = 0; i < fields.length; i += 2)
-			data.put(fields[i], fields[i + 1]);
-		return JsonParser.parseString(Connection.postMethod(url, data, "POST", null));
-	}
-
-	static String signUp(String name) throws Exception {
-		String u = name + System.nanoTime() % 1000000000L;
-		return post("https://api.service.example/user/signup", "name", name, "username", u, "email", u + "@example.org",
-				"password", "secret1", "day", "1", "month", "1", "year", "1990").getAsJsonObject().get("token").getAsString();
-	}
-
-	/** A new user, signed in on this device through the app's own log-in call. */
-	private String signIn(String name) throws Exception {
-		String token = signUp(name);
-		assertTrue(AccessActivity.getUserInfoWithToken(token, ctx));
-		return token;
-	}
-
 	private long newTodo(String token, String name, String days) throws Exception {
-		return post("https://api.prayer-app.example/praycenter/todo/new", "token", token, "name", name, "day_week", days, "date", today)
+		return JsonParser.parseString(post("https://api.prayer-app.example/praycenter/todo/new", "token", token, "name", name, "day_week", days, "date", today))
 				.getAsJsonObject().get("id").getAsLong();
 	}
 
@@ -110,11 +99,11 @@ public class PrayCenterTest {
 
 	/** Five new prays by a new author: the newest in the store, so they make up a new user's My Five. */
 	private List<String> fivePrays() throws Exception {
-		String author = signUp("ada");
+		String author = signUp("ada")[0];
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
 			texts.add("Pray for peace " + i + " " + System.nanoTime());
-			post("https://api.service.example/pray", "token", author, "content", texts.get(i));
+			newPray(author, texts.get(i));
 		}
 		return texts;
 	}
@@ -330,12 +319,12 @@ public class PrayCenterTest {
 
 	@Test
 	public void impactGraphCountsAndShares() throws Exception {
-		String token = signIn("gina"), friend = signUp("fred");
+		String token = signIn("gina"), friend = signUp("fred")[0];
 		markPaid();
 		clearGraphCache();
-		long mine = post("https://api.service.example/pray", "token", token, "content", "Pray for my exam").getAsJsonObject().get("id").getAsLong();
+		long mine = newPray(token, "Pray for my exam");
 		post("https://api.velriza.net/pray/pray", "token", friend, "pray_id", String.valueOf(mine));
-		long theirs = post("https://api.service.example/pray", "token", friend, "content", "Pray for my trip").getAsJsonObject().get("id").getAsLong();
+		long theirs = newPray(friend, "Pray for my trip");
 		post("https://api.velriza.net/pray/pray", "token", token, "pray_id", String.valueOf(theirs));
 
 		PrayCenterGraphActivity graph = Robolectric.buildActivity(PrayCenterGraphActivity.class).setup().get();

@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 import com.velriza.net.Connection;
 import com.velriza.obj.Pray;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.function.Predicate;
 
+import static com.velriza.Backend.newPray;
+import static com.velriza.Backend.post;
+import static com.velriza.Backend.signUp;
 import static com.velriza.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,44 +47,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Writing a pray, a pray with its comments, and promoting a pray, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private static final String API = "https://api.service.example/";
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** Signs a new user up; returns {token, user_name}. */
-	private static String[] signUp(String name) throws Exception {
-		String user = "u" + System.nanoTime() % 1000000000L;
-		HashMap<String, String> data = new HashMap<>();
-		data.put("name", name);
-		data.put("username", user);
-		data.put("email", user + "@example.org");
-		data.put("password", "secret1");
-		data.put("day", "3");
-		data.put("month", "4");
-		data.put("year", "1990");
-		String token = JsonParser.parseString(Connection.postMethod(API + "user/signup", data, "POST", null))
-				.getAsJsonObject().get("token").getAsString();
-		return new String[]{token, user};
-	}
 
 	/** Logs in on the device the way the app does after sign-up or log-in. */
 	private void logIn(String token) {
 		assertTrue(AccessActivity.getUserInfoWithToken(token, app));
 	}
 
-	private static String post(String path, String token, String... kv) throws Exception {
-		HashMap<String, String> data = new HashMap<>();
-		data.put("token", token);
-		for (int i = 0; i < kv.length; i += 2)
-			data.put(kv[i], kv[i + 1]);
-		return Connection.postMethod(API + path, data, "POST", null);
-	}
-
 	private static JsonObject get(String path, String token) throws Exception {
 		return JsonParser.parseString(Connection.getURLContent(API + path + "?token=" + token, null)).getAsJsonObject();
-	}
-
-	private static long newPray(String token, String content) throws Exception {
-		return JsonParser.parseString(post("pray", token, "content", content)).getAsJsonObject().get("id").getAsLong();
 	}
 
 	/** Types text at the cursor one character at a time, as a keyboard does. */
@@ -239,7 +219,7 @@ public class PrayTest {
 		PrayCommentsActivity a = openPray(id);
 		assertFalse(a.findViewById(R.id.editTextSendComment).isEnabled());
 		assertFalse(a.findViewById(R.id.imageButtonSendComment).isEnabled());
-		assertEquals("", post("pray/" + id + "/comment", reader, "content", "Hi"));
+		assertEquals("", post(API + "pray/" + id + "/comment", "token", reader, "content", "Hi"));
 		assertEquals(0, get("pray/" + id + "/comments", reader).getAsJsonArray("comments").size());
 	}
 
@@ -248,9 +228,9 @@ public class PrayTest {
 		String author = signUp("Oli Owner")[0];
 		long id = newPray(author, "Pray for a new job");
 		String reader = signUp("Ned Neighbour")[0];
-		post("pray/pray", reader, "pray_id", String.valueOf(id));
-		post("pray/" + id + "/comment", reader, "content", "Good luck");
-		assertEquals("", post("pray/" + id + "/comment", reader, "content", "Solved?", "solved", "1"));
+		post(API + "pray/pray", "token", reader, "pray_id", String.valueOf(id));
+		post(API + "pray/" + id + "/comment", "token", reader, "content", "Good luck");
+		assertEquals("", post(API + "pray/" + id + "/comment", "token", reader, "content", "Solved?", "solved", "1"));
 
 		logIn(reader);
 		PrayCommentsActivity other = openPray(id);
@@ -260,7 +240,7 @@ public class PrayTest {
 		assertEquals(View.GONE, row(other, 1).findViewById(R.id.buttonThankComment).getVisibility());
 
 		logIn(author);
-		post("pray/pray", author, "pray_id", String.valueOf(id));
+		post(API + "pray/pray", "token", author, "pray_id", String.valueOf(id));
 		PrayCommentsActivity mine = openPray(id);
 		row(mine, 0).findViewById(R.id.chevron).performClick();
 		assertEquals(1, latestDialog().getListView().getAdapter().getCount());

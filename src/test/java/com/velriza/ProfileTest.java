@@ -27,6 +27,7 @@ import com.velriza.util.CropperActivity;
 import com.velriza.util.ImageLoader;
 import com.velriza.util.TakePictureCropped;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,9 @@ import java.util.HashMap;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
+import static com.velriza.Backend.id;
+import static com.velriza.Backend.newPray;
+import static com.velriza.Backend.post;
 import static com.velriza.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,23 +52,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Profile jobs (issue 9) through the screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private static final String API = "https://api.velriza.net/";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** A new account; returns {token, id}. */
 	private static String[] signUp(String name) throws Exception {
-		String user = "p" + System.nanoTime() % 1000000000L;
-		HashMap<String, String> data = new HashMap<>();
-		data.put("name", name);
-		data.put("username", user);
-		data.put("email", user + "@example.org");
-		data.put("password", "secret1");
-		data.put("day", "3");
-		data.put("month", "4");
-		data.put("year", "1990");
-		String token = JsonParser.parseString(Connection.postMethod(API + "user/signup", data, "POST", null))
-				.getAsJsonObject().get("token").getAsString();
-		return new String[]{token, get("user", token).get("id").getAsString()};
+		String token = Backend.signUp(name)[0];
+		return new String[]{token, String.valueOf(id(token))};
 	}
 
 	/** A new account, logged in on the device as the app does it. */
@@ -74,20 +73,8 @@ public class ProfileTest {
 		return me;
 	}
 
-	private static String post(String path, String token, String... kv) throws Exception {
-		HashMap<String, String> data = new HashMap<>();
-		data.put("token", token);
-		for (int i = 0; i < kv.length; i += 2)
-			data.put(kv[i], kv[i + 1]);
-		return Connection.postMethod(API + path, data, "POST", null);
-	}
-
 	private static JsonObject get(String path, String token) throws Exception {
 		return JsonParser.parseString(Connection.getURLContent(API + path + "?token=" + token, null)).getAsJsonObject();
-	}
-
-	private static long newPray(String token, String content) throws Exception {
-		return JsonParser.parseString(post("pray", token, "content", content)).getAsJsonObject().get("id").getAsLong();
 	}
 
 	private ProfileFollowerActivity openProfile(String id, String name) {
@@ -150,7 +137,7 @@ public class ProfileTest {
 	@Test
 	public void profileShowsUserPraysAndRefreshesAndPages() throws Exception {
 		String[] olga = signUp("Olga Profile");
-		post("user/edit", olga[0], "about_me", "Singer", "city", "Oslo", "country", "Norway");
+		post(API + "user/edit", "token", olga[0], "about_me", "Singer", "city", "Oslo", "country", "Norway");
 		for (int i = 0; i < 10; i++)
 			newPray(olga[0], "Olga pray " + i);
 		logIn("Max Viewer");
@@ -207,8 +194,8 @@ public class ProfileTest {
 		String[] olga = signUp("Olga Listed");
 		long pray = newPray(olga[0], "Pray for the list");
 		String[] me = logIn("Lou Lister");
-		post("user/" + olga[1] + "/follow", me[0]);
-		post("pray/pray", me[0], "pray_id", String.valueOf(pray));
+		post(API + "user/" + olga[1] + "/follow", "token", me[0]);
+		post(API + "pray/pray", "token", me[0], "pray_id", String.valueOf(pray));
 
 		ProfileFollowerActivity a = openProfile(olga[1], "Olga Listed");
 		a.findViewById(R.id.layoutFollowersProfileFollower).performClick();
@@ -413,8 +400,8 @@ public class ProfileTest {
 	public void pickersLeaveOutMembersAndReturnTheChoice() throws Exception {
 		String[] ann = signUp("Ann Picked"), bob = signUp("Bob Member");
 		String[] me = logIn("Pat Picker");
-		post("user/" + ann[1] + "/follow", me[0]);
-		post("user/" + bob[1] + "/follow", me[0]);
+		post(API + "user/" + ann[1] + "/follow", "token", me[0]);
+		post(API + "user/" + bob[1] + "/follow", "token", me[0]);
 
 		ArrayList<String> members = new ArrayList<>();
 		members.add(bob[1]);

@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
-import com.velriza.net.Connection;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import static com.velriza.Backend.waitFor;
@@ -32,27 +29,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start screen's feed, for a guest and for a signed-in user, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-	private static final String API = "https://api.service.example/";
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/** Signs a new user up and writes a pray as them; returns {token, pray content}. */
 	private static String[] userWithPray(String name) throws Exception {
-		String user = "t" + System.nanoTime() % 1000000000L;
-		HashMap<String, String> data = new HashMap<>();
-		data.put("name", name);
-		data.put("username", user);
-		data.put("email", user + "@example.org");
-		data.put("password", "secret1");
-		data.put("day", "3");
-		data.put("month", "4");
-		data.put("year", "1990");
-		String token = JsonParser.parseString(Connection.postMethod(API + "user/signup", data, "POST", null))
-				.getAsJsonObject().get("token").getAsString();
-		HashMap<String, String> pray = new HashMap<>();
-		pray.put("token", token);
-		pray.put("content", "Pray for " + user);
-		Connection.postMethod(API + "pray", pray, "POST", null);
-		return new String[]{token, pray.get("content")};
+		String[] user = Backend.signUp(name);
+		user[1] = "Pray for " + user[1];
+		Backend.newPray(user[0], user[1]);
+		return user;
 	}
 
 	/** The pray texts the feed page shows, top first, once the feed has them. */

@@ -9,6 +9,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,8 +52,12 @@ public class ImageLoader {
     private void display(final String url, final ImageView imageView, final boolean highQuality) {
         imageViews.put(imageView, url == null ? "" : url);
         Bitmap cached = url == null ? null : memoryCache.get(highQuality + url);
-        imageView.setImageBitmap(cached);
-        if (url == null || cached != null)
+        if (cached != null) {
+            imageView.setImageBitmap(cached);
+            return;
+        }
+        imageView.setImageDrawable(null);
+        if (url == null)
             return;
         executor.submit(new Runnable() {
             @Override
@@ -92,19 +97,28 @@ public class ImageLoader {
             }
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(f.getPath(), o);
+            decode(f, o);
             int scale = 1;
             while (!highQuality && o.outWidth / (scale * 2) >= 200 && o.outHeight / (scale * 2) >= 200)
                 scale *= 2;
             o = new BitmapFactory.Options();
             o.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeFile(f.getPath(), o);
+            bitmap = decode(f, o);
             if (bitmap != null && useCache)
                 memoryCache.put(highQuality + url, bitmap);
             return bitmap;
         } catch (Exception e) {
             f.delete();
             return null;
+        }
+    }
+
+    private static Bitmap decode(File f, BitmapFactory.Options o) throws Exception {
+        InputStream in = new FileInputStream(f);
+        try {
+            return BitmapFactory.decodeStream(in, null, o);
+        } finally {
+            in.close();
         }
     }
 

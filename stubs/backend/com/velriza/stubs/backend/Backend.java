@@ -184,6 +184,8 @@ public class Backend {
 		try {
 			byte[] out = res.bytes != null ? res.bytes : res.body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", res.bytes != null ? "image/jpeg" : "application/json; charset=utf-8");
+			// No kept-alive connections: a pooled one the server has dropped would reset the next call.
+			ex.getResponseHeaders().set("Connection", "close");
 			ex.sendResponseHeaders(res.status, out.length == 0 ? -1 : out.length);
 			try (OutputStream os = ex.getResponseBody()) {
 				os.write(out);

@@ -188,6 +188,7 @@ public class Chats {
 			if (me == null || to == null || to == me || req.get("message") == null || req.get("message").trim().isEmpty())
 				return error(400, "cannot_send");
 			Message m = add(direct.computeIfAbsent(key(me.id, to.id), k -> new Conversation()), me.id, 0, req.get("message"), null);
+			Notifications.add(to.id, "chat", me, key(me.id, to.id), null, req.get("message"));
 			return json("{\"id\":" + m.id + "}");
 		});
 		route("POST", "chat/group", req -> {
@@ -224,6 +225,8 @@ public class Chats {
 			Group g = member(req);
 			if (g == null || req.get("message") == null || req.get("message").trim().isEmpty())
 				return error(400, "cannot_send");
+			for (long id : g.members)
+				Notifications.add(id, "chat_group", req.account(), g.id, null, req.get("message"));
 			return json("{\"id\":" + add(g, req.account().id, 0, req.get("message"), null).id + "}");
 		});
 		route("POST", "chat/group/{id}/title", req -> {

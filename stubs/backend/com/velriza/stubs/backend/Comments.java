@@ -12,6 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Currency;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import static com.velriza.stubs.backend.Backend.error;
@@ -90,6 +92,16 @@ public class Comments {
 			if (solve) {
 				p.solved = true;
 				p.contentType = "SOLVED";
+				for (long id : p.prayedBy)
+					Notifications.add(id, "solved_pray", a, p.id, null, p.content);
+			} else {
+				Notifications.add(p.authorId, "wall_comment", a, p.id, c.get("id").getAsLong(), p.content);
+				Set<Long> told = new HashSet<>(Set.of(p.authorId));
+				for (JsonElement o : p.comments) {
+					long id = o.getAsJsonObject().getAsJsonObject("author").get("id").getAsLong();
+					if (told.add(id))
+						Notifications.add(id, "wall_alsocomment", a, p.id, c.get("id").getAsLong(), p.content);
+				}
 			}
 			return json(c);
 		});
@@ -100,6 +112,7 @@ public class Comments {
 					|| c.getAsJsonObject("author").get("id").getAsLong() == a.id)
 				return error(403, "not_yours");
 			c.addProperty("is_thanked", true);
+			Notifications.add(c.getAsJsonObject("author").get("id").getAsLong(), "thanked_comment", a, c.get("pray_id").getAsLong(), c.get("id").getAsLong(), c.get("content").getAsString());
 			return json("{\"result\":true}");
 		});
 		route("GET", "comments/{id}/translate", req -> {

@@ -166,21 +166,26 @@ public class Prays {
 					mention.add("id", m.getAsJsonObject().get("id"));
 					mention.add("username", m.getAsJsonObject().get("value"));
 					p.mentions.add(mention);
+					Notifications.add(m.getAsJsonObject().get("id").getAsLong(), "news_mention", a, p.id, null, p.content);
 				}
+			if (req.get("chats_ids") != null)
+				Chats.sharePray(a, req.get("chats_ids"), toJson(p, a));
 			return json(toJson(p, a));
 		});
 		route("POST", "pray/pray", req -> {
 			Pray p = req.account() == null ? null : byId(req.getLong("pray_id", 0));
 			if (p == null)
 				return error(404, "no_pray");
-			p.prayedBy.add(req.account().id);
+			if (p.prayedBy.add(req.account().id))
+				Notifications.add(p.authorId, "wall_like", req.account(), p.id, null, p.content);
 			return OK;
 		});
 		route("POST", "pray/repray", req -> {
 			Pray p = req.account() == null ? null : byId(req.getLong("pray_id", 0));
 			if (p == null || p.authorId == req.account().id)
 				return error(404, "no_pray");
-			p.reprayedBy.putIfAbsent(req.account().id, now());
+			if (p.reprayedBy.putIfAbsent(req.account().id, now()) == null)
+				Notifications.add(p.authorId, "repray", req.account(), p.id, null, p.content);
 			return OK;
 		});
 		Backend.Handler delete = req -> {
@@ -211,7 +216,8 @@ public class Prays {
 			Pray p = target(req);
 			if (p == null || p.authorId == req.account().id || p.solved)
 				return error(404, "no_pray");
-			p.pokedBy.add(req.account().id);
+			if (p.pokedBy.add(req.account().id))
+				Notifications.add(p.authorId, "poke", req.account(), p.id, null, p.content);
 			return OK;
 		});
 		route("GET", "pray/{id}/translate", req -> {
