@@ -1,12 +1,15 @@
 package com.velriza;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
+import com.velriza.db.DBHelper;
 import com.velriza.net.Connection;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -33,10 +36,19 @@ public class Backend {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** After a test: its AsyncTasks end within it, so that none reports into the next test. */
+	/**
+	 * After a test: its AsyncTasks end within it, so that none reports into the next test, and the
+	 * app's one database helper, which outlives the test, is let go (the next test has a new data
+	 * folder).
+	 */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		SQLiteDatabase db = ReflectionHelpers.getStaticField(DBHelper.class, "mDataBase");
+		if (db != null)
+			db.close();
+		for (String field : new String[]{"mInstance", "mDataBase", "atomicInteger"})
+			ReflectionHelpers.setStaticField(DBHelper.class, field, null);
 	}
 
 	/**

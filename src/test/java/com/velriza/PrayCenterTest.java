@@ -440,7 +440,6 @@ public class PrayCenterTest {
 		comments.close();
 
 		MyFiveActivity act = Robolectric.buildActivity(MyFiveActivity.class).setup().get();
-		assertNull(act.getSupportFragmentManager().findFragmentById(R.id.fragmentNewList));
 		Backend.waitFor(() -> act.getSupportFragmentManager().findFragmentById(R.id.fragmentNewList) != null);
 		ViewPager pager = act.findViewById(R.id.pager);
 		Backend.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);

@@ -142,6 +142,13 @@ public class PrayTest {
 		assertEquals("Please pray for my exam", ((TextView) header.findViewById(R.id.Pray)).getText().toString());
 
 		header.findViewById(R.id.btnPrayRepray).performClick();
+		waitFor(() -> { // the server takes a comment only after the pray
+			try {
+				return get("pray/" + id, reader).get("prays_count").getAsInt() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		EditText comment = (EditText) a.findViewById(R.id.editTextSendComment);
 		assertTrue(comment.isEnabled());
 		comment.setText("Praying for you");

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
+import com.velriza.Backend;
 import com.velriza.obj.Pray;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 /** The data layer as the app uses it: DBHelper's schema, and a feed pray saved and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
+	@After
+	public void settle() {
+		Backend.settle();
+	}
+
 	@Test
 	public void schemaHoldsEveryTable() {
 		Set<String> tables = new HashSet<>();
