@@ -243,9 +243,9 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
             listView.setAdapter(adapter);
         }
 
-        // The server is asked for the group only when the intent's copy lacks the admin or the
+        // The server is asked for the group only when the intent's copy lacks the admin or any
         // members.
-        if (chatGroup.getAdmin() == null || chatGroup.getMembers() == null) {
+        if (chatGroup.getAdmin() == null || chatGroup.getMembers() == null || chatGroup.getMembers().isEmpty()) {
             Connection.executeAsyncTask(new GetGroupInfo());
         }
 

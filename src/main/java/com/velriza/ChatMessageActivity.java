@@ -130,7 +130,6 @@ public class ChatMessageActivity extends AppCompatActivity {
     private TextView textViewChatName;
     private TextView textViewChatParticipants;
     private int messagesCount;
-    private boolean fromPostingPray = false;
     private long lastId = 0;
 
     @Override
@@ -547,25 +546,21 @@ public class ChatMessageActivity extends AppCompatActivity {
         registerReceiver(mUpdateUIReceiver,
                 new IntentFilter(UPDATE_UI_ACTION));
 
-        // onActivityResult runs before onResume. After a pray is posted into the chat, that pass
-        // skips the server fetch once, and the flag is cleared right after.
-        if(!fromPostingPray) {
-            String mid = "";
-            // mid carries the id of the newest message in the list, so the request asks only for
-            // messages after it. With an empty list no mid is sent.
-            if (null != arrayChatMessages && arrayChatMessages.size() > 0)
-                mid = "&mid=" + arrayChatMessages.get(arrayChatMessages.size() - 1).getId();
+        // After a pray is shared into the chat, this fetch brings it as the server stored it.
+        String mid = "";
+        // mid carries the id of the newest message in the list, so the request asks only for
+        // messages after it. With an empty list no mid is sent.
+        if (null != arrayChatMessages && arrayChatMessages.size() > 0)
+            mid = "&mid=" + arrayChatMessages.get(arrayChatMessages.size() - 1).getId();
 
-            // Cancel any running fetch first so only one ConnectionToServer is appending results
-            // at a time.
-            if (null != connectionToServer) {
-                connectionToServer.cancel(true);
-                connectionToServer = null;
-            }
-            connectionToServer = new ConnectionToServer(false);
-            Connection.executeAsyncTask(connectionToServer, getURL(mid));
+        // Cancel any running fetch first so only one ConnectionToServer is appending results
+        // at a time.
+        if (null != connectionToServer) {
+            connectionToServer.cancel(true);
+            connectionToServer = null;
         }
-        fromPostingPray = false;
+        connectionToServer = new ConnectionToServer(false);
+        Connection.executeAsyncTask(connectionToServer, getURL(mid));
 
         super.onResume();
     }
@@ -630,21 +625,6 @@ public class ChatMessageActivity extends AppCompatActivity {
                     else
                         getParent().setResult(RESULT_OK, intent);
                     finish();
-                }
-            }
-            else if (requestCode == PRAY) {
-                if(null != data) {
-                    fromPostingPray = true;
-                    Pray pray = data.getParcelableExtra("pray");
-                    long date = System.currentTimeMillis() / 1000;
-                    // A shared pray is a type 5 message with empty text that carries the pray
-                    // object.
-                    ChatMessage message = new ChatMessage(0, chatId, me, "", date, pray, 5);
-                    arrayChatMessages.add(message);
-                    if (null != adapter) {
-                        adapter.notifyDataSetChanged();
-                        scrollToLastPosition(true);
-                    }
                 }
             }
         }
@@ -1485,8 +1465,8 @@ public class ChatMessageActivity extends AppCompatActivity {
             holder.buttonSharePray.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The result comes back in onActivityResult under PRAY and is added as a type
-                    // 5 message.
+                    // PrayActivity posts the pray into this chat as a type 5 message, which the
+                    // fetch in onResume brings back.
                     Intent intent = new Intent(ChatMessageActivity.this, PrayActivity.class);
                     intent.putExtra("fromChat", true);
                     intent.putExtra("chats_ids", chatId);

@@ -1877,6 +1877,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                                 intent.putExtra("pray", listPrays.get(position));
                                                 intent.putExtra("registered", REGISTERED);
                                                 context.startActivityForResult(intent, SOLVE_PRAY);
+                                                positionSelected = position;
                                                 Amplitude.logEvent("Click on solve pray");
                                             }
                                         });
@@ -3185,11 +3186,11 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (requestCode == PRAY_COMMENTS) {
+                } else if (requestCode == PRAY_COMMENTS || requestCode == SOLVE_PRAY) {
                     try {
                         // The comments screen can ask for the opened pray to be removed, or it can
-                        // return an updated copy. Either way the row is found by the last position
-                        // stored when a comment or urgent control was tapped.
+                        // return an updated copy (a solved one too). Either way the row is found by
+                        // the last position stored when a comment, urgent or solve control was tapped.
                         if (data.getBooleanExtra("remove", false)) {
                             int position = homeAdapter.getPositionSelected();
 

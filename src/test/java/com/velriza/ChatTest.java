@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,13 @@ public class ChatTest {
 
 	private static int members(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static ChatMessageActivity groupChat(String groupId) {
+		ChatMessageActivity act = Robolectric.buildActivity(ChatMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
+				.putExtra("chatId", groupId).putExtra("group", true)).setup().get();
+		waitFor(() -> shown(act).size() == 1);
+		return act;
 	}
 
 	private static ChatGroupInfoActivity groupInfo(ChatGroup group) {
@@ -215,22 +223,41 @@ public class ChatTest {
 		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
 		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
-		ChatMessageActivity act = conversation(chatId, id(bob), "Bob");
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
+		ActivityController<ChatMessageActivity> controller = Robolectric.buildActivity(ChatMessageActivity.class, new Intent(ctx, ChatMessageActivity.class)
+				.putExtra("chatId", chatId).putExtra("chatUserId", id(bob)).putExtra("chatUserName", "Bob")).setup();
+		ChatMessageActivity act = controller.get();
 		StickyListHeadersListView list = act.findViewById(R.id.listViewChatMessage);
-		list.getAdapter().getHeaderView(0, null, list.getWrappedList()).performClick();
+		waitFor(() -> list.getWrappedList().getChildCount() == 1);
+		// The header as the list shows it above the first message.
+		list.getWrappedList().getChildAt(0).findViewById(R.id.buttonSharePray).performClick();
 		Intent share = shadowOf(act).getNextStartedActivity();
 		assertEquals(PrayActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(chatId, share.getStringExtra("chats_ids"));
 
-		JsonObject posted = JsonParser.parseString(post("https://api.service.example/pray", "token", ann, "content", "Pray for my exam")).getAsJsonObject();
-		shadowOf(act).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("pray", new Gson().fromJson(posted, Pray.class)));
-		View row = list.getAdapter().getView(0, null, list.getWrappedList());
+		controller.pause();
+		PrayActivity write = Robolectric.buildActivity(PrayActivity.class, share).setup().get();
+		((EditText) write.findViewById(R.id.editTextPrayContent)).setText("Pray for my exam");
+		write.findViewById(R.id.actionBarSendPray).performClick();
+		waitFor(write::isFinishing);
+		shadowOf(act).receiveResult(share, shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
+		controller.resume();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		// Shown once, and the next fetch asks only for what is newer.
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Amen");
+		act.sendBroadcast(new Intent(ChatMessageActivity.UPDATE_UI_ACTION));
+		waitFor(() -> list.getAdapter().getCount() >= 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(3, list.getAdapter().getCount());
+
+		View row = list.getAdapter().getView(1, null, list.getWrappedList());
 		assertEquals("Pray for my exam", text(row, R.id.Pray));
+		Pray pray = shadowOf(write).getResultIntent().getParcelableExtra("pray");
 		row.findViewById(R.id.btnPrayRepray).performClick();
-		String prayUrl = "https://api.service.example/pray/" + posted.get("id") + "?token=" + bob;
+		String prayUrl = "https://api.service.example/pray/" + pray.getId() + "?token=" + bob;
 		waitFor(() -> JsonParser.parseString(content(prayUrl)).getAsJsonObject().get("prays_count").getAsInt() == 1);
 		row.findViewById(R.id.buttonTranslate).performClick();
-		waitFor(() -> text(list.getAdapter().getView(0, null, list.getWrappedList()), R.id.Pray).endsWith("] Pray for my exam"));
+		waitFor(() -> text(list.getAdapter().getView(1, null, list.getWrappedList()), R.id.Pray).endsWith("] Pray for my exam"));
 	}
 
 	private static String content(String url) {
@@ -258,11 +285,15 @@ public class ChatTest {
 		String bob = signUp("Bob")[0], cid = signUp("Cid")[0], dan = signUp("Dan")[0];
 		String ann = signIn("Ann");
 		String groupId = JsonParser.parseString(post(GROUP, "token", ann, "name", "Choir", "members", id(bob) + "," + id(cid))).getAsJsonObject().get("id").getAsString();
-		// As the conversation passes it before its own fetch: no admin, no members.
-		ChatGroup partial = new ChatGroup();
-		partial.setId(groupId);
-		partial.setName("Choir");
-		ChatGroupInfoActivity act = groupInfo(partial);
+		String youth = JsonParser.parseString(post(GROUP, "token", ann, "name", "Youth", "members", id(bob) + "," + id(cid))).getAsJsonObject().get("id").getAsString();
+		// The same people in two groups: the chat opened last keeps the local member rows.
+		groupChat(groupId);
+		groupChat(youth);
+		// The title tapped before the chat's own fetch has come back.
+		ChatMessageActivity chat = Robolectric.buildActivity(ChatMessageActivity.class, new Intent(ctx, ChatMessageActivity.class)
+				.putExtra("chatId", groupId).putExtra("group", true)).create().get();
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.linearActionBarChatTitle).performClick();
+		ChatGroupInfoActivity act = Robolectric.buildActivity(ChatGroupInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
 		ListView list = act.findViewById(R.id.listViewChatGroupInfo);
 		waitFor(() -> members(list) == 3);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.viewAddMemberChatGroupInfo).getVisibility());
@@ -292,7 +323,7 @@ public class ChatTest {
 		act.findViewById(R.id.buttonChatGroupInfoDelete).performClick();
 		waitFor(act::isFinishing);
 		assertTrue(shadowOf(act).getResultIntent().getBooleanExtra("delete", false));
-		assertEquals(0, conversations(bob).size());
+		assertEquals(1, conversations(bob).size());
 	}
 
 	@Test

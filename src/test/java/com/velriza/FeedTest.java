@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -14,6 +15,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -211,6 +213,7 @@ public class FeedTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent chooser = started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share the pray of Hal Hidden", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(theirs));
 
 		menu(shown(theirs));
@@ -218,6 +221,31 @@ public class FeedTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backend.waitFor(() -> row(theirs) == -1);
 		assertEquals(null, entry(API + "pray/feed?page=1&token=" + me, hidden));
+	}
+
+	@Test
+	public void solvingFromTheFeedMarksTheRowAndThePray() throws Exception {
+		String me = signIn("Sol Solver");
+		String mine = "Exam " + System.nanoTime();
+		JsonObject pray = post(me, mine);
+		Backend.post(API + "pray/pray", "token", me, "pray_id", pray.get("id").getAsString());
+		openTabs();
+
+		click(shown(mine), R.id.buttonSolvePray);
+		Intent solve = started();
+		// Parceled as Android hands it over, so the two screens share no pray object.
+		Parcel parcel = Parcel.obtain();
+		solve.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		PrayCommentsActivity comments = Robolectric.buildActivity(PrayCommentsActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+		((EditText) comments.findViewById(R.id.editTextSendComment)).setText("Passed, thank you");
+		comments.findViewById(R.id.imageButtonSendComment).performClick();
+		Backend.waitFor(() -> shadowOf(comments).getResultIntent() != null);
+		shadowOf(host).receiveResult(solve, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+		assertFalse(shown(mine).findViewById(R.id.buttonSolvePray).isEnabled());
+		JsonObject solved = server(me, pray);
+		assertTrue(solved.get("is_solved").getAsBoolean());
+		assertTrue(solved.getAsJsonArray("comments").get(0).getAsJsonObject().get("is_solved").getAsBoolean());
 	}
 
 	@Test

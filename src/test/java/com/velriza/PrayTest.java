@@ -231,7 +231,7 @@ public class PrayTest {
 	}
 
 	@Test
-	public void onlyTheAuthorDeletesThanksAndSolves() throws Exception {
+	public void onlyTheAuthorDeletesAndThanks() throws Exception {
 		String author = signUp("Oli Owner")[0];
 		long id = newPray(author, "Pray for a new job");
 		String reader = signUp("Ned Neighbour")[0];
@@ -261,18 +261,6 @@ public class PrayTest {
 				return false;
 			}
 		});
-
-		Intent solve = new Intent(app, PrayCommentsActivity.class).putExtra("prayId", id).putExtra("solvePray", true);
-		PrayCommentsActivity s = Robolectric.buildActivity(PrayCommentsActivity.class, solve).setup().get();
-		waitFor(() -> fetched(s));
-		((EditText) s.findViewById(R.id.editTextSendComment)).setText("Got the job, thank you");
-		s.findViewById(R.id.imageButtonSendComment).performClick();
-		waitFor(() -> shadowOf(s).getResultIntent() != null);
-		assertTrue(((Pray) shadowOf(s).getResultIntent().getParcelableExtra("pray")).is_solved());
-		JsonObject pray = get("pray/" + id, author);
-		assertTrue(pray.get("is_solved").getAsBoolean());
-		JsonArray comments = pray.getAsJsonArray("comments");
-		assertTrue(comments.get(1).getAsJsonObject().get("is_solved").getAsBoolean());
 	}
 
 	@Test

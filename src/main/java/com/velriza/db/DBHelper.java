@@ -453,7 +453,7 @@ public class DBHelper
 		return mInstance;
 	}
 
-	public SQLiteDatabase getMyWritableDatabase()
+	public synchronized SQLiteDatabase getMyWritableDatabase()
 	{
 		// Reopens after close() or deleteDatabase() has closed the shared handle.
 		if (mDataBase == null || !mDataBase.isOpen())
@@ -491,7 +491,7 @@ public class DBHelper
 	}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		// Only really close once every caller of getMyWritableDatabase() has released it
 		int count = atomicInteger != null ? atomicInteger.decrementAndGet() : -1;
