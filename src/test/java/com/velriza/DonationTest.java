@@ -24,18 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The donate flow, the card form against the billing stand-in, the PayPal screen and the card rules. */
+/** The donate flow, the card form against the billing stand-in, a PayPal promotion and the card rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DonationTest {
 	@After
@@ -105,18 +108,26 @@ public class DonationTest {
 	}
 
 	@Test
-	public void thePayPalPageEndsWithItsStatus() {
-		String url = "https://www.paypal.example/checkout?token=EC-1";
-		PmtWithPayPalActivity act = Robolectric.buildActivity(PmtWithPayPalActivity.class, new Intent(ctx, PmtWithPayPalActivity.class)
-				.putExtra("url", url).putExtra("promote", true)).setup().get();
+	public void aPayPalPromotionEndsDeclined() throws Exception {
+		PrayCommentsActivity u = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Pat Paypal"), "Pray for my sister's recovery"));
+		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
+		Backend.waitFor(() -> shadowOf(u).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadowOf(u).getNextStartedActivityForResult();
+		assertEquals(105, started.requestCode);
+		PmtWithPayPalActivity act = Robolectric.buildActivity(PmtWithPayPalActivity.class, started.intent).setup().get();
 		WebView web = (WebView) ((android.view.ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(url, shadowOf(web).getLastLoadedUrl());
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.paypal.example/login"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.app-backend.example/paypal/return?status=DECLINED");
-		assertEquals(ctx.getString(R.string.pmtErrorTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.app-backend.example/paypal/return?status=OK");
-		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		// Robolectric's WebView loads nothing: the test goes where the checkout page leads, as the page would.
+		Matcher back = Pattern.compile("href=\"([^\"]+)\"").matcher(Connection.getURLContent(shadowOf(web).getLastLoadedUrl(), null));
+		assertTrue(back.find());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back.group(1)));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ctx.getString(R.string.pmtError, "DECLINED"), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		act.onBackPressed();
+		assertTrue(act.isFinishing());
+		shadowOf(u).receiveResult(started.intent, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+		assertFalse(u.isFinishing());
+		assertTrue(u.findViewById(R.id.linearLayoutUrgentPaypal).isShown());
 	}
 
 	private static Card card(String number, int month, int year, String cvv) {

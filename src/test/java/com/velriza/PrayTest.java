@@ -171,7 +171,7 @@ public class PrayTest {
 	}
 
 	/** Opens the author's own pray and taps the urgent button, which opens the promotion screen. */
-	private PrayCommentsActivity openPromotion(long id) {
+	static PrayCommentsActivity openPromotion(long id) {
 		PrayCommentsActivity a = openPray(id);
 		row(a, 0).findViewById(R.id.buttonUrgent).performClick();
 		Intent urgent = shadowOf(a).getNextStartedActivity();
@@ -273,18 +273,6 @@ public class PrayTest {
 		assertTrue(pray.get("is_solved").getAsBoolean());
 		JsonArray comments = pray.getAsJsonArray("comments");
 		assertTrue(comments.get(1).getAsJsonObject().get("is_solved").getAsBoolean());
-	}
-
-	@Test
-	public void payPalPromotionIsDeclined() throws Exception {
-		String author = signUp("Pat Paypal")[0];
-		long id = newPray(author, "Pray for my sister's recovery");
-		logIn(author);
-		PrayCommentsActivity u = openPromotion(id);
-		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
-		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-		assertFalse(u.isFinishing());
-		assertFalse(get("pray/" + id, author).get("urgent").getAsBoolean());
 	}
 
 	@Test

@@ -15,14 +15,12 @@ import com.velriza.R;
 /**
  * Shows the PayPal page it is given in `url`. The page ends by loading an address with a
  * `status` parameter: "OK" closes this screen with RESULT_OK, anything else shows the error.
- * `promote` tells a pray promotion from a donation.
  */
 public class PmtWithPayPalActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String what = getIntent().getBooleanExtra("promote", false) ? "pray promotion" : "donation";
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -34,10 +32,10 @@ public class PmtWithPayPalActivity extends AppCompatActivity {
                 if (status.equals("OK")) {
                     setResult(RESULT_OK);
                     showEndDialog(true, PmtWithPayPalActivity.this, "");
-                    Amplitude.logEvent("PayPal payment success for " + what);
+                    Amplitude.logEvent("PayPal payment success for pray promotion");
                 } else {
                     showEndDialog(false, PmtWithPayPalActivity.this, status);
-                    Amplitude.logEvent("PayPal payment error for " + what);
+                    Amplitude.logEvent("PayPal payment error for pray promotion");
                 }
                 return true;
             }

@@ -62,11 +62,12 @@ public class Backend {
 		}
 	}
 
-	/** A reply: status and body (JSON text, or bytes such as an image). */
+	/** A reply: status and body (JSON text, or bytes such as an image or a page). */
 	public static class Response {
 		public final int status;
 		public final String body;
 		public byte[] bytes;
+		public String type = "image/jpeg"; // of the bytes
 
 		public Response(int status, String body) {
 			this.status = status;
@@ -183,7 +184,7 @@ public class Backend {
 		}
 		try {
 			byte[] out = res.bytes != null ? res.bytes : res.body.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", res.bytes != null ? "image/jpeg" : "application/json; charset=utf-8");
+			ex.getResponseHeaders().set("Content-Type", res.bytes != null ? res.type : "application/json; charset=utf-8");
 			// No kept-alive connections: a pooled one the server has dropped would reset the next call.
 			ex.getResponseHeaders().set("Connection", "close");
 			ex.sendResponseHeaders(res.status, out.length == 0 ? -1 : out.length);

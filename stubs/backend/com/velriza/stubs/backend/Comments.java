@@ -3,7 +3,8 @@
  * @mention lookup, and the paid promotion of a pray. Comments live in Prays.Pray.comments, oldest
  * first. Promotion by card goes to a billing service that can't be had: `charge` declines every
  * payment, and only test code may replace it (through reflection). PayPal can't be had either:
- * a PayPal promotion is always declined.
+ * a PayPal promotion starts a checkout whose page, served here, always ends declined (it leads to
+ * the return address with status DECLINED), never paid.
  */
 package com.velriza.stubs.backend;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Currency;
 import java.util.HashSet;
 import java.util.Set;
@@ -156,10 +158,19 @@ public class Comments {
 			int option = (int) req.getLong("option", 0);
 			if (p == null || option < 1 || option > OPTIONS.length)
 				return json("{\"status\":\"ERROR\",\"message\":\"This pray can't be promoted\"}");
+			if ("pp".equals(req.get("payment_method")))
+				return json("{\"status\":\"OK\",\"url\":\"https://api.app-backend.example/paypal/checkout/" + p.id + "\"}");
 			if (!"cc".equals(req.get("payment_method")) || !charge.test(req))
 				return json("{\"status\":\"DECLINED\",\"message\":\"The payment was declined\"}");
 			p.urgent = true;
 			return json("{\"status\":\"OK\"}");
+		});
+		route("GET", "paypal/checkout/{id}", req -> {
+			String back = "https://api.app-backend.example/paypal/return?status=DECLINED";
+			Backend.Response page = new Backend.Response(("<html><body><p>The payment was declined.</p><a href=\"" + back
+					+ "\">Back to the app</a><script>location.replace(\"" + back + "\")</script></body></html>").getBytes(StandardCharsets.UTF_8));
+			page.type = "text/html; charset=utf-8";
+			return page;
 		});
 	}
 }
