@@ -171,7 +171,7 @@ public class PrayTest {
 	}
 
 	/** Opens the author's own pray and taps the urgent button, which opens the promotion screen. */
-	private PrayCommentsActivity openPromotion(long id) {
+	static PrayCommentsActivity openPromotion(long id) {
 		PrayCommentsActivity a = openPray(id);
 		row(a, 0).findViewById(R.id.buttonUrgent).performClick();
 		Intent urgent = shadowOf(a).getNextStartedActivity();
@@ -261,18 +261,6 @@ public class PrayTest {
 				return false;
 			}
 		});
-	}
-
-	@Test
-	public void payPalPromotionIsDeclined() throws Exception {
-		String author = signUp("Pat Paypal")[0];
-		long id = newPray(author, "Pray for my sister's recovery");
-		logIn(author);
-		PrayCommentsActivity u = openPromotion(id);
-		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
-		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-		assertFalse(u.isFinishing());
-		assertFalse(get("pray/" + id, author).get("urgent").getAsBoolean());
 	}
 
 	@Test
