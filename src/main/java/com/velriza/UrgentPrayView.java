@@ -599,6 +599,7 @@ public class UrgentPrayView {
 						// request code 105.
 						Intent intent = new Intent(mContext, PmtWithPayPalActivity.class);
 						intent.putExtra("url", url);
+						intent.putExtra("promote", true);
 						((PrayCommentsActivity) mContext).startActivityForResult(intent, 105);
 						JSONObject json = new JSONObject();
 						try {
