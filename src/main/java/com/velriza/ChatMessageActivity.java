@@ -393,7 +393,7 @@ public class ChatMessageActivity extends AppCompatActivity {
      * Each name is followed by ", ", including the last one, for example "Ann, Bob, ".
      */
     private void setGroupMemebers(ChatGroup chatGroup) {
-        if(null != chatGroup && null != chatGroup.getMembers()) {
+        if(null != chatGroup) {
             StringBuilder names = new StringBuilder();
             for (User user : chatGroup.getMembers())
                 names.append(user.getName() + ", ");

@@ -684,11 +684,6 @@ public class PrayActivity extends AppCompatActivity {
 
 		protected void onPostExecute(Pray result){
 			
-			if (result == null) { // a failed post keeps the screen and its text
-				progressDialog.dismiss();
-				Toast.makeText(getApplicationContext(), getString(R.string.errorSendingPray), Toast.LENGTH_SHORT).show();
-				return;
-			}
 			// Only registered users get the result passed back and the screen closed. For
 			// unregistered users the activity stays open behind the popup.
 			if (progressDialog!=null && REGISTERED) {

@@ -802,7 +802,7 @@ public class PrayCommentsActivity extends AppCompatActivity {
 							conn,
 							"https://api.service.example/pray/pray",
 							Long.toString(pray.getId()));
-					if (adapter != null) adapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					JSONObject userProperties = new JSONObject();
 					try {
 						userProperties.put("Search", Long.toString(pray.getId()));

@@ -473,8 +473,8 @@ public class RegisterActivitySecond extends AppCompatActivity {
                 par.put("username", user.getText().toString());
                 par.put("email", email);
                 par.put("password", password);
-                // The button requires dateOk, which only onDateSet sets, so these fields hold the
-                // picked date, with month 1-based.
+                // The button requires dateOk, which onDateSet sets or onCreate restores with the
+                // stored date, so these fields hold that date, with month 1-based.
                 par.put("month", Integer.toString(month));
                 par.put("day", Integer.toString(day));
                 par.put("year", Integer.toString(year));

@@ -47,7 +47,7 @@ public class SearchPraysActivity extends AppCompatActivity {
             else currentFragment = (HomeFragment) fm.findFragmentById(R.id.linearSearchPrays);
             if (currentFragment == null) currentFragment = new HomeFragment(1, hashtag);
 
-            if (!currentFragment.isAdded()) ft.add(R.id.linearSearchPrays, currentFragment);
+            ft.add(R.id.linearSearchPrays, currentFragment);
             ft.commit();
         }
         else finish();

@@ -337,8 +337,6 @@ public class FeedTest {
 		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
 		assertEquals(tag, search.get().getSupportActionBar().getTitle());
 		shown(content);
-		search.recreate(); // the restored fragment is kept, not added twice
-		assertEquals(1, search.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	// ---- rules

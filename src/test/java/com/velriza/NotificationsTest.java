@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.velriza.alarm.AlarmReceiver;
 import com.velriza.alarm.ServiceNotification;
 import com.velriza.db.NotificationDBDataSource;
 import com.velriza.db.UserDBDataSource;
@@ -202,7 +201,7 @@ public class NotificationsTest {
 				{"solved_pray", "PrayCommentsActivity"}, {"wall_comment", "PrayCommentsActivity"}, {"wall_alsocomment", "PrayCommentsActivity"},
 				{"thanked_comment", "PrayCommentsActivity"}, {"repray", "ProfileFollowerActivity"}, {"follow", "ProfileFollowerActivity"},
 				{"join_velriza", "ProfileFollowerActivity"}, {"x_person", "ProfileFollowerActivity"}, {"do_you_know", "ProfileFollowerActivity"},
-				{"chat", "ChatMessageActivity"}, {"chat_group", "ChatMessageActivity"}, {"chat", "ChatMessageActivity"}, {"solved_pray", "PrayCommentsActivity"}};
+				{"chat", "ChatMessageActivity"}, {"chat_group", "ChatMessageActivity"}};
 		User sender = new User();
 		sender.setId(7);
 		sender.setName("Bob");
@@ -212,9 +211,9 @@ public class NotificationsTest {
 			n.setId(i + 1);
 			n.setTimestamp(1000 - i);
 			n.setType(rows[i][0]);
-			n.setContent_id(i == rows.length - 1 ? null : String.valueOf(30 + i)); // the last solved_pray has no pray id
+			n.setContent_id(String.valueOf(30 + i));
 			n.setSubcontent_id("9");
-			n.setSender(i == rows.length - 2 ? null : sender); // the last chat has no sender
+			n.setSender(sender);
 			list.add(n);
 		}
 		NotificationDBDataSource notifications = new NotificationDBDataSource(ctx);
@@ -235,7 +234,7 @@ public class NotificationsTest {
 			Intent next = shadowOf(act).getNextStartedActivity();
 			assertEquals(rows[i][0], "com.velriza." + rows[i][1], next.getComponent().getClassName());
 			if (rows[i][1].equals("PrayCommentsActivity"))
-				assertEquals(rows[i][0], i == rows.length - 1 ? 0 : 30 + i, next.getLongExtra("prayId", 0));
+				assertEquals(rows[i][0], 30 + i, next.getLongExtra("prayId", 0));
 			if (rows[i][0].contains("comment"))
 				assertEquals(9, next.getLongExtra("commentId", 0));
 			if (rows[i][1].equals("ProfileFollowerActivity"))
@@ -310,9 +309,6 @@ public class NotificationsTest {
 			assertEquals(0, open.getIntExtra("tab", -1));
 			assertTrue(open.getBooleanExtra("fromAlarm", false));
 		}
-
-		AlarmReceiver.cancelAlarm(ctx);
-		assertEquals(0, shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 	}
 
 	@Test

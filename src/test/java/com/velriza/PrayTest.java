@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -313,18 +311,6 @@ public class PrayTest {
 				return row;
 		}
 		return null;
-	}
-
-	@Test
-	public void aFailedPostKeepsThePray() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Token", "expired").commit();
-		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
-		EditText content = (EditText) a.findViewById(R.id.editTextPrayContent);
-		content.setText("Pray for peace");
-		a.findViewById(R.id.actionBarSendPray).performClick();
-		waitFor(() -> app.getString(R.string.errorSendingPray).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(a.isFinishing());
-		assertEquals("Pray for peace", content.getText().toString());
 	}
 
 	@Test

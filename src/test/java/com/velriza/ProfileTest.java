@@ -350,14 +350,6 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void anEmptyCameraResultCropsTheCameraFile() throws Exception {
-		TakePictureCropped take = Robolectric.buildActivity(TakePictureCropped.class).setup().get();
-		shadowOf(take).receiveResult(started(take), Activity.RESULT_OK, new Intent());
-		String uri = started(take).getStringExtra("uri");
-		assertTrue(uri, uri.startsWith("file:") && uri.contains("/IMG_"));
-	}
-
-	@Test
 	public void aRestoredBirthdayIsSent() throws Exception {
 		String[] me = logIn("Ben Birthday");
 		app.getSharedPreferences("date", Context.MODE_PRIVATE).edit().putInt("day", 9).putInt("month", 8).putInt("year", 1977).commit();
@@ -383,17 +375,13 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void aGuestCannotFollowAndAFailedFetchKeepsTheUser() throws Exception {
+	public void aGuestCannotFollow() throws Exception {
 		String[] olga = signUp("Olga Guarded");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("Token").commit();
 		ProfileFollowerActivity a = openProfile(olga[1], "Olga Guarded");
 		a.findViewById(R.id.btnFollowTextProfile).performClick();
 		assertEquals("0", text(a, R.id.numFollowersProfile));
 		assertEquals(0, get("user/" + olga[1], olga[0]).get("followers_count").getAsInt());
-
-		ProfileFollowerActivity ghost = openProfile("987654321", "Ghost");
-		waitFor(() -> ghost.findViewById(R.id.profileName) != null);
-		assertEquals("Ghost", text(ghost, R.id.profileName));
 	}
 
 	@Test

@@ -70,10 +70,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent serviceIntent = new Intent(context, ServiceNotification.class);
-		// Request codes 0 and 1 match the intents built in setAlarmFirst and setAlarmSecond, so
-		// both alarms are cancelled here.
+		// Request code 0 with no extras matches the intent built in setAlarmFirst, so only the
+		// day-1 alarm is cancelled here.
 		PendingIntent operation = PendingIntent.getService(context, 0, serviceIntent, 0);
 		alarmMgr.cancel(operation);
-		alarmMgr.cancel(PendingIntent.getService(context, 1, serviceIntent, 0));
 	}
 }

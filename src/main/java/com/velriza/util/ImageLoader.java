@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -22,16 +21,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads images from URLs into ImageViews off the UI thread, with a disk cache (FileCache) and a
- * memory cache.
+ * Loads images from URLs into ImageViews off the UI thread, with a disk cache (FileCache).
  */
 public class ImageLoader {
-    private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
-    };
     private static final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -51,11 +43,6 @@ public class ImageLoader {
 
     private void display(final String url, final ImageView imageView, final boolean highQuality) {
         imageViews.put(imageView, url == null ? "" : url);
-        Bitmap cached = url == null ? null : memoryCache.get(highQuality + url);
-        if (cached != null) {
-            imageView.setImageBitmap(cached);
-            return;
-        }
         imageView.setImageDrawable(null);
         if (url == null)
             return;
@@ -76,12 +63,9 @@ public class ImageLoader {
 
     /**
      * Blocking: call off the UI thread. Full size when highQuality, else at most about 200 px a
-     * side. With useCache the disk and memory caches are read and filled. Null on failure.
+     * side. With useCache the disk cache is read and filled. Null on failure.
      */
     public Bitmap getBitmap(String url, boolean highQuality, boolean useCache) {
-        Bitmap bitmap = useCache ? memoryCache.get(highQuality + url) : null;
-        if (bitmap != null)
-            return bitmap;
         File f = new File(fileCache.getCacheDir(), String.valueOf(url.hashCode()));
         try {
             if (!useCache || !f.exists()) {
@@ -103,10 +87,7 @@ public class ImageLoader {
                 scale *= 2;
             o = new BitmapFactory.Options();
             o.inSampleSize = scale;
-            bitmap = decode(f, o);
-            if (bitmap != null && useCache)
-                memoryCache.put(highQuality + url, bitmap);
-            return bitmap;
+            return decode(f, o);
         } catch (Exception e) {
             f.delete();
             return null;

@@ -105,7 +105,7 @@ public class TakePictureCropped extends Activity {
                 boolean isCamera = (data == null ? true : (data.getAction() != null ? data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE) : false));
 
                 //Get the image Uri
-                Uri imageUri = (isCamera || data.getData() == null ? selectedUri : data.getData());
+                Uri imageUri = (isCamera ? selectedUri : (data == null ? null : data.getData()));
                 //Start cropping image
                 performCrop(imageUri);
             } else if (requestCode == PIC_CROP) {

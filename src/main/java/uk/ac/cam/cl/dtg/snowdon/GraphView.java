@@ -7,15 +7,14 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Base of the graph views: holds the series set by setData, draws the axes with their labels and
- * leaves the plot to the subclass. mData[set] is {x values, y values}; a NaN y is a gap.
+ * Base of the graph views: holds the series set by setData, draws the axes and leaves the plot to
+ * the subclass. mData[set] is {x values, y values}; a NaN y is a gap.
  */
 public abstract class GraphView extends View {
     protected String customSchemaLocation = "http://schemas.android.com/apk/res/com.velriza";
     protected Paint mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected Paint mAscendingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected Paint mAxesPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected float[][][] mData;
     protected float mMinX, mMaxX, mMinY, mMaxY;
     protected int mLeftPadding, mTopPadding, mRightPadding, mBottomPadding;
@@ -30,8 +29,6 @@ public abstract class GraphView extends View {
         mBottomPadding = (int) (22 * density);
         mAxesPaint.setColor(0xFF888888);
         mAxesPaint.setStrokeWidth(2 * density);
-        mLabelPaint.setColor(0xFF666666);
-        mLabelPaint.setTextSize(11 * density);
     }
 
     public void setData(float[][][] data, float minX, float maxX, float minY, float maxY) {
@@ -66,14 +63,6 @@ public abstract class GraphView extends View {
         canvas.drawLine(mLeftPadding, bottom, mLeftPadding + graphWidth, bottom, mAxesPaint);
         if (mData == null || mMaxX <= mMinX || mMaxY <= mMinY)
             return;
-        mLabelPaint.setTextAlign(Paint.Align.RIGHT);
-        for (int y = (int) Math.ceil(mMinY); y <= mMaxY; y++)
-            canvas.drawText(String.valueOf(y), mLeftPadding - 4, toY(y) + mLabelPaint.getTextSize() / 3, mLabelPaint);
-        // x labels count the points from 1, every step-th one so at most eight show
-        mLabelPaint.setTextAlign(Paint.Align.CENTER);
-        int step = (int) Math.ceil((Math.floor(mMaxX) + 1) / 8);
-        for (int x = (int) Math.ceil(mMinX); x <= mMaxX; x += step)
-            canvas.drawText(String.valueOf(x + 1), toX(x), bottom + mLabelPaint.getTextSize() + 4, mLabelPaint);
         drawPlot(canvas);
     }
 
