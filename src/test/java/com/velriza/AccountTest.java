@@ -198,21 +198,6 @@ public class AccountTest {
 	}
 
 	@Test
-	public void guestStartShowsTheEulaThenTheRegisterBar() {
-		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.eulaTitle), shadowOf(eula).getTitle().toString());
-		eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(prefs.getBoolean("EULA_accepted", false));
-
-		tabs.getSupportActionBar().getCustomView().findViewById(R.id.txtButtonRegister).performClick();
-		Intent access = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(AccessActivity.class.getName(), access.getComponent().getClassName());
-		assertEquals(0, access.getIntExtra("page", -1));
-	}
-
-	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		String email = "wp" + unique() + "@example.org";
 		signUp(email, "wp" + unique());
@@ -275,7 +260,10 @@ public class AccountTest {
 
 		// As the guest's screens store them: HomeFragment (prayed ids), PrayActivity, ChatMessageActivity.
 		prefs.edit().putString("prayIds", prayId + ";").commit();
-		app.getSharedPreferences("PraySaved", 0).edit().putString("content", "Saved while a guest").commit();
+		PrayActivity write = Robolectric.buildActivity(PrayActivity.class).setup().get();
+		type(write, R.id.editTextPrayContent, "Saved while a guest");
+		write.findViewById(R.id.actionBarSendPray).performClick();
+		assertEquals("Saved while a guest", app.getSharedPreferences("PraySaved", 0).getString("content", null));
 		ChatMessageActivity chat = Robolectric.buildActivity(ChatMessageActivity.class,
 				new Intent(app, ChatMessageActivity.class).putExtra("chatId", "" + friend).putExtra("chatUserId", friend)).setup().get();
 		type(chat, R.id.editTextSendMessage, "Hello friend");
@@ -295,6 +283,7 @@ public class AccountTest {
 		JSONArray messages = new JSONArray(Connection.getURLContent("https://api.chatservice.example/chat/" + URLEncoder.encode(chatId, "UTF-8") + "/messages?token=" + token, null));
 		assertEquals("Hello friend", messages.getJSONObject(messages.length() - 1).getString("message"));
 		assertNull(prefs.getString("prayIds", null));
+		assertNull(app.getSharedPreferences("PraySaved", 0).getString("content", null));
 		assertNull(app.getSharedPreferences("MessageSaved", 0).getString("message", null));
 	}
 }

@@ -175,6 +175,7 @@ public class ChatTest {
 		assertEquals(ChatMessageActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob)), chat.getStringExtra("chatId"));
 		assertEquals(id(bob), chat.getLongExtra("chatUserId", 0));
+		assertTrue(shadowOf(pick).getResultIntent().getBooleanExtra("refresh", false)); // the chat list reloads
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -12,8 +13,10 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,6 +26,7 @@ import com.google.gson.JsonParser;
 import com.velriza.net.Connection;
 import com.velriza.obj.Pray;
 import com.velriza.util.HorizontalListView;
+import com.velriza.util.WebViewActivity;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
@@ -49,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The feed page of Tabs and the hashtag search, against the backend replacement. */
+/** The feed page of Tabs, for a guest and for a signed-in user, and the hashtag search, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 	@After
@@ -133,6 +137,25 @@ public class FeedTest {
 	}
 
 	// ---- one test per job
+
+	@Test
+	public void aGuestSeesTheTermsTheNewestPraysAndTheRegisterBar() throws Exception {
+		String content = "Newest " + System.nanoTime();
+		post(signUp("Gil Guest")[0], content);
+		openTabs();
+		AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.getString(R.string.eulaTitle), shadowOf(eula).getTitle().toString());
+		eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(host).getBoolean("EULA_accepted", false));
+		shown(content);
+		assertEquals(0, row(content));
+
+		((Tabs) host).getSupportActionBar().getCustomView().findViewById(R.id.txtButtonRegister).performClick();
+		Intent access = started();
+		assertEquals(AccessActivity.class.getName(), access.getComponent().getClassName());
+		assertEquals(0, access.getIntExtra("page", -1));
+	}
 
 	@Test
 	public void feedShowsCacheThenServerAndPullReloads() throws Exception {
@@ -337,6 +360,23 @@ public class FeedTest {
 		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
 		assertEquals(tag, search.get().getSupportActionBar().getTitle());
 		shown(content);
+	}
+
+	@Test
+	public void campaignBadgeOpensTheUnitPage() throws Exception {
+		String user = "c" + System.nanoTime() % 1000000000L;
+		String author = JsonParser.parseString(Backend.post("https://api.service.example/user/signup", "name", "Cam Campaign", "username", user,
+				"email", user + "@example.org", "password", "secret1", "day", "3", "month", "4", "year", "1990", "unit", "2"))
+				.getAsJsonObject().get("token").getAsString();
+		String content = "From the campaign " + System.nanoTime();
+		post(author, content);
+		signIn("Bea Badge");
+		openTabs();
+
+		click(shown(content), R.id.imageBadge);
+		Activity page = Robolectric.buildActivity(WebViewActivity.class, started()).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://www.velriza.net/unit/2", shadowOf(web).getLastLoadedUrl());
 	}
 
 	// ---- rules

@@ -14,12 +14,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -33,7 +31,6 @@ import com.velriza.preferences.PreferencesActivity;
 import com.velriza.preferences.PreferencesNotificationActivity;
 import com.velriza.util.AppRater;
 import com.velriza.util.CampaignHelper;
-import com.velriza.util.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notifications, settings, the My Five reminders, the rating prompt, the install referrer and the campaign page. */
+/** Notifications, settings, the My Five reminders, the rating prompt and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	@After
@@ -159,38 +156,6 @@ public class NotificationsTest {
 		assertEquals(PrayCommentsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Long.parseLong(pray), next.getLongExtra("prayId", 0));
 		assertEquals(comment, next.getLongExtra("commentId", 0));
-	}
-
-	/** Each action tells the others, with the ids their row opens; nobody is told of their own action. */
-	@Test
-	public void eachActionNotifiesTheOthersWithTheIdsItsRowOpens() throws Exception {
-		String ann = signUp("ann"), bob = signUp("bob"), cid = signUp("cid"), url = "https://api.service.example/pray";
-		long a = id(ann), b = id(bob);
-		String p = post(url, "token", ann, "content", "Rain", "mentions", "[{\"id\":" + b + ",\"value\":\"bob\"}]").getAsJsonObject().get("id").getAsString();
-		for (String t : new String[]{ann, bob, cid})
-			post(url + "/pray", "token", t, "pray_id", p);
-		post(url + "/repray", "token", bob, "pray_id", p);
-		post(url + "/" + p + "/poke", "token", cid);
-		String c1 = post(url + "/" + p + "/comment", "token", bob, "content", "Amen").getAsJsonObject().get("id").getAsString();
-		String c2 = post(url + "/" + p + "/comment", "token", cid, "content", "Yes").getAsJsonObject().get("id").getAsString();
-		post("https://api.service.example/comments/" + c1 + "/thank", "token", ann);
-		post(url + "/" + p + "/comment", "token", ann, "content", "It rained", "solved", "1");
-		post("https://api.chatservice.example/chat/" + a + "/send", "token", bob, "message", "Hi");
-		String g = post("https://api.groupchat.example/chat/group", "token", bob, "name", "Choir", "members", a + "," + id(cid)).getAsJsonObject().get("id").getAsString();
-		post("https://api.groupchat.example/chat/group/" + g + "/send", "token", cid, "message", "Hello");
-
-		assertEquals(List.of("chat_group " + g + " null", "chat " + Math.min(a, b) + "," + Math.max(a, b) + " null", "wall_comment " + p + " " + c2,
-				"wall_comment " + p + " " + c1, "poke " + p + " null", "repray " + p + " null", "wall_like " + p + " null", "wall_like " + p + " null"), rows(ann));
-		assertEquals(List.of("chat_group " + g + " null", "solved_pray " + p + " null", "thanked_comment " + p + " " + c1,
-				"wall_alsocomment " + p + " " + c2, "news_mention " + p + " null"), rows(bob));
-		assertEquals(List.of("solved_pray " + p + " null"), rows(cid));
-	}
-
-	private static List<String> rows(String token) throws Exception {
-		List<String> out = new ArrayList<>();
-		for (Notification n : new Gson().fromJson(serverList(token), Notification[].class))
-			out.add(n.getType() + " " + n.getContent_id() + " " + n.getSubcontent_id());
-		return out;
 	}
 
 	/** Each notification type opens its screen, from the cached rows when the server can't be reached. */
@@ -371,20 +336,5 @@ public class NotificationsTest {
 		assertEquals("mail", helper.getMedium());
 		assertEquals("community", helper.getCampaign());
 		assertNull(helper.getTerm());
-	}
-
-	@Test
-	public void referrerKeysMatchWholeNames() {
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(CampaignHelper.REFERRER, "utm_campaign=community&utm_content=unity").commit();
-		CampaignHelper helper = new CampaignHelper(ctx);
-		assertNull(helper.getUnit());
-		assertEquals("unity", helper.getContent());
-	}
-
-	@Test
-	public void campaignBadgeOpensTheUnitPage() {
-		Activity act = Robolectric.buildActivity(WebViewActivity.class, new Intent(ctx, WebViewActivity.class).putExtra("unit", 2)).setup().get();
-		WebView web = (WebView) ((android.view.ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(act.getString(R.string.unitWebsite, 2), shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -2,6 +2,7 @@ package com.velriza;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -451,13 +453,13 @@ public class PrayCenterTest {
 
 	@Test
 	public void graphNotPurchasedStaysEmpty() throws Exception {
-		String token = signIn("nora");
+		signIn("nora");
 		clearGraphCache();
-		assertEquals("not_purchased", JsonParser.parseString(Connection.getURLContent("https://api.service.example/praycenter/graph?token="
-				+ token + "&unit=week&value=1-2024", null)).getAsJsonObject().get("error").getAsString());
 
 		PrayCenterGraphActivity graph = Robolectric.buildActivity(PrayCenterGraphActivity.class).setup().get();
-		waitForTasks();
+		ProgressDialog generating = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(ctx.getString(R.string.prayCenterGeneratingGraph), shadowOf(generating).getMessage().toString());
+		Backend.waitFor(() -> !generating.isShowing()); // the graph's answer has come
 		assertEquals("", ((TextView) graph.findViewById(R.id.textViewGraphYouHavePrayedFor)).getText().toString());
 		assertEquals("", ((TextView) graph.findViewById(R.id.textViewGraphScore)).getText().toString());
 	}

@@ -281,6 +281,8 @@ public class PrayTest {
 		PrayCommentsActivity u = openPromotion(id);
 		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
 		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
+		assertEquals(app.getString(R.string.pmtErrorTitle), shadowOf(latestDialog()).getTitle().toString());
+		assertEquals(app.getString(R.string.pmtError, ""), shadowOf(latestDialog()).getMessage().toString());
 		assertFalse(u.isFinishing());
 		assertFalse(get("pray/" + id, author).get("urgent").getAsBoolean());
 	}
@@ -311,20 +313,5 @@ public class PrayTest {
 				return row;
 		}
 		return null;
-	}
-
-	@Test
-	public void withoutATokenThePrayIsSentAfterLogIn() throws Exception {
-		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.editTextPrayContent)).setText("Pray for my first day");
-		a.findViewById(R.id.actionBarSendPray).performClick();
-		assertTrue(latestDialog().isShowing());
-		assertEquals("Pray for my first day", app.getSharedPreferences("PraySaved", 0).getString("content", null));
-
-		String[] user = signUp("Gus Guest");
-		logIn(user[0]);
-		JsonObject me = get("user", user[0]);
-		assertEquals(1, me.get("prays_count").getAsInt());
-		assertEquals(null, app.getSharedPreferences("PraySaved", 0).getString("content", null));
 	}
 }

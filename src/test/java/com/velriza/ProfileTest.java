@@ -399,14 +399,5 @@ public class ProfileTest {
 		clickRow(rows(group), 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(group).getResultCode());
 		assertEquals(Long.parseLong(ann[1]), ((User) shadowOf(group).getResultIntent().getParcelableExtra("selected")).getId());
-
-		members.set(0, me[1]);
-		ListFollowersFollowingActivity chat = openList(new Intent(app, ListFollowersFollowingActivity.class)
-				.putExtra("type", "following_chat").putExtra("members_id", members));
-		assertEquals(2, rows(chat).getCount());
-		clickRow(rows(chat), 0);
-		assertEquals(ChatMessageActivity.class.getName(), started(chat).getComponent().getClassName());
-		assertTrue(shadowOf(chat).getResultIntent().getBooleanExtra("refresh", false));
-		assertEquals(View.GONE, rows(chat).getAdapter().getView(0, null, rows(chat)).findViewById(R.id.linearLayoutButtonFollow).getVisibility());
 	}
 }

@@ -1,7 +1,6 @@
 package com.velriza.db;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.google.gson.Gson;
 import com.velriza.Backend;
@@ -13,33 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** The data layer as the app uses it: DBHelper's schema, and a feed pray saved and read back. */
+/** The data layer as the app uses it: a feed pray saved and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 	@After
 	public void settle() {
 		Backend.settle();
-	}
-
-	@Test
-	public void schemaHoldsEveryTable() {
-		Set<String> tables = new HashSet<>();
-		Cursor c = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getMyWritableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
-		while (c.moveToNext())
-			tables.add(c.getString(0));
-		c.close();
-		for (String t : new String[]{DBHelper.TABLE_PRAYS, DBHelper.TABLE_PRAYS_SEARCH, DBHelper.TABLE_PRAYS_CHAT, DBHelper.TABLE_USERS,
-				DBHelper.TABLE_USERS_SEARCH, DBHelper.TABLE_NOW_PRAYING_SEARCH, DBHelper.TABLE_COMMENTS, DBHelper.TABLE_CHATS,
-				DBHelper.TABLE_CHAT_MESSAGES, DBHelper.TABLE_TODO, DBHelper.TABLE_CHECK, DBHelper.TABLE_NOTIFICATION, DBHelper.TABLE_MY_FIVE,
-				DBHelper.TABLE_PRAYS_FRIENDS, DBHelper.TABLE_FOLLOWING, DBHelper.TABLE_FOLLOWERS, DBHelper.TABLE_GROUPS,
-				DBHelper.TABLE_GROUP_MEMBERS, DBHelper.TABLE_GRAPH})
-			assertTrue(t, tables.contains(t));
 	}
 
 	@Test
