@@ -42,9 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.velriza.Backend.id;
@@ -235,7 +237,7 @@ public class NotificationsTest {
 		CheckBoxPreference follow = (CheckBoxPreference) c.get().findPreference("settingsNotificationFollow");
 		follow.setChecked(false);
 		c.pause();
-		waitForTasks();
+		sent(ann, false);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("settingsNotificationFollow", true));
 		follower(ann);
 		assertEquals(0, serverList(ann).size());
@@ -243,9 +245,18 @@ public class NotificationsTest {
 		c.resume();
 		follow.setChecked(true);
 		c.pause();
-		waitForTasks();
+		sent(ann, true);
 		follower(ann);
 		assertEquals(1, serverList(ann).size());
+	}
+
+	/** Waits until the backend replacement holds the follow setting the screen sends on pause. */
+	private static void sent(String token, boolean follow) throws Exception {
+		Field field = Backend.serverClass("Notifications").getDeclaredField("settings");
+		field.setAccessible(true);
+		Map<?, ?> settings = (Map<?, ?>) field.get(null);
+		long me = id(token);
+		Backend.waitFor(() -> String.valueOf(settings.get(me)).contains("\"follow\":" + follow));
 	}
 
 	@Test
