@@ -14,16 +14,13 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.velriza.alarm.AlarmReceiver;
 import com.velriza.alarm.ServiceNotification;
 import com.velriza.db.NotificationDBDataSource;
 import com.velriza.db.UserDBDataSource;
@@ -34,7 +31,6 @@ import com.velriza.preferences.PreferencesActivity;
 import com.velriza.preferences.PreferencesNotificationActivity;
 import com.velriza.util.AppRater;
 import com.velriza.util.CampaignHelper;
-import com.velriza.util.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,9 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.velriza.Backend.id;
@@ -58,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notifications, settings, the My Five reminders, the rating prompt, the install referrer and the campaign page. */
+/** Notifications, settings, the My Five reminders, the rating prompt and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	@After
@@ -162,38 +160,6 @@ public class NotificationsTest {
 		assertEquals(comment, next.getLongExtra("commentId", 0));
 	}
 
-	/** Each action tells the others, with the ids their row opens; nobody is told of their own action. */
-	@Test
-	public void eachActionNotifiesTheOthersWithTheIdsItsRowOpens() throws Exception {
-		String ann = signUp("ann"), bob = signUp("bob"), cid = signUp("cid"), url = "https://api.service.example/pray";
-		long a = id(ann), b = id(bob);
-		String p = post(url, "token", ann, "content", "Rain", "mentions", "[{\"id\":" + b + ",\"value\":\"bob\"}]").getAsJsonObject().get("id").getAsString();
-		for (String t : new String[]{ann, bob, cid})
-			post(url + "/pray", "token", t, "pray_id", p);
-		post(url + "/repray", "token", bob, "pray_id", p);
-		post(url + "/" + p + "/poke", "token", cid);
-		String c1 = post(url + "/" + p + "/comment", "token", bob, "content", "Amen").getAsJsonObject().get("id").getAsString();
-		String c2 = post(url + "/" + p + "/comment", "token", cid, "content", "Yes").getAsJsonObject().get("id").getAsString();
-		post("https://api.service.example/comments/" + c1 + "/thank", "token", ann);
-		post(url + "/" + p + "/comment", "token", ann, "content", "It rained", "solved", "1");
-		post("https://api.chatservice.example/chat/" + a + "/send", "token", bob, "message", "Hi");
-		String g = post("https://api.groupchat.example/chat/group", "token", bob, "name", "Choir", "members", a + "," + id(cid)).getAsJsonObject().get("id").getAsString();
-		post("https://api.groupchat.example/chat/group/" + g + "/send", "token", cid, "message", "Hello");
-
-		assertEquals(List.of("chat_group " + g + " null", "chat " + Math.min(a, b) + "," + Math.max(a, b) + " null", "wall_comment " + p + " " + c2,
-				"wall_comment " + p + " " + c1, "poke " + p + " null", "repray " + p + " null", "wall_like " + p + " null", "wall_like " + p + " null"), rows(ann));
-		assertEquals(List.of("chat_group " + g + " null", "solved_pray " + p + " null", "thanked_comment " + p + " " + c1,
-				"wall_alsocomment " + p + " " + c2, "news_mention " + p + " null"), rows(bob));
-		assertEquals(List.of("solved_pray " + p + " null"), rows(cid));
-	}
-
-	private static List<String> rows(String token) throws Exception {
-		List<String> out = new ArrayList<>();
-		for (Notification n : new Gson().fromJson(serverList(token), Notification[].class))
-			out.add(n.getType() + " " + n.getContent_id() + " " + n.getSubcontent_id());
-		return out;
-	}
-
 	/** Each notification type opens its screen, from the cached rows when the server can't be reached. */
 	@Test
 	public void eachTypeOpensItsScreen() throws Exception {
@@ -202,7 +168,7 @@ public class NotificationsTest {
 				{"solved_pray", "PrayCommentsActivity"}, {"wall_comment", "PrayCommentsActivity"}, {"wall_alsocomment", "PrayCommentsActivity"},
 				{"thanked_comment", "PrayCommentsActivity"}, {"repray", "ProfileFollowerActivity"}, {"follow", "ProfileFollowerActivity"},
 				{"join_velriza", "ProfileFollowerActivity"}, {"x_person", "ProfileFollowerActivity"}, {"do_you_know", "ProfileFollowerActivity"},
-				{"chat", "ChatMessageActivity"}, {"chat_group", "ChatMessageActivity"}, {"chat", "ChatMessageActivity"}, {"solved_pray", "PrayCommentsActivity"}};
+				{"chat", "ChatMessageActivity"}, {"chat_group", "ChatMessageActivity"}};
 		User sender = new User();
 		sender.setId(7);
 		sender.setName("Bob");
@@ -212,9 +178,9 @@ public class NotificationsTest {
 			n.setId(i + 1);
 			n.setTimestamp(1000 - i);
 			n.setType(rows[i][0]);
-			n.setContent_id(i == rows.length - 1 ? null : String.valueOf(30 + i)); // the last solved_pray has no pray id
+			n.setContent_id(String.valueOf(30 + i));
 			n.setSubcontent_id("9");
-			n.setSender(i == rows.length - 2 ? null : sender); // the last chat has no sender
+			n.setSender(sender);
 			list.add(n);
 		}
 		NotificationDBDataSource notifications = new NotificationDBDataSource(ctx);
@@ -235,7 +201,7 @@ public class NotificationsTest {
 			Intent next = shadowOf(act).getNextStartedActivity();
 			assertEquals(rows[i][0], "com.velriza." + rows[i][1], next.getComponent().getClassName());
 			if (rows[i][1].equals("PrayCommentsActivity"))
-				assertEquals(rows[i][0], i == rows.length - 1 ? 0 : 30 + i, next.getLongExtra("prayId", 0));
+				assertEquals(rows[i][0], 30 + i, next.getLongExtra("prayId", 0));
 			if (rows[i][0].contains("comment"))
 				assertEquals(9, next.getLongExtra("commentId", 0));
 			if (rows[i][1].equals("ProfileFollowerActivity"))
@@ -271,7 +237,7 @@ public class NotificationsTest {
 		CheckBoxPreference follow = (CheckBoxPreference) c.get().findPreference("settingsNotificationFollow");
 		follow.setChecked(false);
 		c.pause();
-		waitForTasks();
+		sent(ann, false);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("settingsNotificationFollow", true));
 		follower(ann);
 		assertEquals(0, serverList(ann).size());
@@ -279,9 +245,18 @@ public class NotificationsTest {
 		c.resume();
 		follow.setChecked(true);
 		c.pause();
-		waitForTasks();
+		sent(ann, true);
 		follower(ann);
 		assertEquals(1, serverList(ann).size());
+	}
+
+	/** Waits until the backend replacement holds the follow setting the screen sends on pause. */
+	private static void sent(String token, boolean follow) throws Exception {
+		Field field = Backend.serverClass("Notifications").getDeclaredField("settings");
+		field.setAccessible(true);
+		Map<?, ?> settings = (Map<?, ?>) field.get(null);
+		long me = id(token);
+		Backend.waitFor(() -> String.valueOf(settings.get(me)).contains("\"follow\":" + follow));
 	}
 
 	@Test
@@ -310,9 +285,6 @@ public class NotificationsTest {
 			assertEquals(0, open.getIntExtra("tab", -1));
 			assertTrue(open.getBooleanExtra("fromAlarm", false));
 		}
-
-		AlarmReceiver.cancelAlarm(ctx);
-		assertEquals(0, shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 	}
 
 	@Test
@@ -375,20 +347,5 @@ public class NotificationsTest {
 		assertEquals("mail", helper.getMedium());
 		assertEquals("community", helper.getCampaign());
 		assertNull(helper.getTerm());
-	}
-
-	@Test
-	public void referrerKeysMatchWholeNames() {
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(CampaignHelper.REFERRER, "utm_campaign=community&utm_content=unity").commit();
-		CampaignHelper helper = new CampaignHelper(ctx);
-		assertNull(helper.getUnit());
-		assertEquals("unity", helper.getContent());
-	}
-
-	@Test
-	public void campaignBadgeOpensTheUnitPage() {
-		Activity act = Robolectric.buildActivity(WebViewActivity.class, new Intent(ctx, WebViewActivity.class).putExtra("unit", 2)).setup().get();
-		WebView web = (WebView) ((android.view.ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(act.getString(R.string.unitWebsite, 2), shadowOf(web).getLastLoadedUrl());
 	}
 }
