@@ -110,6 +110,7 @@ public class DonationTest {
 	@Test
 	public void aPayPalPromotionEndsDeclined() throws Exception {
 		PrayCommentsActivity u = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Pat Paypal"), "Pray for my sister's recovery"));
+		while (shadowOf(u).getNextStartedActivityForResult() != null) ; // the screens opened on the way here
 		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
 		Backend.waitFor(() -> shadowOf(u).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult started = shadowOf(u).getNextStartedActivityForResult();
