@@ -1,9 +1,7 @@
 package com.velriza;
 
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,10 +46,9 @@ public class ForgotPasswordFirstActivity extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("email", params[0]);
-				return !new JSONObject(Connection.postMethod("https://api.dailyintent.example/user/forgot-password", data, "POST", prefs)).has("error");
+				return !new JSONObject(Connection.postMethod("https://api.dailyintent.example/user/forgot-password", data, "POST", null)).has("error");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -238,7 +238,7 @@ public class AccountTest {
 	@Test
 	public void logOutEndsTheSessionAndKeepsTheReferrer() throws Exception {
 		String token = signUp("lo" + unique() + "@example.org", "lo" + unique());
-		assertTrue(AccessActivity.getUserInfoWithToken(token, app));
+		Backend.logIn(token);
 		prefs.edit().putString("referrer", "utm_source=test").commit();
 
 		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();

@@ -79,10 +79,15 @@ public class Backend {
 		return signUp(name, user, user + "@example.org");
 	}
 
+	/** Logs the user of token in on this device, as the app does after sign-up or log-in. */
+	static void logIn(String token) {
+		assertTrue(AccessActivity.getUserInfoWithToken(token, RuntimeEnvironment.getApplication()));
+	}
+
 	/** A new user, logged in on this device through the app's own call; returns the token. */
 	static String signIn(String name) throws Exception {
 		String token = signUp(name)[0];
-		assertTrue(AccessActivity.getUserInfoWithToken(token, RuntimeEnvironment.getApplication()));
+		logIn(token);
 		return token;
 	}
 

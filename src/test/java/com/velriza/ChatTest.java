@@ -99,13 +99,27 @@ public class ChatTest {
 		throw new AssertionError("no chat page");
 	}
 
+	/** A two-person chat's id: the lower user id, a comma, the higher. */
+	private static String chatId(String token, String other) throws Exception {
+		return Math.min(id(token), id(other)) + "," + Math.max(id(token), id(other));
+	}
+
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static ChatMessageActivity conversation(String chatId, long userId, String name) {
+	private static ActivityController<ChatMessageActivity> chat(String chatId, long userId, String name) {
 		return Robolectric.buildActivity(ChatMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
-				.putExtra("chatId", chatId).putExtra("chatUserId", userId).putExtra("chatUserName", name)).setup().get();
+				.putExtra("chatId", chatId).putExtra("chatUserId", userId).putExtra("chatUserName", name));
+	}
+
+	private static ChatMessageActivity conversation(String chatId, long userId, String name) {
+		return chat(chatId, userId, name).setup().get();
+	}
+
+	private static ActivityController<ChatMessageActivity> groupScreen(String groupId) {
+		return Robolectric.buildActivity(ChatMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
+				.putExtra("chatId", groupId).putExtra("group", true));
 	}
 
 	/** The message texts shown, top to bottom. */
@@ -122,8 +136,7 @@ public class ChatTest {
 	}
 
 	private static ChatMessageActivity groupChat(String groupId) {
-		ChatMessageActivity act = Robolectric.buildActivity(ChatMessageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatMessageActivity.class)
-				.putExtra("chatId", groupId).putExtra("group", true)).setup().get();
+		ChatMessageActivity act = groupScreen(groupId).setup().get();
 		waitFor(() -> shown(act).size() == 1);
 		return act;
 	}
@@ -181,7 +194,7 @@ public class ChatTest {
 		people.performItemClick(null, 0, 0);
 		Intent chat = shadowOf(pick).getNextStartedActivity();
 		assertEquals(ChatMessageActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob)), chat.getStringExtra("chatId"));
+		assertEquals(chatId(ann, bob), chat.getStringExtra("chatId"));
 		assertEquals(id(bob), chat.getLongExtra("chatUserId", 0));
 		assertTrue(shadowOf(pick).getResultIntent().getBooleanExtra("refresh", false)); // the chat list reloads
 	}
@@ -190,7 +203,7 @@ public class ChatTest {
 	public void aConversationShowsSendsUpdatesAndLoadsOlderMessages() throws Exception {
 		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
-		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
+		String chatId = chatId(ann, bob);
 		List<String> sent = new ArrayList<>();
 		for (int i = 1; i <= 25; i++) {
 			sent.add("Message " + i);
@@ -223,10 +236,9 @@ public class ChatTest {
 	public void aPraySharedIntoTheConversationIsPrayedForAndTranslated() throws Exception {
 		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
-		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
+		String chatId = chatId(ann, bob);
 		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
-		ActivityController<ChatMessageActivity> controller = Robolectric.buildActivity(ChatMessageActivity.class, new Intent(ctx, ChatMessageActivity.class)
-				.putExtra("chatId", chatId).putExtra("chatUserId", id(bob)).putExtra("chatUserName", "Bob")).setup();
+		ActivityController<ChatMessageActivity> controller = chat(chatId, id(bob), "Bob").setup();
 		ChatMessageActivity act = controller.get();
 		StickyListHeadersListView list = act.findViewById(R.id.listViewChatMessage);
 		waitFor(() -> list.getWrappedList().getChildCount() == 1);
@@ -291,8 +303,7 @@ public class ChatTest {
 		groupChat(groupId);
 		groupChat(youth);
 		// The title tapped before the chat's own fetch has come back.
-		ChatMessageActivity chat = Robolectric.buildActivity(ChatMessageActivity.class, new Intent(ctx, ChatMessageActivity.class)
-				.putExtra("chatId", groupId).putExtra("group", true)).create().get();
+		ChatMessageActivity chat = groupScreen(groupId).create().get();
 		chat.getSupportActionBar().getCustomView().findViewById(R.id.linearActionBarChatTitle).performClick();
 		ChatGroupInfoActivity act = Robolectric.buildActivity(ChatGroupInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
 		ListView list = act.findViewById(R.id.listViewChatGroupInfo);
@@ -392,7 +403,7 @@ public class ChatTest {
 	public void deletingAChatRemovesItsMessages() throws Exception {
 		String bob = signUp("Bob")[0];
 		String ann = signIn("Ann");
-		String chatId = Math.min(id(ann), id(bob)) + "," + Math.max(id(ann), id(bob));
+		String chatId = chatId(ann, bob);
 		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
 		conversation(chatId, id(bob), "Bob");
 		waitFor(() -> count(chatId) == 1);

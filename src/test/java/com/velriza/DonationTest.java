@@ -66,7 +66,7 @@ public class DonationTest {
 
 	/** Fills the card form as typed and taps Donate; returns the dialog it ends with. */
 	private AlertDialog donate() throws Exception {
-		AccessActivity.getUserInfoWithToken(Backend.signUp("dan")[0], ctx);
+		Backend.logIn(Backend.signUp("dan")[0]);
 		PmtWithBrainTreeActivity act = Robolectric.buildActivity(PmtWithBrainTreeActivity.class, new Intent(ctx, PmtWithBrainTreeActivity.class)
 				.putExtra("type", "NO").putExtra("currency", "USD").putExtra("amount", "5")).setup().get();
 		EditText card = act.findViewById(R.id.pmtCardNumber);

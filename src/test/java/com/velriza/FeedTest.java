@@ -465,8 +465,9 @@ public class FeedTest {
 		post(me, mine);
 		openTabs();
 
-		assertEquals(1, menu(shown(mine)).length);
-		assertEquals(host.getString(R.string.deletePray), menu(shown(mine))[0]);
+		CharSequence[] own = menu(shown(mine));
+		assertEquals(1, own.length);
+		assertEquals(host.getString(R.string.deletePray), own[0]);
 		CharSequence[] items = menu(shown(theirs));
 		assertEquals(3, items.length);
 		assertEquals(host.getString(R.string.reportPray), items[2]);

@@ -99,7 +99,7 @@ public class NotificationsTest {
 	@Test
 	public void listShowsWhatOthersDidAndOpensIt() throws Exception {
 		String ann = signUp("ann"), bob = follower(ann);
-		AccessActivity.getUserInfoWithToken(ann, ctx);
+		Backend.logIn(ann);
 
 		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		ListView list = act.findViewById(R.id.listViewNotification);
@@ -121,7 +121,7 @@ public class NotificationsTest {
 		String ann = signUp("ann");
 		for (int i = 0; i < 21; i++)
 			follower(ann);
-		AccessActivity.getUserInfoWithToken(ann, ctx);
+		Backend.logIn(ann);
 
 		ListView list = Robolectric.buildActivity(NotificationActivity.class).setup().get().findViewById(R.id.listViewNotification);
 		waitForTasks();
@@ -140,7 +140,7 @@ public class NotificationsTest {
 		String pray = post("https://api.service.example/pray", "token", ann, "content", "Rain").getAsJsonObject().get("id").getAsString();
 		post("https://api.service.example/pray/pray", "token", bob, "pray_id", pray);
 		long comment = post("https://api.service.example/pray/" + pray + "/comment", "token", bob, "content", "Amen").getAsJsonObject().get("id").getAsLong();
-		AccessActivity.getUserInfoWithToken(ann, ctx);
+		Backend.logIn(ann);
 
 		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		ListView list = act.findViewById(R.id.listViewNotification);
@@ -232,7 +232,7 @@ public class NotificationsTest {
 	@Test
 	public void aToggledOffTypeIsNotMade() throws Exception {
 		String ann = signUp("ann");
-		AccessActivity.getUserInfoWithToken(ann, ctx);
+		Backend.logIn(ann);
 		ActivityController<PreferencesNotificationActivity> c = Robolectric.buildActivity(PreferencesNotificationActivity.class).setup();
 		CheckBoxPreference follow = (CheckBoxPreference) c.get().findPreference("settingsNotificationFollow");
 		follow.setChecked(false);

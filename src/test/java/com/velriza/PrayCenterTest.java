@@ -397,7 +397,7 @@ public class PrayCenterTest {
 	@Test
 	public void graphScoresTheDayFromMyFiveChecks() throws Exception {
 		List<String> five = fivePrays();
-		String token = signIn("sara");
+		signIn("sara");
 		markPaid();
 		Tabs tabs = tabs(1);
 		ViewPager pager = page(tabs, MyFiveFragmentPrays.class).getView().findViewById(R.id.pager);

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.Predicate;
 
+import static com.velriza.Backend.logIn;
 import static com.velriza.Backend.newPray;
 import static com.velriza.Backend.post;
 import static com.velriza.Backend.signUp;
@@ -52,11 +53,6 @@ public class PrayTest {
 
 	private static final String API = "https://api.service.example/";
 	private final Context app = RuntimeEnvironment.getApplication();
-
-	/** Logs in on the device the way the app does after sign-up or log-in. */
-	private void logIn(String token) {
-		assertTrue(AccessActivity.getUserInfoWithToken(token, app));
-	}
 
 	private static JsonObject get(String path, String token) throws Exception {
 		return JsonParser.parseString(Connection.getURLContent(API + path + "?token=" + token, null)).getAsJsonObject();
@@ -200,15 +196,15 @@ public class PrayTest {
 		assertFalse(u.isFinishing());
 		assertTrue(get("pray/" + id, author).get("can_promote").getAsBoolean());
 
-		Class<?> comments = Backend.serverClass("Comments");
-		Object decline = comments.getField("charge").get(null);
-		comments.getField("charge").set(null, (Predicate<Object>) req -> true);
+		Class<?> payments = Backend.serverClass("Payments");
+		Object decline = payments.getField("charge").get(null);
+		payments.getField("charge").set(null, (Predicate<Object>) req -> true);
 		try {
 			latestDialog().dismiss();
 			pay.performClick();
 			waitFor(u::isFinishing);
 		} finally {
-			comments.getField("charge").set(null, decline);
+			payments.getField("charge").set(null, decline);
 		}
 		Pray result = shadowOf(u).getResultIntent().getParcelableExtra("pray");
 		assertFalse(result.isCan_promote());

@@ -69,7 +69,7 @@ public class ProfileTest {
 	/** A new account, logged in on the device as the app does it. */
 	private String[] logIn(String name) throws Exception {
 		String[] me = signUp(name);
-		assertTrue(AccessActivity.getUserInfoWithToken(me[0], app));
+		Backend.logIn(me[0]);
 		return me;
 	}
 

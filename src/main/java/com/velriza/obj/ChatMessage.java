@@ -10,7 +10,6 @@ import java.util.Comparator;
  */
 public class ChatMessage {
 	private long id;
-	private String chat_id;
 	private User user;
 	private String message;
 	private long timestamp;
@@ -20,9 +19,9 @@ public class ChatMessage {
 	public ChatMessage() {
 	}
 
+	/** chat_id is not kept: the data sources store a message under its chat's id themselves. */
 	public ChatMessage(long id, String chat_id, User user, String message, long timestamp, Pray pray, int type) {
 		this.id = id;
-		this.chat_id = chat_id;
 		this.user = user;
 		this.message = message;
 		this.timestamp = timestamp;

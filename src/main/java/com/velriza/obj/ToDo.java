@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Parcelable prayer-centre task filled by Gson from JSON; checked is set from the local checks
- * and selectedForCAB only marks the row in the action mode, so neither travels in the Parcel.
+ * and travels in the Parcel, selectedForCAB only marks the row in the action mode and does not.
  */
 public class ToDo implements Parcelable {
 	private long id;

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static com.velriza.stubs.backend.Backend.error;
+import static com.velriza.stubs.backend.Backend.OK;
 import static com.velriza.stubs.backend.Backend.json;
 import static com.velriza.stubs.backend.Backend.route;
 
@@ -26,7 +27,6 @@ public class Accounts {
 		public String email;
 		String salt;
 		String passwordHash;
-		public final Set<String> tokens = new LinkedHashSet<>();
 		public final Set<Long> following = new LinkedHashSet<>();
 		/** Fields of com.velriza.obj.User: id, name, user_name, avatar, day, month, year, ... */
 		public final JsonObject user = new JsonObject();
@@ -110,7 +110,6 @@ public class Accounts {
 
 	public static String login(Account a) {
 		String token = newToken();
-		a.tokens.add(token);
 		byToken.put(token, a);
 		return token;
 	}
@@ -134,9 +133,8 @@ public class Accounts {
 			Account a = req.account();
 			if (a == null)
 				return error(401, "invalid_token");
-			a.tokens.remove(req.get("token"));
 			byToken.remove(req.get("token"));
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("GET", "user/username-check", req -> {
 			String u = req.get("username");

@@ -117,6 +117,9 @@ public class Backend {
 		routes.add(new Route(method, pattern, handler));
 	}
 
+	/** The plain success answer. */
+	public static final Response OK = new Response(200, "{\"result\":true}");
+
 	public static Response json(Object body) {
 		return new Response(200, body instanceof String ? (String) body : GSON.toJson(body));
 	}

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static com.velriza.stubs.backend.Backend.OK;
 import static com.velriza.stubs.backend.Backend.error;
 import static com.velriza.stubs.backend.Backend.json;
 import static com.velriza.stubs.backend.Backend.route;
@@ -43,7 +44,6 @@ public class Chats {
 	static final Map<String, Conversation> direct = new LinkedHashMap<>();
 	static final Map<Long, Group> groups = new LinkedHashMap<>();
 	private static long nextMessage = 1, nextGroup = 1;
-	private static final Backend.Response OK = new Backend.Response(200, "{\"result\":true}");
 
 	static String key(long a, long b) {
 		return Math.min(a, b) + "," + Math.max(a, b);

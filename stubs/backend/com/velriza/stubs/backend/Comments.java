@@ -1,8 +1,8 @@
 /*
  * Backend replacement (stubs/): one pray with its comments (comment, solve, thank, translate),
  * @mention lookup, and the paid promotion of a pray. Comments live in Prays.Pray.comments, oldest
- * first. Promotion by card goes to a billing service that can't be had: `charge` declines every
- * payment, and only test code may replace it (through reflection). PayPal can't be had either:
+ * first. Promotion by card goes to the billing stand-in, `Payments.charge`, which declines every
+ * payment unless test code replaces it (through reflection). PayPal can't be had either:
  * a PayPal promotion starts a checkout whose page, served here, always ends declined (it leads to
  * the return address with status DECLINED), never paid.
  */
@@ -16,16 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Currency;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import static com.velriza.stubs.backend.Backend.error;
+import static com.velriza.stubs.backend.Backend.OK;
 import static com.velriza.stubs.backend.Backend.json;
 import static com.velriza.stubs.backend.Backend.route;
 
 public class Comments {
-	/** Whether the billing service takes a card payment; always declines outside tests. */
-	public static Predicate<Object> charge = req -> false;
-
 	static final int[] OPTIONS = {1, 2, 3}, HOURS = {24, 48, 72}, PRICES = {5, 9, 12};
 	private static long nextId = 1;
 
@@ -115,15 +112,13 @@ public class Comments {
 				return error(403, "not_yours");
 			c.addProperty("is_thanked", true);
 			Notifications.add(c.getAsJsonObject("author").get("id").getAsLong(), "thanked_comment", a, c.get("pray_id").getAsLong(), c.get("id").getAsLong(), c.get("content").getAsString());
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("GET", "comments/{id}/translate", req -> {
 			JsonObject c = comment(req.pathId(1));
 			if (c == null)
 				return error(404, "no_comment");
-			JsonObject o = new JsonObject();
-			o.addProperty("translation", "[translation stand-in, " + req.get("to") + "] " + c.get("content").getAsString());
-			return json(o);
+			return Prays.translation(req, c.get("content").getAsString());
 		});
 		route("GET", "user/mentionator", req -> {
 			Accounts.Account a = req.account();
@@ -160,7 +155,7 @@ public class Comments {
 				return json("{\"status\":\"ERROR\",\"message\":\"This pray can't be promoted\"}");
 			if ("pp".equals(req.get("payment_method")))
 				return json("{\"status\":\"OK\",\"url\":\"https://api.app-backend.example/paypal/checkout/" + p.id + "\"}");
-			if (!"cc".equals(req.get("payment_method")) || !charge.test(req))
+			if (!"cc".equals(req.get("payment_method")) || !Payments.charge.test(req))
 				return json("{\"status\":\"DECLINED\",\"message\":\"The payment was declined\"}");
 			p.urgent = true;
 			return json("{\"status\":\"OK\"}");

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import static com.velriza.stubs.backend.Backend.error;
+import static com.velriza.stubs.backend.Backend.OK;
 import static com.velriza.stubs.backend.Backend.json;
 import static com.velriza.stubs.backend.Backend.route;
 
@@ -89,7 +90,7 @@ public class Notifications {
 			for (JsonObject n : byAccount.getOrDefault(a.id, List.of()))
 				n.addProperty("new_content", 0);
 			count(a);
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("POST", "notification/{id}/read", req -> {
 			Accounts.Account a = req.account();
@@ -99,14 +100,14 @@ public class Notifications {
 				if (n.get("id").getAsLong() == req.pathId(1))
 					n.addProperty("new_content", 0);
 			count(a);
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("POST", "user/notifications-settings", req -> {
 			Accounts.Account a = req.account();
 			if (a == null)
 				return error(401, "invalid_token");
 			settings.put(a.id, JsonParser.parseString(req.get("settings")).getAsJsonObject());
-			return json("{\"result\":true}");
+			return OK;
 		});
 	}
 }

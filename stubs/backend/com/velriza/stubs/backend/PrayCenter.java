@@ -9,10 +9,8 @@ package com.velriza.stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static com.velriza.stubs.backend.Backend.error;
+import static com.velriza.stubs.backend.Backend.OK;
 import static com.velriza.stubs.backend.Backend.json;
 import static com.velriza.stubs.backend.Backend.route;
 
@@ -150,7 +149,7 @@ public class PrayCenter {
 				if (t != null && t.authorId == req.account().id && t.type == 0)
 					t.endDate = date(req).toString();
 			}
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("POST", "praycenter/todo/{id}", req -> {
 			Todo t = own(req);
@@ -159,21 +158,21 @@ public class PrayCenter {
 			if (req.get("name") != null && !req.get("name").trim().isEmpty())
 				t.name = req.get("name");
 			t.weekDay = req.get("day_week");
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("POST", "praycenter/todo/{id}/check", req -> {
 			Todo t = own(req);
 			if (t == null || !due(t, date(req)))
 				return error(400, "not_due");
 			t.checks.add(date(req).toString());
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("POST", "praycenter/todo/{id}/uncheck", req -> {
 			Todo t = own(req);
 			if (t == null)
 				return error(404, "no_todo");
 			t.checks.remove(date(req).toString());
-			return json("{\"result\":true}");
+			return OK;
 		});
 		route("GET", "praycenter/graph", req -> {
 			Accounts.Account a = req.account();
@@ -181,27 +180,10 @@ public class PrayCenter {
 				return error(401, "invalid_token");
 			if (!purchased.contains(a.id))
 				return json("{\"error\":\"not_purchased\"}");
-			// the period: value is "week-year", "month-year" (month from 1) or "year"
-			String[] v = String.valueOf(req.get("value")).split("-");
-			int year = Integer.parseInt(v[v.length - 1]);
-			LocalDate from, to;
-			if ("week".equals(req.get("unit"))) {
-				from = LocalDate.of(year, 6, 1).with(IsoFields.WEEK_OF_WEEK_BASED_YEAR, Integer.parseInt(v[0])).with(DayOfWeek.MONDAY);
-				to = from.plusWeeks(1);
-			} else if ("month".equals(req.get("unit"))) {
-				from = LocalDate.of(year, Integer.parseInt(v[0]), 1);
-				to = from.plusMonths(1);
-			} else {
-				from = LocalDate.of(year, 1, 1);
-				to = from.plusYears(1);
-			}
-			long start = from.atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), end = to.atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
 			// counted over the prays published in the period
 			int prayed = 0, solved = 0;
 			Set<Long> people = new HashSet<>();
-			for (Prays.Pray p : Prays.all.values()) {
-				if (p.datestamp < start || p.datestamp >= end)
-					continue;
+			for (Prays.Pray p : Profiles.inPeriod(req)) {
 				if (p.prayedBy.contains(a.id)) {
 					prayed++;
 					if (p.solved)

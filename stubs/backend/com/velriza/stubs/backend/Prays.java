@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static com.velriza.stubs.backend.Backend.OK;
 import static com.velriza.stubs.backend.Backend.error;
 import static com.velriza.stubs.backend.Backend.json;
 import static com.velriza.stubs.backend.Backend.route;
@@ -119,12 +120,18 @@ public class Prays {
 		return out;
 	}
 
+	/** The translate answer: a stand-in for a translation service, the text marked with the language asked for. */
+	static Backend.Response translation(Backend.Request req, String text) {
+		JsonObject o = new JsonObject();
+		o.addProperty("translation", "[translation stand-in, " + req.get("to") + "] " + text);
+		return json(o);
+	}
+
 	/** The pray named by the path's id, if the caller is signed in; else null. */
 	private static Pray target(Backend.Request req) {
 		return req.account() == null ? null : byId(req.pathId(1));
 	}
 
-	private static final Backend.Response OK = new Backend.Response(200, "{\"result\":true}");
 
 	static void register() {
 		route("GET", "pray/feed", req -> {
@@ -224,9 +231,7 @@ public class Prays {
 			Pray p = byId(req.pathId(1));
 			if (p == null)
 				return error(404, "no_pray");
-			JsonObject o = new JsonObject();
-			o.addProperty("translation", "[translation stand-in, " + req.get("to") + "] " + p.content);
-			return json(o);
+			return translation(req, p.content);
 		});
 		route("GET", "user/suggestions", req -> {
 			Accounts.Account a = req.account();
