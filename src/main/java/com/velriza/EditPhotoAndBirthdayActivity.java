@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.GsonBuilder;
 import com.velriza.db.UserDBDataSource;
@@ -189,12 +190,12 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
                 userDBDataSource.open();
                 userDBDataSource.saveUser(new GsonBuilder().create().fromJson(res, User.class), false, "users");
                 userDBDataSource.close();
+                return true;
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-            // Always false, and onPostExecute finishes regardless, so a failed upload still closes
-            // the screen without a result.
+            // A failed upload keeps the screen open; onPostExecute tells the user.
             return false;
         }
 
@@ -207,7 +208,10 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
 
             }
 
-            finish();
+            if (success)
+                finish();
+            else
+                Toast.makeText(EditPhotoAndBirthdayActivity.this, R.string.editProfileError, Toast.LENGTH_SHORT).show();
 
             super.onPostExecute(success);
         }

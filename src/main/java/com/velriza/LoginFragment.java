@@ -27,8 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velriza.net.Connection;
 import com.velriza.util.CustomFontHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.HashMap;
 
 public class LoginFragment extends Fragment{
 	
@@ -169,23 +168,20 @@ public class LoginFragment extends Fragment{
 		String passwordString = password.getText().toString();
 		
 		conn = new ConnectionToServer();
-		Connection.executeAsyncTask(conn, getURL(emailString, passwordString), getURLDataUser());
+		Connection.executeAsyncTask(conn, getURL(), getURLDataUser(), emailString, passwordString);
 	}
 	
-	private String getURL(String email, String pass){
-		try {
-			email = URLEncoder.encode(email, "utf-8");
-			pass = URLEncoder.encode(pass, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		return "https://api.dailyintent.example/user/login?email=" + email + "&password=" + pass;
+	// The e-mail and password go in the POST body (urls[2] and urls[3]), not in the URL.
+	private String getURL(){
+		return "https://api.dailyintent.example/user/login";
 	}
 
 	@Override
 	public void onDestroy() {
-		if(conn != null)
+		if(conn != null){
 			conn.cancel(true);
+			conn.progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -215,7 +211,10 @@ public class LoginFragment extends Fragment{
 			try {
 				gson = new GsonBuilder().create();
 				JsonParser jsonParser = new JsonParser();
-				JsonObject jsonObject = jsonParser.parse(Connection.getURLContent(urls[0], null)).getAsJsonObject();
+				HashMap<String, String> data = new HashMap<String, String>();
+				data.put("email", urls[2]);
+				data.put("password", urls[3]);
+				JsonObject jsonObject = jsonParser.parse(Connection.postMethod(urls[0], data, "POST", null)).getAsJsonObject();
 				
 				if(jsonObject.get("error") == null){
 					
@@ -263,6 +262,7 @@ public class LoginFragment extends Fragment{
 					break;
 
 				default:
+					error_msg = getString(R.string.loginFailed);
 					break;
 				}
 				//deu erro

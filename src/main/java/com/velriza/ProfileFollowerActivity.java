@@ -1188,7 +1188,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
          * with the same pray.
          */
         private boolean clone = true;
-        private User user = new User();
+        private User user;
         private Gson gson;
         private ArrayList<Pray> arrayPrays;
         private ArrayList<Pray> arrayMy5;
@@ -1229,8 +1229,8 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
 
                 JsonParser parser = new JsonParser();
 
-                // If the user request fails, this field keeps the blank User it was created with,
-                // so onPostExecute still applies it.
+                // If the user request fails, this field stays null, so onPostExecute keeps the
+                // activity's user.
                 try {
                     JsonObject obj = parser
                             .parse(Connection.getURLContent(urls[0], null))
@@ -1399,7 +1399,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
                         if (listView != null)
                             listView.setAdapter(adapter);
                     }
-                } else {
+                } else if (arrayPrays != null) {
 
                     try {
 

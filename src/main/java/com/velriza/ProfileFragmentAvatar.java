@@ -53,9 +53,8 @@ public class ProfileFragmentAvatar extends Fragment {
     }
 
     /**
-     * These values live only in fields. When the system recreates the fragment through the empty
-     * constructor, they keep their defaults: null name and URL, false flags and unit 0, which
-     * hides the badge.
+     * The values are kept in the arguments too, so that onCreate reads them back when the system
+     * recreates the fragment through the empty constructor.
      */
     public ProfileFragmentAvatar(String userName, String avatarUrl, boolean me, boolean subscriber, int unit){
         this.userName = userName;
@@ -63,11 +62,25 @@ public class ProfileFragmentAvatar extends Fragment {
         this.me = me;
 		this.subscriber = subscriber;
 		this.unit = unit;
+        Bundle args = new Bundle();
+        args.putString("userName", userName);
+        args.putString("avatarUrl", avatarUrl);
+        args.putBoolean("me", me);
+        args.putBoolean("subscriber", subscriber);
+        args.putInt("unit", unit);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            userName = getArguments().getString("userName");
+            avatarUrl = getArguments().getString("avatarUrl");
+            me = getArguments().getBoolean("me");
+            subscriber = getArguments().getBoolean("subscriber");
+            unit = getArguments().getInt("unit");
+        }
     }
 
     @Override

@@ -30,16 +30,30 @@ public class ProfileFragmentDescription extends Fragment {
     public ProfileFragmentDescription() {
     }
 
+    // Kept in the arguments, which onCreate reads back also after a re-creation through the empty
+    // constructor.
     public ProfileFragmentDescription(String descriptionBio, String placeCity, String placeState, String placeCountry){
         this.descriptionBio = descriptionBio;
         this.placeCity = placeCity;
         this.placeState = placeState;
         this.placeCountry = placeCountry;
+        Bundle args = new Bundle();
+        args.putString("descriptionBio", descriptionBio);
+        args.putString("placeCity", placeCity);
+        args.putString("placeState", placeState);
+        args.putString("placeCountry", placeCountry);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            descriptionBio = getArguments().getString("descriptionBio");
+            placeCity = getArguments().getString("placeCity");
+            placeState = getArguments().getString("placeState");
+            placeCountry = getArguments().getString("placeCountry");
+        }
     }
 
     @Override

@@ -123,6 +123,9 @@ public class RegisterActivitySecond extends AppCompatActivity {
             finish();
         else {
             mHandler = new Handler();
+            // The flags are static: a new screen starts unchecked.
+            userOk = false;
+            dateOk = false;
 
             name = getIntent().getStringExtra("name");
             email = getIntent().getStringExtra("email");
@@ -163,6 +166,8 @@ public class RegisterActivitySecond extends AppCompatActivity {
                         // This debounces the check. Each valid edit replaces the pending check, so
                         // only text left unchanged for 750 ms is sent. For example, typing "abcd"
                         // and then "abcde" within half a second produces one check, for "abcde".
+                        // Until that check answers, the new text counts as unchecked.
+                        userOk = false;
                         mHandler.removeCallbacks(timerCheckUserName);
                         mHandler.postDelayed(timerCheckUserName, 750);
                     }
@@ -360,7 +365,7 @@ public class RegisterActivitySecond extends AppCompatActivity {
                         us = user.getText().toString();
                     // A positive answer also needs non-empty text in the field, in case it was
                     // cleared while the request ran.
-                    if(result && us != null && us.length() > 0)  {
+                    if(Boolean.TRUE.equals(result) && us != null && us.length() > 0)  {
                         user.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_check_green), null);
                         userOk = true;
                         user.setTextColor(getResources().getColor(android.R.color.black));

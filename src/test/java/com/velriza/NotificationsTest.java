@@ -347,5 +347,10 @@ public class NotificationsTest {
 		assertEquals("mail", helper.getMedium());
 		assertEquals("community", helper.getCampaign());
 		assertNull(helper.getTerm());
+
+		// A referrer with a broken escape is stored as the empty string.
+		ctx.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dnews%2"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(ctx).getString("referrer", null));
 	}
 }

@@ -33,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,6 +48,8 @@ import static com.velriza.Backend.newPray;
 import static com.velriza.Backend.post;
 import static com.velriza.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,6 +361,50 @@ public class ProfileTest {
 		assertEquals("9 / 8 / 1977", text(edit, R.id.textViewRegisterDate));
 		done(edit);
 		assertEquals(1977, get("user", me[0]).get("year").getAsInt());
+	}
+
+	@Test
+	public void aRecreatedProfileKeepsItsPages() throws Exception {
+		String[] olga = signUp("Olga Turned");
+		post(API + "user/edit", "token", olga[0], "about_me", "Painter");
+		logIn("Rob Rotator");
+		ActivityController<ProfileFollowerActivity> c = Robolectric.buildActivity(ProfileFollowerActivity.class, new Intent(app,
+				ProfileFollowerActivity.class).putExtra("userId", Long.parseLong(olga[1])).putExtra("name", "Olga Turned")).setup();
+		loaded(c.get());
+		c.recreate();
+		ProfileFollowerActivity a = loaded(c.get());
+		waitFor(() -> a.findViewById(R.id.profileName) != null && a.findViewById(R.id.profileDescription) != null);
+		assertEquals("Olga Turned", text(a, R.id.profileName));
+		assertEquals("Painter", text(a, R.id.profileDescription));
+	}
+
+	@Test
+	public void aRecreatedPictureScreenKeepsItsFileAndCropsTheCameraShot() throws Exception {
+		ActivityController<TakePictureCropped> c = Robolectric.buildActivity(TakePictureCropped.class).setup();
+		Intent chooser = started(c.get());
+		c.recreate();
+		assertNull(started(c.get()));
+		// A camera app may answer OK with an empty intent: it wrote to the file the chooser gave it.
+		shadowOf(c.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		Intent crop = started(c.get());
+		assertEquals(CropperActivity.class.getName(), crop.getComponent().getClassName());
+		assertTrue(crop.getStringExtra("uri").startsWith("file:"));
+	}
+
+	@Test
+	public void anEndedSessionKeepsTheProfileAndTheEditScreen() throws Exception {
+		String[] me = signUp("Sid Session");
+		newPray(me[0], "Sid's pray");
+		Backend.logIn(me[0]);
+		Connection.getURLContent(API + "user/logout?token=" + me[0], null);
+
+		ProfileFollowerActivity mine = openProfile(me[1], "Sid Session");
+		assertEquals("1", text(mine, R.id.profileNumPraysFollower));
+
+		EditPhotoAndBirthdayActivity edit = Robolectric.buildActivity(EditPhotoAndBirthdayActivity.class).setup().get();
+		edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		waitFor(() -> app.getString(R.string.editProfileError).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test

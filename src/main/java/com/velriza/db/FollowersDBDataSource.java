@@ -41,7 +41,8 @@ public class FollowersDBDataSource {
 
 	/**
 	 * Inserts the whole list in one transaction. Returns the row id of the last insert, or -1 when
-	 * the list is null or empty or that last insert failed.
+	 * the list is null or empty, that last insert failed, or a thrown exception rolled back every
+	 * row.
 	 */
 	public long saveFollowers(ArrayList<User> arrayUser) {
 		long result = -1;
@@ -72,6 +73,7 @@ public class FollowersDBDataSource {
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+			result = -1;
 		} finally {
 			if(db != null){
 				db.endTransaction();

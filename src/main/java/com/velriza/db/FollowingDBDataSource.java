@@ -40,7 +40,8 @@ public class FollowingDBDataSource {
 
 	/**
 	 * Inserts the whole list in one transaction. Returns the last insert's row id, or -1 when the
-	 * list is null or empty or that insert failed. A thrown exception rolls back every row.
+	 * list is null or empty or that insert failed. A thrown exception rolls back every row and
+	 * returns -1.
 	 */
 	public long saveFollowing(ArrayList<User> arrayUser) {
 		long result = -1;
@@ -69,6 +70,7 @@ public class FollowingDBDataSource {
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+			result = -1;
 		} finally {
 			if(db != null){
 				db.endTransaction();

@@ -368,6 +368,7 @@ public class UserDBDataSource {
 	        user.setFavourite_prayer(cursor.getString(cursor.getColumnIndex("favourite_prayer")));
 	        user.setBook(cursor.getString(cursor.getColumnIndex("book")));
 	        user.setMovie(cursor.getString(cursor.getColumnIndex("movie")));
+	        user.setHobby(cursor.getString(cursor.getColumnIndex("hobby")));
 	        user.setSchool(cursor.getString(cursor.getColumnIndex("school")));
 	        user.setUniversity(cursor.getString(cursor.getColumnIndex("university")));
 	        user.setWork(cursor.getString(cursor.getColumnIndex("work")));

@@ -298,6 +298,10 @@ public class User implements Parcelable {
 		return hobby;
 	}
 
+	public void setHobby(String hobby) {
+		this.hobby = hobby;
+	}
+
 	public String getSchool() {
 		return school;
 	}

@@ -27,7 +27,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 			try {
 				// If decoding throws, an empty string is stored and broadcast.
 				mReferrerData = URLDecoder.decode(extra, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 

@@ -36,11 +36,25 @@ public class TakePictureCropped extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // A re-created screen keeps the file of the chooser it already opened.
+        if (savedInstanceState != null) {
+            fileName = savedInstanceState.getString("file_name");
+            selectedUri = savedInstanceState.getParcelable("uri");
+            return;
+        }
+
         // result[0] is the chooser Intent. result[1] is the file URI the camera writes to.
         Object[] result = openImageIntent(getApplicationContext());
 
         selectedUri = (Uri) result[1];
         startActivityForResult((Intent) result[0], CHOOSE_PHOTO);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("file_name", fileName);
+        outState.putParcelable("uri", selectedUri);
     }
 
     private void performCrop(Uri uri) {
@@ -102,7 +116,7 @@ public class TakePictureCropped extends Activity {
         if (resultCode == RESULT_OK) {
             if (requestCode == CHOOSE_PHOTO) {
                 //Check if image is from camera or gallery
-                boolean isCamera = (data == null ? true : (data.getAction() != null ? data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE) : false));
+                boolean isCamera = (data == null || data.getData() == null ? true : (data.getAction() != null ? data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE) : false));
 
                 //Get the image Uri
                 Uri imageUri = (isCamera ? selectedUri : (data == null ? null : data.getData()));

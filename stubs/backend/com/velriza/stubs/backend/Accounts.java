@@ -119,7 +119,7 @@ public class Accounts {
 	}
 
 	static void register() {
-		route("GET", "user/login", req -> {
+		route("POST", "user/login", req -> {
 			Account a = req.get("email") == null ? null : byEmail(req.get("email"));
 			if (a == null || !a.passwordHash.equals(hash(a.salt, String.valueOf(req.get("password")))))
 				return json("{\"error\":1}");
