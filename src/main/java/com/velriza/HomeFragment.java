@@ -148,6 +148,10 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
         this.type = type;
         this.hashtag = hashtag;
         REGISTERED = Tabs.checkIfRegistered(getActivity());
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        args.putString("hashtag", hashtag);
+        setArguments(args);
     }
 
     public HomeFragment(boolean registered){
@@ -193,6 +197,13 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
+
+        // A fragment re-created by the system (empty constructor) gets its search back here.
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+            hashtag = getArguments().getString("hashtag");
+            REGISTERED = Tabs.checkIfRegistered(getActivity());
+        }
 
         if (type == 0) {
             setHasOptionsMenu(true);
@@ -902,8 +913,8 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                             }
 
                             // An empty page means the server has no more rows, so the adapter
-                            // stops asking for further pages. loadingNewPage is cleared only on
-                            // the non-empty branch.
+                            // stops asking for further pages. loadingNewPage is cleared on the
+                            // non-empty branch and, below, when the page failed.
                             if (listPrays.isEmpty()) {
                                 adapter.setIsMorePrays(false);
                             } else {
@@ -928,6 +939,15 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                            }
+                        } else if (newPage && adapter != null) {
+                            // A failed next page is asked for again, with the same page number,
+                            // when the last row is bound next.
+                            adapter.setLoadingNewPage(false);
+                            if (isProfileActivity && !isGlobalPressed() && !adapter.fromGraph) {
+                                adapter.pageProfile--;
+                            } else {
+                                page--;
                             }
                         }
                     }
@@ -1737,6 +1757,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     container.linearExpand.setVisibility(View.GONE);
                                     container.buttonPray.setTextColor(ContextCompat.getColor(context, R.color.black));
                                     if (Build.VERSION.SDK_INT >= 11) {
+                                        cancelColorAnimation(container);
                                         setColorAnimation(container);
                                     }
                                 } else {

@@ -685,9 +685,15 @@ public class PrayActivity extends AppCompatActivity {
 		protected void onPostExecute(Pray result){
 			
 			// Only registered users get the result passed back and the screen closed. For
-			// unregistered users the activity stays open behind the popup.
+			// unregistered users the activity stays open behind the popup. A pray that was not
+			// published keeps the screen open with its text.
 			if (progressDialog!=null && REGISTERED) {
 				try {
+					if (result == null) {
+						progressDialog.dismiss();
+						Toast.makeText(getApplicationContext(), getString(R.string.requestFailed), Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Amplitude.logEvent("Pray published");
 					progressDialog.dismiss();
 

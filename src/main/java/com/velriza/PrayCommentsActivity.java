@@ -802,7 +802,9 @@ public class PrayCommentsActivity extends AppCompatActivity {
 							conn,
 							"https://api.service.example/pray/pray",
 							Long.toString(pray.getId()));
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					JSONObject userProperties = new JSONObject();
 					try {
 						userProperties.put("Search", Long.toString(pray.getId()));
@@ -933,7 +935,9 @@ public class PrayCommentsActivity extends AppCompatActivity {
 				public void onClick(View view) {
 					try {
 						pray.setCan_repray(false);
-						adapter.notifyDataSetChanged();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 						Amplitude.logEvent("Reprays");
 
 						connToRepray = new ConnectionToServer();
@@ -1721,7 +1725,7 @@ public class PrayCommentsActivity extends AppCompatActivity {
 
 				HashMap<String,String> hash = new HashMap<String, String>();
 
-				Connection.postMethod(url,hash,"DELETE",prefs);
+				return Connection.postMethod(url,hash,"DELETE",prefs);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1730,14 +1734,19 @@ public class PrayCommentsActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			mPullToRefreshLayout.setRefreshing(false);
+			// An empty reply means the request failed: the pray stays, here and on the server.
+			if (result == null || result.isEmpty()) {
+				Toast.makeText(PrayCommentsActivity.this, R.string.requestFailed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (prayDBDataSource == null) {
 				prayDBDataSource = new PrayDBDataSource(
 						getApplicationContext());
 			}
 			try {
 				prayDBDataSource.open();
-				// The pray is removed from both local tables and reported as "remove" to the
-				// caller, whatever the server replied; doInBackground always returns null.
+				// The server has deleted the pray: it is removed from both local tables and
+				// reported as "remove" to the caller.
 				prayDBDataSource.deletePray(pray.getId(), "prays");
 				prayDBDataSource.deletePray(pray.getId(),
 						"pray_friends");

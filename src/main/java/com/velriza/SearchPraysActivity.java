@@ -21,8 +21,8 @@ public class SearchPraysActivity extends AppCompatActivity {
         ab.setDisplayShowTitleEnabled(true);
 
         String hashtag = null;
-        // A link is only read when the intent also carries extras.
-        if(getIntent() != null && getIntent().getExtras() != null) {
+        // A hashtag link is read from the intent's data, else the "hashtag" extra.
+        if(getIntent() != null) {
             if(getIntent().getData() != null && getIntent().getDataString() != null && getIntent().getDataString().contains("mf_hashtag://")) {
                 hashtag = getIntent().getDataString().replace("mf_hashtag://", "");
 
@@ -41,13 +41,13 @@ public class SearchPraysActivity extends AppCompatActivity {
             FragmentTransaction ft = fm.beginTransaction();
 
             HomeFragment currentFragment = null;
-            // On re-creation, the fragment already in the container is reused, and a new one is
-            // built only if none is found.
+            // On re-creation, the fragment already in the container is reused (it is already
+            // added), and a new one is built and added only if none is found.
             if (savedInstanceState == null) currentFragment = new HomeFragment(1, hashtag);
             else currentFragment = (HomeFragment) fm.findFragmentById(R.id.linearSearchPrays);
             if (currentFragment == null) currentFragment = new HomeFragment(1, hashtag);
 
-            ft.add(R.id.linearSearchPrays, currentFragment);
+            if (!currentFragment.isAdded()) ft.add(R.id.linearSearchPrays, currentFragment);
             ft.commit();
         }
         else finish();

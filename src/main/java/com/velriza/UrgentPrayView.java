@@ -562,6 +562,7 @@ public class UrgentPrayView {
 						object = new JSONObject(res);
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						PmtWithPayPalActivity.showEndDialog(false, (Activity)mContext, res);
 						super.onPostExecute(res);
 						return;
 					}
@@ -586,12 +587,10 @@ public class UrgentPrayView {
 					String url = null;
 					try {
 						JSONObject json = new JSONObject(res);
-						// PayPal needs both status "OK" and a url to continue. Anything else shows
-						// the failure dialog.
+						// PayPal needs both status "OK" and a url to continue. Anything else leaves
+						// url null, and the failure dialog below.
 						if (json.has("status") && json.getString("status").equals("OK") && json.has("url")) {
 							url = json.getString("url");
-						} else {
-							PmtWithPayPalActivity.showEndDialog(false, (Activity)mContext, "");
 						}
 					} catch (Exception e) { e.printStackTrace();} 
 					if (url != null) {

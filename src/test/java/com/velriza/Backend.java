@@ -11,7 +11,11 @@ import com.velriza.net.Connection;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +61,30 @@ public class Backend {
 	 */
 	public static Class<?> serverClass(String simpleName) throws ClassNotFoundException {
 		return ClassLoader.getSystemClassLoader().loadClass("com.velriza.stubs.backend." + simpleName);
+	}
+
+	/**
+	 * Until closed, the backend answers the route (method and pattern as the stubs register it,
+	 * e.g. "pray/{id}/delete") with status and body, e.g. a failed call or an error page.
+	 */
+	@SuppressWarnings("unchecked")
+	static AutoCloseable answer(String method, String pattern, int status, String body) throws Exception {
+		Class<?> handler = serverClass("Backend$Handler");
+		Object response = serverClass("Backend$Response").getConstructor(int.class, String.class).newInstance(status, body);
+		Constructor<?> route = serverClass("Backend$Route").getDeclaredConstructor(String.class, String.class, handler);
+		route.setAccessible(true);
+		Object r = route.newInstance(method, pattern, Proxy.newProxyInstance(handler.getClassLoader(), new Class<?>[]{handler}, (p, m, a) -> response));
+		Field field = serverClass("Backend").getDeclaredField("routes");
+		field.setAccessible(true);
+		List<Object> routes = (List<Object>) field.get(null);
+		synchronized (routes) {
+			routes.add(0, r);
+		}
+		return () -> {
+			synchronized (routes) {
+				routes.remove(r);
+			}
+		};
 	}
 
 	/** POSTs the key, value pairs to url through the app's Connection; returns the answer's body. */

@@ -131,6 +131,21 @@ public class DonationTest {
 		assertTrue(u.findViewById(R.id.linearLayoutUrgentPaypal).isShown());
 	}
 
+	@Test
+	public void aCardPromotionAnsweredWithAPageEndsInTheFailureDialog() throws Exception {
+		PrayCommentsActivity u = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Cara Card"), "Pray for my exams"));
+		((EditText) u.findViewById(R.id.urgentCardNumber)).setText("4242424242424242");
+		((EditText) u.findViewById(R.id.urgentCardMonth)).setText("12");
+		((EditText) u.findViewById(R.id.urgentCardYear)).setText(String.valueOf(YEAR + 2));
+		((EditText) u.findViewById(R.id.urgentCVC)).setText("123");
+		try (AutoCloseable page = Backend.answer("POST", "pray/{id}/promote", 200, "<html><body>Service unavailable</body></html>")) {
+			u.findViewById(R.id.buttonUrgentPay).performClick();
+			Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		}
+		assertEquals(ctx.getString(R.string.pmtErrorTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(u.isFinishing());
+	}
+
 	private static Card card(String number, int month, int year, String cvv) {
 		Card c = new Card(null, null, null);
 		c.setNumber(number);

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -128,6 +129,11 @@ public class FeedTest {
 		a.getTransformation(60000, new Transformation());
 	}
 
+	/** The animators running on the main thread. */
+	private static int animations() throws Exception {
+		return ReflectionHelpers.callStaticMethod(Class.forName("android.animation.AnimationHandler"), "getAnimationCount");
+	}
+
 	private Intent started() {
 		return shadowOf(host).getNextStartedActivity();
 	}
@@ -194,6 +200,11 @@ public class FeedTest {
 		String me = signIn("Per Prayer");
 		openTabs();
 
+		View prayable = shown(content); // its pray button pulses
+		int pulsing = animations();
+		for (int i = 0; i < 3; i++) // the row's view bound again, as scrolling does
+			adapter().getView(row(content), prayable, feed.getListView());
+		assertEquals(pulsing, animations());
 		click(shown(content), R.id.btnPrayRepray);
 		Pray p = rows().get(row(content));
 		assertEquals(1, p.getPrays_count());
@@ -372,6 +383,8 @@ public class FeedTest {
 		String me = signIn("Hank Hashtag");
 		Backend.post("https://api.service.example/pray", "token", me, "content", content,
 				"mentions", "[{\"id\":" + id(other[0]) + ",\"value\":\"" + other[1] + "\"}]");
+		String untagged = "No tag " + System.nanoTime();
+		post(me, untagged);
 		openTabs();
 
 		TextView text = (TextView) shown(content).findViewById(R.id.Pray);
@@ -388,6 +401,12 @@ public class FeedTest {
 		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
 		assertEquals(tag, search.get().getSupportActionBar().getTitle());
 		shown(content);
+
+		search.recreate(); // e.g. a rotation: the restored list still searches the hashtag
+		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
+		loaded();
+		shown(content);
+		assertEquals(-1, row(untagged));
 	}
 
 	@Test
@@ -432,6 +451,26 @@ public class FeedTest {
 		adapter().getView(size - 1, null, feed.getListView());
 		assertEquals(View.GONE, bar.getVisibility()); // no further page is asked for
 		assertEquals(size, rows().size());
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgain() throws Exception {
+		String tag = "retry" + System.nanoTime();
+		String me = signIn("Rhea Retry");
+		for (int i = 0; i < 12; i++)
+			post(me, "Row " + i + " #" + tag);
+		ActivityController<SearchPraysActivity> search = Robolectric.buildActivity(SearchPraysActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchPraysActivity.class).putExtra("hashtag", tag)).setup();
+		host = search.get();
+		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
+		shown("Row 11 #" + tag); // the first row: page 1 is in
+		loaded();
+		try (AutoCloseable down = Backend.answer("GET", "search/prays", 500, "")) {
+			adapter().getView(rows().size() - 1, null, feed.getListView()); // page 2 fails
+			loaded();
+		}
+		adapter().getView(rows().size() - 1, null, feed.getListView()); // the end of the list again: page 2
+		shown("Row 0 #" + tag);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -124,6 +125,21 @@ public class PrayTest {
 	}
 
 	@Test
+	public void aPrayThatFailsToSendStaysWithItsText() throws Exception {
+		logIn(signUp("Fae Failed")[0]);
+		PrayActivity a = Robolectric.buildActivity(PrayActivity.class).setup().get();
+		EditText content = (EditText) a.findViewById(R.id.editTextPrayContent);
+		type(content, "Pray for my friend");
+		try (AutoCloseable down = Backend.answer("POST", "pray", 500, "")) {
+			a.findViewById(R.id.actionBarSendPray).performClick();
+			waitFor(() -> a.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertFalse(a.isFinishing());
+		assertEquals(a.getString(R.string.requestFailed), ShadowToast.getTextOfLatestToast());
+		assertEquals("Pray for my friend", content.getText().toString());
+	}
+
+	@Test
 	public void aPrayWithItsCommentsFromALink() throws Exception {
 		String author = signUp("Ana Author")[0];
 		long id = newPray(author, "Please pray for my exam");
@@ -212,6 +228,23 @@ public class PrayTest {
 	}
 
 	@Test
+	public void theAuthorPraysOnThePromotionScreen() throws Exception {
+		String author = signUp("Ivy Urgent")[0];
+		long id = newPray(author, "Pray for our new home");
+		logIn(author);
+		PrayCommentsActivity u = openPromotion(id);
+		u.findViewById(R.id.btnPrayRepray).performClick();
+		assertFalse(u.findViewById(R.id.btnPrayRepray).isEnabled());
+		waitFor(() -> {
+			try {
+				return get("pray/" + id, author).get("prays_count").getAsInt() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
 	public void aCommentNeedsAPrayFirst() throws Exception {
 		String author = signUp("Al Author")[0];
 		long id = newPray(author, "Pray for my brother");
@@ -255,6 +288,22 @@ public class PrayTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void aFailedDeleteKeepsThePray() throws Exception {
+		String author = signUp("Del Failed")[0];
+		long id = newPray(author, "Pray for my garden");
+		logIn(author);
+		PrayCommentsActivity a = openPray(id);
+		try (AutoCloseable down = Backend.answer("DELETE", "pray/{id}/delete", 500, "")) {
+			row(a, 0).findViewById(R.id.chevron).performClick();
+			shadowOf(latestDialog()).clickOnItem(0);
+			waitFor(() -> a.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertFalse(a.isFinishing());
+		assertEquals(a.getString(R.string.requestFailed), ShadowToast.getTextOfLatestToast());
+		assertEquals("Pray for my garden", get("pray/" + id, author).get("content").getAsString());
 	}
 
 	@Test

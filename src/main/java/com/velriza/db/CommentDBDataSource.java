@@ -31,7 +31,7 @@ public class CommentDBDataSource{
 	
 	/**
 	 * All inserts share one transaction. Returns only the id of the last insert, or -1 for an
-	 * empty or null list.
+	 * empty or null list or a batch rolled back.
 	 */
 	public long saveComments(ArrayList<Comment> arrayComments, long prayID){
 		long id = -1;
@@ -61,6 +61,8 @@ public class CommentDBDataSource{
 				db.setTransactionSuccessful();
 		}catch(Exception err){
 			err.printStackTrace();
+			// The batch is rolled back, so no id of it is kept.
+			id = -1;
 		}finally{
 			// Ends the transaction opened above on every path, including errors.
 			if(db != null)

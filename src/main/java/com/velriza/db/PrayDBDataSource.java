@@ -218,8 +218,8 @@ public class PrayDBDataSource {
                         String proper = sb.toString();
 
                         try {
-                            if (proper.endsWith(","))
-                                proper = proper.substring(0, proper.lastIndexOf(","));
+                            if (proper.endsWith(";"))
+                                proper = proper.substring(0, proper.lastIndexOf(";"));
                         }catch (Exception e) {
                             e.printStackTrace();
                         }
