@@ -57,8 +57,7 @@ public class AddTodoActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 ToDo todoToAdd;
-                // Blank text sends nothing. The preference block below still runs on every tap of
-                // done.
+                // Blank text sends nothing, and then the preference block below is skipped too.
                 if(editText!=null && editText.getText()!=null && editText.getText().toString().length()>0){
 
                     if(updatedToDo==null) {
@@ -85,7 +84,7 @@ public class AddTodoActivity extends AppCompatActivity {
                 }
 
                 //Remembers that the default detail or family todo has been added.
-                if(getIntent()!=null) {
+                if(getIntent()!=null && editText.getText().toString().length()>0) {
                     SharedPreferences.Editor editor = getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
 
                     // getLongExtra defaults to 0, so a missing "id" matches neither branch and
@@ -260,7 +259,10 @@ public class AddTodoActivity extends AppCompatActivity {
                             }
                             todo[0].setId(Long.parseLong(result));
                         } catch (Exception e) {
+                            // No id came back (a failed request gives an empty body), so nothing
+                            // is saved and the screen stays open.
                             e.printStackTrace();
+                            return null;
                         }
 
                         // Created lazily and shared by both tasks for the life of the activity.
@@ -289,9 +291,8 @@ public class AddTodoActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // Returned even when the server gave no result and nothing was saved, so the
-                // screen still finishes with RESULT_OK. Only an exception returns null and keeps
-                // the screen open.
+                // Returned once the server gave the todo its id, so the screen finishes with
+                // RESULT_OK. A missing id or an exception returns null and keeps the screen open.
                 return todo[0];
             } catch (Exception e){
                 e.printStackTrace();
@@ -354,8 +355,10 @@ public class AddTodoActivity extends AppCompatActivity {
                     params.put("token", prefs.getString("Token", null));
                     params.put("name", todo[0].getName());
                     params.put("day_week", todo[0].getWeek_day());
-                    // The response is ignored; the local update runs whatever the server answered.
-                    Connection.postMethod(url, params, "POST", prefs);
+                    // An empty answer is a failed request: nothing is stored and the screen stays
+                    // open.
+                    if (Connection.postMethod(url, params, "POST", prefs).isEmpty())
+                        return null;
 
                     if (toDoDBDataSource == null)
                         toDoDBDataSource = new ToDoDBDataSource(getApplicationContext());

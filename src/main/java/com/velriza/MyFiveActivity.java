@@ -101,7 +101,7 @@ public class MyFiveActivity extends AppCompatActivity {
 			if(myFiveFragmentPrays == null)
 				myFiveFragmentPrays = new MyFiveFragmentPrays(my5, false);
 			
-			if(ft != null){
+			if(!myFiveFragmentPrays.isAdded()){
 				ft.add(R.id.fragmentNewList, myFiveFragmentPrays);
 				ft.commit();
 			}

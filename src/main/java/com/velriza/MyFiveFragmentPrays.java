@@ -112,6 +112,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 	private boolean fromFeed = false;
 	private boolean mIsVisibleToUser;
 	private double mProgress;
+	private CountDownTimer timer;
 
 	private HashMap<Integer, ObjectAnimator> objectAnimatorArray = new HashMap<Integer, ObjectAnimator>();
 
@@ -1060,7 +1061,10 @@ public class MyFiveFragmentPrays extends DialogFragment {
 		cal.set(Calendar.SECOND, 0);
 		long futureTimeForTimer = (cal.getTimeInMillis() - System
 				.currentTimeMillis());
-		CountDownTimer timer = new CountDownTimer(futureTimeForTimer, 1000) {
+		// each fetch sets the timer again, so the one counting already is stopped first
+		if (timer != null)
+			timer.cancel();
+		timer = new CountDownTimer(futureTimeForTimer, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// For 5,400,000 ms: 5400 s % 60 = 0 s, 90 min % 60 = 30 min, and 1 h, shown as
@@ -1225,6 +1229,8 @@ public class MyFiveFragmentPrays extends DialogFragment {
 			this.connToRepray.cancel(true);
 		if (this.translatePray != null)
 			this.translatePray.cancel(true);
+		if (this.timer != null)
+			this.timer.cancel();
 		super.onDestroy();
 	}
 
@@ -1596,10 +1602,12 @@ public class MyFiveFragmentPrays extends DialogFragment {
 					setTodoGraph(arrayPray);
 
 					// When five are already shown, the data is swapped in place and POSITION_NONE
-					// rebuilds every page with the new prays.
+					// rebuilds every page with the new prays. The finish page is dropped until
+					// checkAndShowPopupFinish finds the new set all prayed.
 					if (MyFiveFragmentPrays.this.arrayPray != null
 							&& MyFiveFragmentPrays.this.arrayPray.size() == 5) {
 						MyFiveFragmentPrays.this.setArrayMy5(arrayPray);
+						adapter.setCount(COUNT_CHECK_MY5 - 1);
 						MyFiveFragmentPrays.this.notifyAdapter();
 						checkAndShowPopupFinish(arrayPray, false);
 					} else {

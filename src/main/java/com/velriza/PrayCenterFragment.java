@@ -472,9 +472,7 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
             if(setSelected) {
                 if (mViewsSelected != null) {
                     View view2 = mViewsSelected.get(position);
-                    if (view2 != null) {
-                        holder.linearLayoutTodo.setSelected(true);
-                    }
+                    holder.linearLayoutTodo.setSelected(view2 != null);
                 }
             } else {
                 holder.linearLayoutTodo.setSelected(false);
@@ -706,21 +704,17 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     // Only a change triggers the update. The string from getItemsSelected is
-                    // written into arrayTodos, which is the adapter's list, and is then posted and
-                    // stored by UpdateToDo.
+                    // written into the todo the dialog was opened for, even if a refresh has
+                    // replaced the list since, and is then posted and stored by UpdateToDo.
                     if(hasChanged) {
                         hasChanged = false;
                         String weekDays = AddTodoActivity.getItemsSelected(selected);
-                        if (arrayTodos != null) {
-                            if (position < arrayTodos.size()) {
-                                arrayTodos.get(position).setWeek_day(weekDays);
-                            }
-                        }
+                        todo.setWeek_day(weekDays);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                         updateToDo = new UpdateToDo();
-                        Connection.executeAsyncTaskToDo(updateToDo, arrayTodos.get(position));
+                        Connection.executeAsyncTaskToDo(updateToDo, todo);
                     }
                 }
             });
@@ -942,6 +936,11 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
             // Clearing mActionMode lets a long press start a new mode. The adapter drops the
             // selection and redraws without highlights.
             mActionMode = null;
+            for (ToDo todo : arrayTodos) {
+                if (todo != null) {
+                    todo.setSelectedForCAB(false);
+                }
+            }
             if (adapter != null) {
                 adapter.clearViewsSelected();
                 adapter.setSelected(false);
@@ -989,6 +988,7 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                     adapter.clearViewsSelected();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
                     toDoDBDataSource.close();
                 }
             }

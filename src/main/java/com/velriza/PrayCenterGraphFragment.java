@@ -81,10 +81,14 @@ public class PrayCenterGraphFragment extends Fragment {
     private ChecklistDBDataSource checklistDBDataSource;
 
     /**
-     * The empty constructor leaves type at TYPE_WEEK, since type isn't kept in the arguments.
+     * type is also kept in the arguments, so a page re-created through the empty constructor gets
+     * it back in onCreate.
      */
     public PrayCenterGraphFragment(int type) {
         this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     public PrayCenterGraphFragment() {
@@ -92,6 +96,9 @@ public class PrayCenterGraphFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            type = getArguments().getInt("type", TYPE_WEEK);
+        }
         if (getActivity() != null) {
             //change title
             ((AppCompatActivity) getActivity()).setTitle(getString(R.string.prayCenterGraphTitle));
@@ -117,7 +124,8 @@ public class PrayCenterGraphFragment extends Fragment {
         //prg bar
         createProgressBar((ViewGroup) view);
         // Weeks are computed with the German calendar, which starts weeks on Monday. week, month
-        // and year mirror cal and form both the cache id and the request parameters.
+        // and year mirror cal and form both the cache id and the request parameters; a week is
+        // paired with cal's week year, since late December may already be week 1.
         cal = Calendar.getInstance(Locale.GERMANY);
         week = cal.get(Calendar.WEEK_OF_YEAR);
         month = cal.get(Calendar.MONTH);
@@ -125,9 +133,9 @@ public class PrayCenterGraphFragment extends Fragment {
         graphWeek = (AreaGraphView) view.findViewById(R.id.graphWeek);
         graphWeek.setTypeface(CustomFontHelper.getTypeface(getActivity().getApplicationContext(), "fonts/roboto_light.ttf"));
         graphMonth = (AreaGraphView) view.findViewById(R.id.graphMonth);
-        graphWeek.setTypeface(CustomFontHelper.getTypeface(getActivity().getApplicationContext(), "fonts/roboto_light.ttf"));
+        graphMonth.setTypeface(CustomFontHelper.getTypeface(getActivity().getApplicationContext(), "fonts/roboto_light.ttf"));
         graphYear = (AreaGraphView) view.findViewById(R.id.graphYear);
-        graphWeek.setTypeface(CustomFontHelper.getTypeface(getActivity().getApplicationContext(), "fonts/roboto_light.ttf"));
+        graphYear.setTypeface(CustomFontHelper.getTypeface(getActivity().getApplicationContext(), "fonts/roboto_light.ttf"));
         textViewGraphYouHavePrayedFor = (TextView) view.findViewById(R.id.textViewGraphYouHavePrayedFor);
         textViewGraphHavePrayedForYou = (TextView) view.findViewById(R.id.textViewGraphHavePrayedForYou);
         textViewGraphNumberPrays = (TextView) view.findViewById(R.id.textViewGraphNumberPrays);
@@ -173,10 +181,10 @@ public class PrayCenterGraphFragment extends Fragment {
                 switch (type) {
                     case TYPE_WEEK:
                         // Forward is allowed while the shown week is before the current one or the
-                        // shown year is earlier. For example, week 52 of last year may advance
+                        // shown week year is earlier. For example, week 52 of last year may advance
                         // even though 52 is larger than the current week. This rule must match
                         // ifCanChangeDateForwardEnableIcon.
-                        if (week < tmpCal.get(Calendar.WEEK_OF_YEAR) || year < tmpCal.get(Calendar.YEAR)) {
+                        if (week < tmpCal.get(Calendar.WEEK_OF_YEAR) || cal.getWeekYear() < tmpCal.getWeekYear()) {
                             cal.add(Calendar.WEEK_OF_YEAR, 1);
                             canAddOne = true;
                         }
@@ -260,7 +268,7 @@ public class PrayCenterGraphFragment extends Fragment {
         boolean isNotNew = true;
         switch (type) {
             case TYPE_WEEK:
-                if (week < tmpCal.get(Calendar.WEEK_OF_YEAR) || year < tmpCal.get(Calendar.YEAR)) {
+                if (week < tmpCal.get(Calendar.WEEK_OF_YEAR) || cal.getWeekYear() < tmpCal.getWeekYear()) {
                     isNotNew = false;
                 }
                 break;
@@ -485,7 +493,7 @@ public class PrayCenterGraphFragment extends Fragment {
         String id = "";
         switch (type) {
             case TYPE_WEEK:
-                id = week + "-" + year;
+                id = week + "-" + cal.getWeekYear();
                 textViewYourScore.setText(R.string.prayCenterGraphScoreThisWeek);
                 break;
             case TYPE_MONTH:
@@ -536,7 +544,7 @@ public class PrayCenterGraphFragment extends Fragment {
         String unit = null;
         switch (type) {
             case TYPE_WEEK:
-                value = week + "-" + year;
+                value = week + "-" + cal.getWeekYear();
                 unit = "week";
                 break;
             case TYPE_MONTH:
@@ -652,9 +660,9 @@ public class PrayCenterGraphFragment extends Fragment {
         }
 
         /**
-         * Returns null only when the body has an "error" key. Any other parse failure still yields
-         * a Graph carrying just the id, with the missing counters left at their defaults. The
-         * point series is never set here.
+         * Returns null when the body has an "error" key or can't be parsed (no body from a failed
+         * request), so nothing is cached over good data. Missing counters are left at their
+         * defaults. The point series is never set here.
          */
         private Graph parseJson(String response, String id) {
             Graph g = new Graph();
@@ -684,6 +692,7 @@ public class PrayCenterGraphFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             return g;
         }

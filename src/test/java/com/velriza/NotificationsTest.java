@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -39,8 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -269,6 +272,9 @@ public class NotificationsTest {
 		List<ScheduledAlarm> alarms = shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms();
 		assertEquals(2, alarms.size());
 		NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+		// both alarms fire together, so the service is started twice before it is destroyed
+		ServiceController<ServiceNotification> running = Robolectric.buildService(ServiceNotification.class).create();
+		List<PowerManager.WakeLock> locks = new ArrayList<>();
 		for (ScheduledAlarm alarm : alarms) {
 			Intent service = shadowOf(alarm.operation).getSavedIntent();
 			int day = service.getIntExtra("day", 0);
@@ -276,7 +282,8 @@ public class NotificationsTest {
 			due.setTimeInMillis(signup);
 			due.add(Calendar.DAY_OF_YEAR, day);
 			assertEquals(due.getTimeInMillis(), alarm.getTriggerAtMs());
-			Robolectric.buildService(ServiceNotification.class, service).create().startCommand(0, 1);
+			running.withIntent(service).startCommand(0, 1);
+			locks.add(ShadowPowerManager.getLatestWakeLock());
 			android.app.Notification shown = shadowOf(nm).getNotification(day);
 			assertEquals(ctx.getString(day == 1 ? R.string.my_five_notification_title_1 : R.string.my_five_notification_title_2),
 					shadowOf(shown).getContentTitle().toString());
@@ -285,6 +292,9 @@ public class NotificationsTest {
 			assertEquals(0, open.getIntExtra("tab", -1));
 			assertTrue(open.getBooleanExtra("fromAlarm", false));
 		}
+		running.destroy();
+		for (PowerManager.WakeLock lock : locks)
+			assertFalse(lock.isHeld());
 	}
 
 	@Test

@@ -13,10 +13,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +57,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -99,9 +103,11 @@ public class PrayCenterTest {
 		return null;
 	}
 
+	private String author;
+
 	/** Five new prays by a new author: the newest in the store, so they make up a new user's My Five. */
 	private List<String> fivePrays() throws Exception {
-		String author = signUp("ada")[0];
+		author = signUp("ada")[0];
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
 			texts.add("Pray for peace " + i + " " + System.nanoTime());
@@ -248,7 +254,7 @@ public class PrayCenterTest {
 		Calendar cal = Calendar.getInstance(Locale.GERMANY);
 		GraphDBDataSource graphs = new GraphDBDataSource(ctx);
 		graphs.open();
-		graphs.deleteGraph(cal.get(Calendar.WEEK_OF_YEAR) + "-" + cal.get(Calendar.YEAR));
+		graphs.deleteGraph(cal.get(Calendar.WEEK_OF_YEAR) + "-" + cal.getWeekYear());
 		graphs.deleteGraph((cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR));
 		graphs.deleteGraph(String.valueOf(cal.get(Calendar.YEAR)));
 		graphs.close();
@@ -337,7 +343,7 @@ public class PrayCenterTest {
 		Calendar cal = Calendar.getInstance(Locale.GERMANY);
 		GraphDBDataSource graphs = new GraphDBDataSource(ctx);
 		graphs.open();
-		assertEquals(7, graphs.getGraph(cal.get(Calendar.WEEK_OF_YEAR) + "-" + cal.get(Calendar.YEAR)).getGraph().length);
+		assertEquals(7, graphs.getGraph(cal.get(Calendar.WEEK_OF_YEAR) + "-" + cal.getWeekYear()).getGraph().length);
 		graphs.close();
 
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -375,6 +381,56 @@ public class PrayCenterTest {
 		Backend.waitFor(() -> pager.findViewById(R.id.buttonContinueGraph) != null);
 		pager.findViewById(R.id.buttonContinueGraph).performClick();
 		assertEquals(PrayCenterGraphActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+
+		// one of the five is deleted, so a pull brings a new, unprayed set: no finish page for it
+		String first = author;
+		List<String> next = fivePrays();
+		Connection.postMethod("https://api.velriza.net/pray/" + serverMyFive(token).get(0).getAsJsonObject().get("id").getAsLong() + "?token=" + first,
+				new HashMap<>(), "DELETE", null);
+		View pull = my5.getView().findViewById(R.id.ptr_layout);
+		long t = SystemClock.uptimeMillis();
+		for (float y : new float[]{0, 50, 5000})
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
+		Backend.waitFor(() -> shows(pager, next));
+		assertEquals(5, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void selectionAndDayDialogKeepToTheirRow() throws Exception {
+		String token = signIn("rita");
+		newTodo(token, "Walk and pray", "1,2,3,4,5,6,7");
+		newTodo(token, "Give alms", "1,2,3,4,5,6,7");
+		Tabs tabs = tabs(3);
+		PrayCenterFragment pcf = page(tabs, PrayCenterFragment.class);
+		ListView list = pcf.getListView();
+		Backend.waitFor(() -> row(pcf, "Walk and pray") != null && row(pcf, "Give alms") != null);
+
+		View walk = row(pcf, "Walk and pray");
+		walk.findViewById(R.id.linearLayoutTodoItem).performLongClick();
+		int alms = 0;
+		while (!"Give alms".equals(((ToDo) list.getAdapter().getItem(alms)).getName()))
+			alms++;
+		list.getAdapter().getView(alms, walk, list); // the list scrolls and reuses the highlighted row
+		assertFalse(walk.findViewById(R.id.linearLayoutTodoItem).isSelected());
+		tabs.findViewById(R.id.action_mode_close_button).performClick();
+		row(pcf, "Give alms").findViewById(R.id.linearLayoutTodoItem).performLongClick();
+		while (shadowOf(tabs).getNextStartedActivityForResult() != null)
+			;
+		tabs.findViewById(R.id.action_edit_todo).performClick();
+		assertEquals("Give alms", ((ToDo) shadowOf(tabs).getNextStartedActivityForResult().intent.getParcelableExtra("todo")).getName());
+
+		// a refresh puts a row before it while its day dialog is open
+		row(pcf, "Give alms").findViewById(R.id.linearLayoutButtonTodo).performClick();
+		AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		post("https://api.prayer-app.example/praycenter/todo/new", "token", token, "name", "Fast", "day_week", "1", "date", LocalDate.now().minusDays(1).toString());
+		pcf.onRefreshStarted(list);
+		Backend.waitFor(() -> row(pcf, "Fast") != null);
+		days.getListView().performItemClick(null, 0, 0);
+		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Backend.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		assertEquals("2,3,4,5,6,7", find(serverToday(token), "Give alms").get("week_day").getAsString());
+		assertEquals("1,2,3,4,5,6,7", find(serverToday(token), "Walk and pray").get("week_day").getAsString());
 	}
 
 	@Test
@@ -441,7 +497,8 @@ public class PrayCenterTest {
 		users.close();
 		comments.close();
 
-		MyFiveActivity act = Robolectric.buildActivity(MyFiveActivity.class).setup().get();
+		ActivityController<MyFiveActivity> screen = Robolectric.buildActivity(MyFiveActivity.class).setup();
+		MyFiveActivity act = screen.get();
 		Backend.waitFor(() -> act.getSupportFragmentManager().findFragmentById(R.id.fragmentNewList) != null);
 		ViewPager pager = act.findViewById(R.id.pager);
 		Backend.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 5);
@@ -449,6 +506,11 @@ public class PrayCenterTest {
 		checks.open();
 		assertTrue(checks.isTodoAdded(prayed));
 		checks.close();
+
+		// turned with the fetched five now cached: the restored page is kept, not added again
+		waitForTasks();
+		screen.recreate();
+		assertNotNull(screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentNewList));
 	}
 
 	@Test
@@ -456,11 +518,31 @@ public class PrayCenterTest {
 		signIn("nora");
 		clearGraphCache();
 
-		PrayCenterGraphActivity graph = Robolectric.buildActivity(PrayCenterGraphActivity.class).setup().get();
+		ActivityController<PrayCenterGraphActivity> screen = Robolectric.buildActivity(PrayCenterGraphActivity.class).setup();
+		PrayCenterGraphActivity graph = screen.get();
 		ProgressDialog generating = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(ctx.getString(R.string.prayCenterGeneratingGraph), shadowOf(generating).getMessage().toString());
 		Backend.waitFor(() -> !generating.isShowing()); // the graph's answer has come
 		assertEquals("", ((TextView) graph.findViewById(R.id.textViewGraphYouHavePrayedFor)).getText().toString());
 		assertEquals("", ((TextView) graph.findViewById(R.id.textViewGraphScore)).getText().toString());
+
+		// turned: the month page comes back as a month page
+		screen.recreate();
+		Set<String> pages = new HashSet<>();
+		for (Fragment f : screen.get().getSupportFragmentManager().getFragments())
+			pages.add(((TextView) f.getView().findViewById(R.id.textViewYourScore)).getText().toString());
+		assertTrue(pages.contains(ctx.getString(R.string.prayCenterGraphScoreThisMonth)));
+	}
+
+	@Test
+	public void aFailedAddKeepsTheScreenOpen() throws Exception {
+		signIn("olga");
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("Token", "expired").commit();
+		AddTodoActivity add = Robolectric.buildActivity(AddTodoActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.editTextAddTodo)).setText("Fast on Friday");
+		add.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Backend.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		assertFalse(add.isFinishing());
 	}
 }

@@ -44,9 +44,13 @@ public class ServiceNotification extends Service {
 	
 	private void handleIntent(Intent intent) {
 		PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+        // A second start before onDestroy lets go of the earlier lock, which is replaced here.
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Animate");
-        // Keeps the CPU awake while the reminder is built. The lock is released in onDestroy,
-        // which runs after stopSelf.
+        // Keeps the CPU awake while the reminder is built. The last lock is released in
+        // onDestroy, which runs after stopSelf.
         mWakeLock.acquire();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -162,7 +162,7 @@ public class GraphDBDataSource {
 				daysCount = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 			}
 			calendar.set(Calendar.DAY_OF_YEAR, 1);
-			calendar.set(Calendar.MONTH, 1);
+			calendar.set(Calendar.MONTH, 0);
 			scores = new float[calendar.getActualMaximum(Calendar.DAY_OF_YEAR)];
 			break;
 		}
@@ -265,6 +265,8 @@ public class GraphDBDataSource {
 			// Collapse the daily scores into monthly averages
 			float[] monthScores = new float[12];
 			calendar.setTimeInMillis(timestamp);
+			// Day 1, so that setting a month never rolls a 29th to 31st into the next month.
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			int index = 0;
 			for(int i = 0; i < 12; i++){
 				calendar.set(Calendar.MONTH, i);

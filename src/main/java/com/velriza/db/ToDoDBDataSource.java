@@ -185,7 +185,7 @@ public class ToDoDBDataSource {
 		try {
 			if(db != null){
 				c = db.query("todos", null, "type != '55'"
-                        + " AND end_date IS NULL OR end_date> ?",
+                        + " AND (end_date IS NULL OR end_date> ?)",
                         new String[]{dateToday}, null, null, "start_date ASC");
 				if (c != null){
 					c.moveToFirst();

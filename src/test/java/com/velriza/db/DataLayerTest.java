@@ -4,7 +4,10 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.velriza.Backend;
+import com.velriza.obj.Check;
 import com.velriza.obj.Pray;
+import com.velriza.obj.ToDo;
+import com.velriza.obj.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,9 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 
-/** The data layer as the app uses it: a feed pray saved and read back. */
+/** The data layer as the app uses it: a feed pray saved and read back, to-dos and the year graph. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 	@After
@@ -49,6 +56,58 @@ public class DataLayerTest {
 		assertEquals("Bob", back.getComments().get(0).getUser().getName());
 		comments.close();
 		prays.close();
+		users.close();
+	}
+
+	private static ToDo todo(long id, int type, String start, String end) {
+		ToDo todo = new ToDo();
+		User author = new User();
+		author.setId(1);
+		todo.setId(id);
+		todo.setContent_id(id);
+		todo.setName("Read a psalm");
+		todo.setAuthor(author);
+		todo.setType(type);
+		todo.setStart_date(start);
+		todo.setEnd_date(end);
+		return todo;
+	}
+
+	@Test
+	public void todaysToDosAndTheYearGraph() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		UserDBDataSource users = new UserDBDataSource(ctx);
+		ToDoDBDataSource todos = new ToDoDBDataSource(ctx);
+		ChecklistDBDataSource checks = new ChecklistDBDataSource(ctx);
+		GraphDBDataSource graphs = new GraphDBDataSource(ctx);
+		users.open();
+		todos.open();
+		checks.open();
+		graphs.open();
+		todos.saveToDo(todo(4, 0, "2024-01-01", null), users);
+		todos.saveToDo(todo(5, 55, "2024-01-01", "2999-01-01"), users); // a graph entry, not a to-do
+		ArrayList<ToDo> today = todos.getToDos("2024-01-31", checks, users);
+		assertEquals(1, today.size());
+		assertEquals(4, today.get(0).getId());
+
+		// checked every day of January and December; the graph of a month's 31st
+		for (LocalDate d = LocalDate.of(2024, 1, 1); d.getYear() == 2024; d = d.plusDays(1))
+			if (d.getMonthValue() == 1 || d.getMonthValue() == 12) {
+				Check check = new Check();
+				check.setAuthor_id(1);
+				check.setTodo_id(4);
+				check.setDatestamp(d.toString());
+				check.setType(55);
+				checks.saveChecklist(check);
+			}
+		long jan31 = LocalDate.of(2024, 1, 31).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		float[] months = graphs.getGraphScore(1, jan31, 2, checks, 0)[0];
+		assertEquals(5, months[0], 0);
+		assertEquals(0, months[1], 0);
+		assertEquals(5, months[11], 0);
+		graphs.close();
+		checks.close();
+		todos.close();
 		users.close();
 	}
 }

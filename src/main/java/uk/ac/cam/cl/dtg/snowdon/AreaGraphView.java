@@ -147,14 +147,14 @@ public class AreaGraphView extends GraphView {
                 this.mLinePaint.setStrokeCap(Paint.Cap.ROUND);
                 // Dots are drawn after the line so they sit on top of it.
                 for (int k = 0; k < mData[i][0].length - 1; k++) {
+                    coords = calcCoordinates(i, k);
+
+                    // The last point is only reachable as the end of the final segment, whether
+                    // or not the point before it is present.
+                    if (k == mData[i][0].length - 2 && !Float.isNaN(mData[i][1][k + 1])) {
+                        paintCircles(canvas, coords[2], coords[3]);
+                    }
                     if (!Float.isNaN(mData[i][1][k])) {
-
-                        coords = calcCoordinates(i, k);
-
-                        // The last point is only reachable as the end of the final segment.
-                        if (k == mData[i][0].length - 2 && !Float.isNaN(mData[i][1][k + 1])) {
-                            paintCircles(canvas, coords[2], coords[3]);
-                        }
                         paintCircles(canvas, coords[0], coords[1]);
                     }
                 }
