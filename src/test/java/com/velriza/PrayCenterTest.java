@@ -359,7 +359,8 @@ public class PrayCenterTest {
 	public void myFivePrayAllThenFinish() throws Exception {
 		List<String> five = fivePrays();
 		String token = signIn("mia");
-		Tabs tabs = tabs(1);
+		ActivityController<Tabs> screen = Robolectric.buildActivity(Tabs.class, new Intent(ctx, Tabs.class).putExtra("tab", 1)).setup();
+		Tabs tabs = screen.get();
 		MyFiveFragmentPrays my5 = page(tabs, MyFiveFragmentPrays.class);
 		ViewPager pager = my5.getView().findViewById(R.id.pager);
 		Backend.waitFor(() -> shows(pager, five));
@@ -382,7 +383,9 @@ public class PrayCenterTest {
 		pager.findViewById(R.id.buttonContinueGraph).performClick();
 		assertEquals(PrayCenterGraphActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 
-		// one of the five is deleted, so a pull brings a new, unprayed set: no finish page for it
+		// the app is left and opened again, then one of the five is deleted, so a pull brings a
+		// new, unprayed set: no finish page for it
+		screen.pause().resume();
 		String first = author;
 		List<String> next = fivePrays();
 		Connection.postMethod("https://api.velriza.net/pray/" + serverMyFive(token).get(0).getAsJsonObject().get("id").getAsLong() + "?token=" + first,

@@ -162,7 +162,7 @@ public class GraphDBDataSource {
 				daysCount = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 			}
 			calendar.set(Calendar.DAY_OF_YEAR, 1);
-			calendar.set(Calendar.MONTH, 0);
+			calendar.set(Calendar.MONTH, 1);
 			scores = new float[calendar.getActualMaximum(Calendar.DAY_OF_YEAR)];
 			break;
 		}
