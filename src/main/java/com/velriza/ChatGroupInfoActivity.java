@@ -420,6 +420,15 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
 
             return serverResponse;
         }
+
+        @Override
+        protected void onPostExecute(String s) {
+            // A failed upload puts the group's saved photo back in place of the preview.
+            if (s == null)
+                imageLoader.DisplayImage(chatGroup.getAvatar_url(), imagePhoto);
+
+            super.onPostExecute(s);
+        }
     }
 
     private class AddMember extends AsyncTask<String, Void, String> {

@@ -548,10 +548,12 @@ public class ChatMessageActivity extends AppCompatActivity {
 
         // After a pray is shared into the chat, this fetch brings it as the server stored it.
         String mid = "";
-        // mid carries the id of the newest message in the list, so the request asks only for
-        // messages after it. With an empty list no mid is sent.
-        if (null != arrayChatMessages && arrayChatMessages.size() > 0)
-            mid = "&mid=" + arrayChatMessages.get(arrayChatMessages.size() - 1).getId();
+        // mid carries the id of the newest message in the list that has a server id, so the
+        // request asks only for messages after it. A just-sent message still at id 0 is passed
+        // over. With no such message no mid is sent.
+        for (int i = (null != arrayChatMessages) ? arrayChatMessages.size() - 1 : -1; i >= 0 && mid.isEmpty(); i--)
+            if (arrayChatMessages.get(i).getId() != 0)
+                mid = "&mid=" + arrayChatMessages.get(i).getId();
 
         // Cancel any running fetch first so only one ConnectionToServer is appending results
         // at a time.
@@ -594,10 +596,12 @@ public class ChatMessageActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String mid = "";
-            // A broadcast of UPDATE_UI_ACTION fetches only messages newer than the last one shown,
-            // marked as new-message traffic.
-            if(null != arrayChatMessages && arrayChatMessages.size() > 0)
-                mid = "&mid=" + arrayChatMessages.get(arrayChatMessages.size() - 1).getId();
+            // A broadcast of UPDATE_UI_ACTION fetches only messages newer than the last one shown
+            // with a server id (a just-sent message still at id 0 is passed over), marked as
+            // new-message traffic.
+            for(int i = (null != arrayChatMessages) ? arrayChatMessages.size() - 1 : -1; i >= 0 && mid.isEmpty(); i--)
+                if(arrayChatMessages.get(i).getId() != 0)
+                    mid = "&mid=" + arrayChatMessages.get(i).getId();
 
             if(null != connectionToServer) {
                 connectionToServer.cancel(true);

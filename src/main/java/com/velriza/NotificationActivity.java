@@ -562,9 +562,11 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 						} else if (type != null && type.equals("chat")) {
 							Intent i = new Intent(NotificationActivity.this, ChatMessageActivity.class);
 							i.putExtra("chatId", notifications.get(position).getContent_id());
-							i.putExtra("chatUserId", notifications.get(position).getSender().getId());
-							i.putExtra("chatUserName", notifications.get(position).getSender().getName());
-							i.putExtra("chatImage", notifications.get(position).getSender().getAvatar());
+							if(notifications.get(position).getSender() != null){
+								i.putExtra("chatUserId", notifications.get(position).getSender().getId());
+								i.putExtra("chatUserName", notifications.get(position).getSender().getName());
+								i.putExtra("chatImage", notifications.get(position).getSender().getAvatar());
+							}
 							startActivity(i);
 						} else if (type != null && type.equals("chat_group")) {
 							Intent i = new Intent(NotificationActivity.this, ChatMessageActivity.class);
@@ -586,7 +588,11 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 							startActivity(i);
 						} else if (type != null && type.equals("solved_pray")) {
 							Intent i = new Intent(NotificationActivity.this, PrayCommentsActivity.class);
-							i.putExtra("prayId", Long.parseLong(notifications.get(position).getContent_id()));
+							try{
+								i.putExtra("prayId", Long.parseLong(notifications.get(position).getContent_id()));
+							} catch (Exception e){
+								e.printStackTrace();
+							}
 							startActivity(i);
 						} else if (type != null && type.equals("do_you_know")) {
 							Intent i = new Intent(NotificationActivity.this, ProfileFollowerActivity.class);

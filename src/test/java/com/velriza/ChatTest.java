@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -36,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -232,6 +235,31 @@ public class ChatTest {
 		assertEquals(sent, shown(again));
 	}
 
+	/** On a screen tall enough for every message, so that the list has nothing to scroll. */
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void anUpdateWhileAMessageIsStillSendingAddsOnlyWhatIsNew() throws Exception {
+		String bob = signUp("Bob")[0];
+		String ann = signIn("Ann");
+		String chatId = chatId(ann, bob);
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Hello Ann");
+		ChatMessageActivity act = conversation(chatId, id(bob), "Bob");
+		waitFor(() -> shown(act).size() == 1);
+
+		// The send is held back, as on a slow network, while Bob's next message is announced.
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		((EditText) act.findViewById(R.id.editTextSendMessage)).setText("Hello Bob");
+		act.findViewById(R.id.imageButtonSendMessage).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		post(CHAT + id(ann) + "/send", "token", bob, "message", "Are you there?");
+		act.sendBroadcast(new Intent(ChatMessageActivity.UPDATE_UI_ACTION));
+		waitFor(() -> shown(act).size() >= 3);
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+		waitFor(() -> count(chatId) == 3);
+		assertEquals(Arrays.asList("Hello Ann", "Hello Bob", "Are you there?"), shown(act));
+	}
+
 	@Test
 	public void aPraySharedIntoTheConversationIsPrayedForAndTranslated() throws Exception {
 		String bob = signUp("Bob")[0];
@@ -354,10 +382,10 @@ public class ChatTest {
 		assertEquals(ctx.getString(R.string.newChatGroupNamePhoto), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(first).getNextStartedActivity());
 
-		((EditText) first.findViewById(R.id.editTextNewGroupName)).setText("Prayer circle");
+		((EditText) first.findViewById(R.id.editTextNewGroupName)).setText("Círculo de oración");
 		next.performClick();
 		Intent people = shadowOf(first).getNextStartedActivity();
-		assertEquals("Prayer circle", people.getStringExtra("groupName"));
+		assertEquals("Círculo de oración", people.getStringExtra("groupName"));
 
 		NewChatGroupPeopleActivity second = Robolectric.buildActivity(NewChatGroupPeopleActivity.class, people).setup().get();
 		ListView list = (ListView) ((ViewGroup) second.findViewById(android.R.id.content)).getChildAt(0);
@@ -368,7 +396,7 @@ public class ChatTest {
 		Intent chat = shadowOf(second).getNextStartedActivity();
 		assertTrue(chat.getBooleanExtra("group", false));
 		JsonObject created = group(ann, chat.getStringExtra("chatId"));
-		assertEquals("Prayer circle", created.get("name").getAsString());
+		assertEquals("Círculo de oración", created.get("name").getAsString());
 		assertEquals(2, created.getAsJsonArray("members").size());
 
 		ChatMessageActivity groupChat = Robolectric.buildActivity(ChatMessageActivity.class, chat).setup().get();

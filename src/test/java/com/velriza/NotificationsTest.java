@@ -211,6 +211,38 @@ public class NotificationsTest {
 		}
 	}
 
+	/** A chat row without its sender and a solved row without its pray id still open their screens. */
+	@Test
+	public void rowsMissingTheirSenderOrIdOpenTheirScreens() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("Token", "none").commit();
+		String[][] rows = {{"chat", "3,4", "ChatMessageActivity"}, {"solved_pray", null, "PrayCommentsActivity"}};
+		ArrayList<Notification> list = new ArrayList<>();
+		for (int i = 0; i < rows.length; i++) {
+			Notification n = new Notification();
+			n.setId(i + 1);
+			n.setTimestamp(1000 - i);
+			n.setType(rows[i][0]);
+			n.setContent_id(rows[i][1]);
+			list.add(n);
+		}
+		NotificationDBDataSource notifications = new NotificationDBDataSource(ctx);
+		UserDBDataSource users = new UserDBDataSource(ctx);
+		notifications.open();
+		users.open();
+		notifications.saveNotifications(list, users);
+		notifications.close();
+		users.close();
+
+		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		ListView view = act.findViewById(R.id.listViewNotification);
+		waitForTasks();
+		for (int i = 0; i < rows.length; i++) {
+			view.getAdapter().getView(i, null, view).findViewById(R.id.relativeLayoutNotification).performClick();
+			Intent next = shadowOf(act).getNextStartedActivity();
+			assertEquals("com.velriza." + rows[i][2], next.getComponent().getClassName());
+		}
+	}
+
 	@Test
 	public void settingsOpenTheirScreens() {
 		PreferencesActivity act = Robolectric.buildActivity(PreferencesActivity.class).setup().get();

@@ -565,7 +565,7 @@ public class DBHelper
 					// run. A new DATABASE_VERSION needs one more "oldVersion <= previous" step
 					// plus the same column in the create statement, because fresh installs only
 					// run onCreate.
-					if (oldVersion == 31)
+					if (oldVersion <= 31)
 					{
 						// ALTER TABLE adds a column at the end of the table, so upgraded tables
 						// order their columns differently from freshly created ones. Read columns

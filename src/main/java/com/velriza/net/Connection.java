@@ -288,14 +288,14 @@ public class Connection {
 	}
 
 	/**
-	 * writeBytes keeps only the low byte of each char in key and value.
+	 * writeBytes keeps only the low byte of each char in key; the value is written as UTF-8.
 	 */
 	private static void insertParameter(DataOutputStream dataOS, String key,
 										String value) throws IOException {
 		dataOS.writeBytes(twoHyphens + BOUNDARY + lineEnd);
 		dataOS.writeBytes("content-disposition: form-data; name=\"" + key + "\"" + lineEnd);
 		dataOS.writeBytes(lineEnd);
-		dataOS.writeBytes(value);
+		dataOS.write(value.getBytes("UTF-8"));
 		dataOS.writeBytes(lineEnd);
 	}
 

@@ -69,9 +69,9 @@ public class PaginatedHorizontalScrollView extends HorizontalScrollView {
                     if (xPosition == 0)
                         scrollX = 0;
                     smoothScrollTo(scrollX, 0);
-                    // This stores the position at lift, not the snapped target. The next gesture's
-                    // direction is judged against it.
-                    lastScrollX = xPosition;
+                    // This stores the snapped target, where the next gesture starts. The next
+                    // gesture's direction is judged against it.
+                    lastScrollX = scrollX;
                     return true;
                 }
                 return false;

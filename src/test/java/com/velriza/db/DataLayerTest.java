@@ -1,10 +1,12 @@
 package com.velriza.db;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
 import com.velriza.Backend;
 import com.velriza.obj.Pray;
+import com.velriza.obj.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The data layer as the app uses it: a feed pray saved and read back. */
+/** The data layer as the app uses it: a feed pray saved and read back, an older database brought up to date. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 	@After
@@ -49,6 +52,32 @@ public class DataLayerTest {
 		assertEquals("Bob", back.getComments().get(0).getUser().getName());
 		comments.close();
 		prays.close();
+		users.close();
+	}
+
+	@Test
+	public void aVersion30DatabaseKeepsSubscribersAfterTheUpgrade() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		// Version 30: today's tables without the columns that versions 31 to 37 added.
+		SQLiteDatabase old = ctx.openOrCreateDatabase("velriza.db", 0, null);
+		new DBHelper(ctx).onCreate(old);
+		String pray = ":can_promote,content_type,is_solved,is_poked";
+		String[] added = {"users:subscriber,unit", "users_search:subscriber,unit", "comments:is_thanked", "notifications:subcontent_id",
+				"checks:type", "prays" + pray, "prays_search" + pray, "pray_chats" + pray, "my_five" + pray, "pray_friends" + pray};
+		for (String table : added)
+			for (String column : table.split(":")[1].split(","))
+				old.execSQL("alter table " + table.split(":")[0] + " drop column " + column);
+		old.setVersion(30);
+		old.close();
+
+		User ann = new User();
+		ann.setId(5);
+		ann.setName("Ann");
+		ann.setSubscriber(true);
+		UserDBDataSource users = new UserDBDataSource(ctx);
+		users.open();
+		users.saveUser(ann, false, "users");
+		assertTrue(users.getUser(5, "users").isSubscriber());
 		users.close();
 	}
 }
