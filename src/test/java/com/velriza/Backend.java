@@ -41,6 +41,16 @@ public class Backend {
 	}
 
 	/**
+	 * Waits until every AsyncTask the pool has taken has run. A task handed over just now may not
+	 * be counted for a moment, so the pool must look idle on four checks in a row.
+	 */
+	public static void waitForTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = {0};
+		waitFor(() -> (quiet[0] = pool.getTaskCount() == pool.getCompletedTaskCount() ? quiet[0] + 1 : 0) > 3);
+	}
+
+	/**
 	 * After a test: its AsyncTasks end within it, so that none reports into the next test, and the
 	 * app's one database helper, which outlives the test, is let go (the next test has a new data
 	 * folder).

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
@@ -50,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.velriza.Backend.id;
 import static org.junit.Assert.assertEquals;
@@ -89,12 +87,6 @@ public class NotificationsTest {
 		return JsonParser.parseString(Connection.getURLContent("https://api.moodnotes.example/notification?page=1&token=" + token, null)).getAsJsonArray();
 	}
 
-	/** Waits until every AsyncTask the pool has taken has run (one handed over just now may not be counted yet). */
-	static void waitForTasks() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Backend.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -106,7 +98,7 @@ public class NotificationsTest {
 
 		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		ListView list = act.findViewById(R.id.listViewNotification);
-		waitForTasks();
+		Backend.waitForTasks();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(0, serverList(ann).get(0).getAsJsonObject().get("new_content").getAsInt()); // opening marked all read
 		View row = list.getAdapter().getView(0, null, list);
@@ -127,7 +119,7 @@ public class NotificationsTest {
 		Backend.logIn(ann);
 
 		ListView list = Robolectric.buildActivity(NotificationActivity.class).setup().get().findViewById(R.id.listViewNotification);
-		waitForTasks();
+		Backend.waitForTasks();
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(20, adapter.getCount());
 		adapter.getView(19, null, list);
@@ -197,7 +189,7 @@ public class NotificationsTest {
 
 		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		ListView view = act.findViewById(R.id.listViewNotification);
-		waitForTasks();
+		Backend.waitForTasks();
 		assertEquals(rows.length, view.getAdapter().getCount());
 		for (int i = 0; i < rows.length; i++) {
 			view.getAdapter().getView(i, null, view).findViewById(R.id.relativeLayoutNotification).performClick();
@@ -238,7 +230,7 @@ public class NotificationsTest {
 
 		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
 		ListView view = act.findViewById(R.id.listViewNotification);
-		waitForTasks();
+		Backend.waitForTasks();
 		for (int i = 0; i < rows.length; i++) {
 			view.getAdapter().getView(i, null, view).findViewById(R.id.relativeLayoutNotification).performClick();
 			Intent next = shadowOf(act).getNextStartedActivity();

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -62,7 +61,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.velriza.Backend.newPray;
 import static com.velriza.Backend.post;
@@ -245,10 +243,6 @@ public class PrayCenterTest {
 		assertEquals(n, prayed);
 	}
 
-	private static void waitForTasks() {
-		Backend.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-	}
-
 	/** Drops the cached graphs of the current week, month and year (ids as the graph screen makes them). */
 	private void clearGraphCache() throws Exception {
 		Calendar cal = Calendar.getInstance(Locale.GERMANY);
@@ -298,7 +292,7 @@ public class PrayCenterTest {
 		String token = signIn("omar");
 		Tabs tabs = tabs(3);
 		PrayCenterFragment pcf = page(tabs, PrayCenterFragment.class);
-		waitForTasks();
+		Backend.waitForTasks();
 
 		shadowOf(tabs).clickMenuItem(R.id.action_add_todo);
 		int other = weekDay % 7 + 1;
@@ -430,8 +424,7 @@ public class PrayCenterTest {
 		Backend.waitFor(() -> row(pcf, "Fast") != null);
 		days.getListView().performItemClick(null, 0, 0);
 		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Backend.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		Backend.waitForTasks();
 		assertEquals("2,3,4,5,6,7", find(serverToday(token), "Give alms").get("week_day").getAsString());
 		assertEquals("1,2,3,4,5,6,7", find(serverToday(token), "Walk and pray").get("week_day").getAsString());
 	}
@@ -511,7 +504,7 @@ public class PrayCenterTest {
 		checks.close();
 
 		// turned with the fetched five now cached: the restored page is kept, not added again
-		waitForTasks();
+		Backend.waitForTasks();
 		screen.recreate();
 		assertNotNull(screen.get().getSupportFragmentManager().findFragmentById(R.id.fragmentNewList));
 	}
@@ -544,8 +537,7 @@ public class PrayCenterTest {
 		AddTodoActivity add = Robolectric.buildActivity(AddTodoActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.editTextAddTodo)).setText("Fast on Friday");
 		add.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Backend.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		Backend.waitForTasks();
 		assertFalse(add.isFinishing());
 	}
 }
