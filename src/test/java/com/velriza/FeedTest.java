@@ -201,6 +201,7 @@ public class FeedTest {
 		openTabs();
 
 		View prayable = shown(content); // its pray button pulses
+		assertEquals(View.GONE, prayable.findViewById(R.id.textRepray).getVisibility()); // not a repray
 		int pulsing = animations();
 		for (int i = 0; i < 3; i++) // the row's view bound again, as scrolling does
 			adapter().getView(row(content), prayable, feed.getListView());

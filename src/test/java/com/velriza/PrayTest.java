@@ -142,9 +142,12 @@ public class PrayTest {
 	@Test
 	public void aPrayWithItsCommentsFromALink() throws Exception {
 		String author = signUp("Ana Author")[0];
-		long id = newPray(author, "Please pray for my exam");
+		long id = newPray(author, "Please pray for my exam"), earlier = newPray(author, "Please pray for my mother");
 		String reader = signUp("Rob Reader")[0];
 		logIn(reader);
+		PrayCommentsActivity before = Robolectric.buildActivity(PrayCommentsActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.prayLink, String.valueOf(earlier))))).setup().get();
+		waitFor(() -> fetched(before)); // the pray of a link opened before stays behind in the screen's class
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.prayLink, String.valueOf(id))));
 		PrayCommentsActivity a = Robolectric.buildActivity(PrayCommentsActivity.class, link).setup().get();
 		waitFor(() -> fetched(a));
