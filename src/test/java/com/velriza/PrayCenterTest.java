@@ -347,6 +347,16 @@ public class PrayCenterTest {
 		Intent chooser = shadowOf(graph).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertTrue(shot.size() > 0);
+
+		// opened again while the graph's answer comes back empty: the counts shown and cached stay
+		try (AutoCloseable down = Backend.answer("GET", "praycenter/graph", 200, "")) {
+			PrayCenterGraphActivity again = Robolectric.buildActivity(PrayCenterGraphActivity.class).setup().get();
+			Backend.waitForTasks();
+			assertEquals("1", ((TextView) again.findViewById(R.id.textViewGraphYouHavePrayedFor)).getText().toString());
+		}
+		graphs.open();
+		assertEquals(1, graphs.getGraph(cal.get(Calendar.WEEK_OF_YEAR) + "-" + cal.getWeekYear()).getCount_prays());
+		graphs.close();
 	}
 
 	@Test
