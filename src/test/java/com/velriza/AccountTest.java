@@ -205,6 +205,14 @@ public class AccountTest {
 		waitToast(R.string.passwordEmailIncorrect);
 		assertFalse(access.isFinishing());
 		assertNull(prefs.getString("Token", null));
+
+		// A login that fails on the way says so, too.
+		try (AutoCloseable down = Backend.answer("POST", "user/login", 500, "")) {
+			access = loginPage(email, "secret1");
+			waitToast(R.string.loginFailed);
+		}
+		assertFalse(access.isFinishing());
+		assertNull(prefs.getString("Token", null));
 	}
 
 	@Test

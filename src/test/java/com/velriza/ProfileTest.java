@@ -163,6 +163,13 @@ public class ProfileTest {
 		prays(a).getView(prays(a).getCount() - 1, null, (ListView) a.findViewById(R.id.listPraysProfile));
 		waitFor(() -> prays(a).getCount() == 11);
 		assertEquals("Olga pray 0", prays(a).getListPrays().get(10).getContent());
+
+		// A refresh whose prays fail to load keeps the ones shown.
+		try (AutoCloseable down = Backend.answer("GET", "user/{id}/prays", 500, "")) {
+			a.onRefreshStarted(null);
+			loaded(a);
+		}
+		assertEquals(11, prays(a).getCount());
 	}
 
 	@Test
