@@ -36,7 +36,7 @@ public class DataLayerTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		// Feed JSON as the app parses it (Gson, field names of com.velriza.obj).
 		Pray pray = new Gson().fromJson("{\"id\":7,\"content\":\"For rain @bob\",\"datestamp\":100,\"prays_count\":2,"
-				+ "\"author\":{\"id\":1,\"name\":\"Ann\",\"avatar\":\"https://x/a.jpg\",\"year\":1990},"
+				+ "\"author\":{\"id\":1,\"name\":\"Ann\",\"avatar\":\"https://x/a.jpg\",\"year\":1990,\"hobby\":\"Chess\"},"
 				+ "\"mentions\":[{\"id\":2,\"username\":\"bob\"}],"
 				+ "\"comments\":[{\"id\":9,\"content\":\"Amen\",\"datestamp\":101,\"author\":{\"id\":2,\"name\":\"Bob\"}}]}", Pray.class);
 		UserDBDataSource users = new UserDBDataSource(ctx);
@@ -53,12 +53,27 @@ public class DataLayerTest {
 		assertEquals("Ann", back.getUser().getName());
 		assertEquals("https://x/a.jpg", back.getUser().getAvatar());
 		assertEquals(1990, back.getUser().getYear());
+		assertEquals("Chess", back.getUser().getHobby());
 		assertEquals("bob", back.getMentions().get(0).getUsername());
 		assertEquals("Amen", back.getComments().get(0).getContent());
 		assertEquals("Bob", back.getComments().get(0).getUser().getName());
 		comments.close();
 		prays.close();
 		users.close();
+
+		// A list that throws part way is rolled back, and the save says so.
+		ArrayList<User> broken = new ArrayList<>();
+		broken.add(back.getUser());
+		broken.add(null);
+		FollowersDBDataSource followers = new FollowersDBDataSource(ctx);
+		FollowingDBDataSource following = new FollowingDBDataSource(ctx);
+		followers.open();
+		following.open();
+		assertEquals(-1, followers.saveFollowers(broken));
+		assertEquals(-1, following.saveFollowing(broken));
+		assertTrue(followers.getAllFollowers().isEmpty());
+		following.close();
+		followers.close();
 	}
 
 	private static ToDo todo(long id, int type, String start, String end) {
