@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.gson.Gson;
 import com.velriza.Backend;
 import com.velriza.obj.Check;
+import com.velriza.obj.Comment;
 import com.velriza.obj.Pray;
 import com.velriza.obj.ToDo;
 import com.velriza.obj.User;
@@ -57,11 +58,16 @@ public class DataLayerTest {
 		assertEquals("bob", back.getMentions().get(0).getUsername());
 		assertEquals("Amen", back.getComments().get(0).getContent());
 		assertEquals("Bob", back.getComments().get(0).getUser().getName());
+
+		// A comment batch that throws part way (one without an author) is rolled back, and the save says so.
+		ArrayList<Comment> batch = new ArrayList<>(back.getComments());
+		batch.add(new Gson().fromJson("{\"id\":10,\"content\":\"No author\"}", Comment.class));
+		assertEquals(-1, comments.saveComments(batch, 8));
 		comments.close();
 		prays.close();
 		users.close();
 
-		// A list that throws part way is rolled back, and the save says so.
+		// So is a followers or following list.
 		ArrayList<User> broken = new ArrayList<>();
 		broken.add(back.getUser());
 		broken.add(null);
