@@ -169,6 +169,9 @@ public class AccountTest {
 		RegisterActivitySecond again = secondStep(stepOne("Uma Rules", "uma" + unique() + "@example.org"));
 		assertEquals("5 / 3 / 1990", ((TextView) again.findViewById(R.id.textViewRegisterDate)).getText().toString());
 		assertTrue(again.findViewById(R.id.buttonRegister).isEnabled());
+		// Another name is unchecked until its own check answers.
+		type(again, R.id.editTextUserName, "uma" + unique());
+		assertFalse(again.findViewById(R.id.buttonRegister).isEnabled());
 	}
 
 	private AccessActivity loginPage(String email, String password) {
