@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -175,11 +177,17 @@ public class AccountTest {
 	}
 
 	private AccessActivity loginPage(String email, String password) {
-		AccessActivity access = Robolectric.buildActivity(AccessActivity.class, new Intent(app, AccessActivity.class).putExtra("page", 1)).setup().get();
+		return login(email, password).get();
+	}
+
+	/** The login page with the fields typed and the button tapped. */
+	private ActivityController<AccessActivity> login(String email, String password) {
+		ActivityController<AccessActivity> controller = Robolectric.buildActivity(AccessActivity.class, new Intent(app, AccessActivity.class).putExtra("page", 1)).setup();
+		AccessActivity access = controller.get();
 		type(access, R.id.editTextLoginEmail, email);
 		type(access, R.id.editTextLoginPass, password);
 		access.findViewById(R.id.buttonLogin).performClick();
-		return access;
+		return controller;
 	}
 
 	@Test
@@ -216,6 +224,10 @@ public class AccountTest {
 		}
 		assertFalse(access.isFinishing());
 		assertNull(prefs.getString("Token", null));
+
+		// Leaving while a login is on its way takes its progress dialog along.
+		login(email, "secret2").destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
