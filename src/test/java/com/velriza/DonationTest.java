@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -129,6 +130,19 @@ public class DonationTest {
 		shadowOf(u).receiveResult(started.intent, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
 		assertFalse(u.isFinishing());
 		assertTrue(u.findViewById(R.id.linearLayoutUrgentPaypal).isShown());
+
+		// A PayPal start the server refuses ends in one failure dialog.
+		try (AutoCloseable refused = Backend.answer("POST", "pray/{id}/promote", 200, "{\"status\":\"ERROR\"}")) {
+			long before = failureDialogs();
+			u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
+			Backend.waitFor(() -> failureDialogs() > before);
+			assertEquals(before + 1, failureDialogs());
+		}
+	}
+
+	private long failureDialogs() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& ctx.getString(R.string.pmtErrorTitle).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
 	}
 
 	@Test
