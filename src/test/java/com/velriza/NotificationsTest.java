@@ -153,6 +153,13 @@ public class NotificationsTest {
 		assertEquals(PrayCommentsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Long.parseLong(pray), next.getLongExtra("prayId", 0));
 		assertEquals(comment, next.getLongExtra("commentId", 0));
+
+		// The pray opens at that comment: the row after the pray's header.
+		ListView comments = Robolectric.buildActivity(PrayCommentsActivity.class, next).setup().get().findViewById(R.id.listViewPrayComments);
+		Backend.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return comments.getSelectedItemPosition() == 1;
+		});
 	}
 
 	/** Each notification type opens its screen, from the cached rows when the server can't be reached. */
