@@ -139,6 +139,19 @@ public class FeedTest {
 	}
 
 	/** Opens a row's menu (the chevron) and returns its items. */
+	/** Twelve prays of a new user with a new hashtag, and the search for it open; returns the tag. */
+	private String searchOfTwelve(String prefix, String name) throws Exception {
+		String tag = prefix + System.nanoTime();
+		String me = signIn(name);
+		for (int i = 0; i < 12; i++)
+			post(me, "Row " + i + " #" + tag);
+		SearchPraysActivity search = Robolectric.buildActivity(SearchPraysActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchPraysActivity.class).putExtra("hashtag", tag)).setup().get();
+		host = search;
+		feed = (HomeFragment) search.getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
+		return tag;
+	}
+
 	private CharSequence[] menu(View row) {
 		click(row, R.id.chevron);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
@@ -431,14 +444,7 @@ public class FeedTest {
 
 	@Test
 	public void pagingStopsOnAnEmptyPage() throws Exception {
-		String tag = "paged" + System.nanoTime();
-		String me = signIn("Paula Pager");
-		for (int i = 0; i < 12; i++)
-			post(me, "Row " + i + " #" + tag);
-		ActivityController<SearchPraysActivity> search = Robolectric.buildActivity(SearchPraysActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SearchPraysActivity.class).putExtra("hashtag", tag)).setup();
-		host = search.get();
-		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
+		String tag = searchOfTwelve("paged", "Paula Pager");
 		shown("Row 2 #" + tag);
 		assertEquals(-1, row("Row 1 #" + tag)); // page 1 holds ten prays
 
@@ -456,14 +462,7 @@ public class FeedTest {
 
 	@Test
 	public void aFailedPageIsAskedForAgain() throws Exception {
-		String tag = "retry" + System.nanoTime();
-		String me = signIn("Rhea Retry");
-		for (int i = 0; i < 12; i++)
-			post(me, "Row " + i + " #" + tag);
-		ActivityController<SearchPraysActivity> search = Robolectric.buildActivity(SearchPraysActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SearchPraysActivity.class).putExtra("hashtag", tag)).setup();
-		host = search.get();
-		feed = (HomeFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.linearSearchPrays);
+		String tag = searchOfTwelve("retry", "Rhea Retry");
 		shown("Row 11 #" + tag); // the first row: page 1 is in
 		loaded();
 		try (AutoCloseable down = Backend.answer("GET", "search/prays", 500, "")) {

@@ -162,6 +162,21 @@ public class NotificationsTest {
 		});
 	}
 
+	/** The notification screen over these rows, stored as the only cached ones. */
+	private NotificationActivity stored(ArrayList<Notification> list) throws Exception {
+		NotificationDBDataSource notifications = new NotificationDBDataSource(ctx);
+		UserDBDataSource users = new UserDBDataSource(ctx);
+		notifications.open();
+		users.open();
+		notifications.deleteAllNotifications();
+		notifications.saveNotifications(list, users);
+		notifications.close();
+		users.close();
+		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		Backend.waitForTasks();
+		return act;
+	}
+
 	/** Each notification type opens its screen, from the cached rows when the server can't be reached. */
 	@Test
 	public void eachTypeOpensItsScreen() throws Exception {
@@ -185,18 +200,8 @@ public class NotificationsTest {
 			n.setSender(sender);
 			list.add(n);
 		}
-		NotificationDBDataSource notifications = new NotificationDBDataSource(ctx);
-		UserDBDataSource users = new UserDBDataSource(ctx);
-		notifications.open();
-		users.open();
-		notifications.deleteAllNotifications();
-		notifications.saveNotifications(list, users);
-		notifications.close();
-		users.close();
-
-		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		NotificationActivity act = stored(list);
 		ListView view = act.findViewById(R.id.listViewNotification);
-		Backend.waitForTasks();
 		assertEquals(rows.length, view.getAdapter().getCount());
 		for (int i = 0; i < rows.length; i++) {
 			view.getAdapter().getView(i, null, view).findViewById(R.id.relativeLayoutNotification).performClick();
@@ -227,17 +232,8 @@ public class NotificationsTest {
 			n.setContent_id(rows[i][1]);
 			list.add(n);
 		}
-		NotificationDBDataSource notifications = new NotificationDBDataSource(ctx);
-		UserDBDataSource users = new UserDBDataSource(ctx);
-		notifications.open();
-		users.open();
-		notifications.saveNotifications(list, users);
-		notifications.close();
-		users.close();
-
-		NotificationActivity act = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		NotificationActivity act = stored(list);
 		ListView view = act.findViewById(R.id.listViewNotification);
-		Backend.waitForTasks();
 		for (int i = 0; i < rows.length; i++) {
 			view.getAdapter().getView(i, null, view).findViewById(R.id.relativeLayoutNotification).performClick();
 			Intent next = shadowOf(act).getNextStartedActivity();
