@@ -94,15 +94,12 @@ public class RegisterActivitySecond extends AppCompatActivity {
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        View f;
         // Below API 11 this returns null, so the inflater creates the view its default way.
-        if (Build.VERSION.SDK_INT >= 11) {
-            f = super.onCreateView(parent, name, context, attrs);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            return super.onCreateView(parent, name, context, attrs);
         }
         else
-            f = null;
-
-        return f;
+            return null;
     }
 
     @Override
