@@ -246,8 +246,8 @@ public class RegisterActivitySecond extends AppCompatActivity {
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-        private int year1900;
-        private int actualYear;
+        private int initialYear;
+        private int currentYear;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -257,14 +257,12 @@ public class RegisterActivitySecond extends AppCompatActivity {
             final Calendar c = Calendar.getInstance();
             // The picker opens 20 years back on today's month and day. For example, on 5 March
             // 2024 it opens at 5 March 2004.
-            year1900 = c.get(Calendar.YEAR) - 20;
+            initialYear = c.get(Calendar.YEAR) - 20;
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
-            actualYear = c.get(Calendar.YEAR);
+            currentYear = c.get(Calendar.YEAR);
 
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, year1900, month, day);
-
-            return dpd;
+            return new DatePickerDialog(getActivity(), this, initialYear, month, day);
         }
 
         @Override
@@ -285,7 +283,7 @@ public class RegisterActivitySecond extends AppCompatActivity {
 
             // Only the years are compared. Born in December 2010 passes at any time in 2024,
             // because 2024 - 2010 = 14.
-            if((actualYear - selectedYear) >= 14) {
+            if((currentYear - selectedYear) >= 14) {
                 date.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_check_green), null);
                 dateOk = true;
             }
