@@ -219,7 +219,7 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
 
     public static class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
-        private int initialYear,actualYear;
+        private int initialYear,currentYear;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -231,7 +231,7 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
             initialYear = c.get(Calendar.YEAR)-20;
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
-            actualYear = c.get(Calendar.YEAR);
+            currentYear = c.get(Calendar.YEAR);
 
             // Create a new instance of DatePickerDialog and return it
             return new DatePickerDialog(getActivity(), this, initialYear, month, day);
@@ -253,7 +253,7 @@ public class EditPhotoAndBirthdayActivity extends AppCompatActivity {
 
             // Only years are compared, so any date in the year exactly 14 years back passes, even
             // if the birthday is still to come.
-            if(actualYear-year >= 14) {
+            if(currentYear-year >= 14) {
                 date.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_check_green), null);
                 dateOk=true;
             } else {
