@@ -190,11 +190,11 @@ public class RegisterActivitySecond extends AppCompatActivity {
             });
 
             // A value of 0 means no stored date. The label, the date sent and dateOk are restored.
-            if(getSharedPreferences("date", 0) != null && getSharedPreferences("date", 0).getInt("day", 0) != 0 && getSharedPreferences("date", 0).getInt("month", 0) != 0 && getSharedPreferences("date", 0).getInt("year", 0) != 0) {
-                date.setText(getSharedPreferences("date", 0).getInt("day", 0) + " / " + getSharedPreferences("date", 0).getInt("month", 0) + " / " + getSharedPreferences("date", 0).getInt("year", 0));
-                day = getSharedPreferences("date", 0).getInt("day", 0);
-                month = getSharedPreferences("date", 0).getInt("month", 0);
-                year = getSharedPreferences("date", 0).getInt("year", 0);
+            if(getSharedPreferences("date", Context.MODE_PRIVATE) != null && getSharedPreferences("date", Context.MODE_PRIVATE).getInt("day", 0) != 0 && getSharedPreferences("date", Context.MODE_PRIVATE).getInt("month", 0) != 0 && getSharedPreferences("date", Context.MODE_PRIVATE).getInt("year", 0) != 0) {
+                date.setText(getSharedPreferences("date", Context.MODE_PRIVATE).getInt("day", 0) + " / " + getSharedPreferences("date", Context.MODE_PRIVATE).getInt("month", 0) + " / " + getSharedPreferences("date", Context.MODE_PRIVATE).getInt("year", 0));
+                day = getSharedPreferences("date", Context.MODE_PRIVATE).getInt("day", 0);
+                month = getSharedPreferences("date", Context.MODE_PRIVATE).getInt("month", 0);
+                year = getSharedPreferences("date", Context.MODE_PRIVATE).getInt("year", 0);
                 dateOk = Calendar.getInstance().get(Calendar.YEAR) - year >= 14;
             }
 
@@ -210,9 +210,9 @@ public class RegisterActivitySecond extends AppCompatActivity {
 
                         Amplitude.logEvent("Register");
 
-                        getSharedPreferences("date", 0).edit().remove("day").commit();
-                        getSharedPreferences("date", 0).edit().remove("month").commit();
-                        getSharedPreferences("date", 0).edit().remove("year").commit();
+                        getSharedPreferences("date", Context.MODE_PRIVATE).edit().remove("day").commit();
+                        getSharedPreferences("date", Context.MODE_PRIVATE).edit().remove("month").commit();
+                        getSharedPreferences("date", Context.MODE_PRIVATE).edit().remove("year").commit();
                     }
                 }
             });
@@ -275,7 +275,7 @@ public class RegisterActivitySecond extends AppCompatActivity {
 
             date.setText(selectedDay + " / " + month + " / " + selectedYear);
 
-            SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("date", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("date", Context.MODE_PRIVATE).edit();
             editor.putInt("day", day);
             editor.putInt("month", month);
             editor.putInt("year", year);
