@@ -140,8 +140,7 @@ public class TakePictureCropped extends Activity {
                     }
                     finish();
                 } else {
-                    // 0 is RESULT_CANCELED.
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
             }
