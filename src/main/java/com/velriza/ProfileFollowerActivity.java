@@ -1048,7 +1048,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
                 conn = new ConnectionToServer(this, false);
                 Connection.executeAsyncTask(conn, getURLDataUser(userId), getURLPrays(userId, 1));
 
-            } else if (requestCode == 99) {
+            } else if (requestCode == HomeFragment.PRAY_COMMENTS) {
 
                 Pray pray = data.getParcelableExtra("pray");
 
@@ -1090,7 +1090,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
 
                 finish();
 
-            } else if (requestCode == 160) {
+            } else if (requestCode == HomeFragment.SOLVE_PRAY) {
 
                 Pray pray = data.getParcelableExtra("pray");
 
