@@ -143,7 +143,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
 
                 } else if (getIntent().getParcelableExtra("user") != null) {
 
-                    user = (User) getIntent().getParcelableExtra("user");
+                    user = getIntent().getParcelableExtra("user");
 
                     try {
 
@@ -294,7 +294,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
 
             // The header is inflated without a parent and added with addHeaderView before the list
             // adapter is set below. Older ListView versions accept headers only before setAdapter.
-            View header = (View) getLayoutInflater().inflate(
+            View header = getLayoutInflater().inflate(
                     R.layout.header_followers_profile, null, false);
 
             imageBackground = (ImageView) header
