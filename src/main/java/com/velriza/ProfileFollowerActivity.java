@@ -1469,7 +1469,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
         protected String doInBackground(String... urls) {
 
             // Holds the POST response body, or null after any failure.
-            String imageURL = null;
+            String response = null;
 
             try {
 
@@ -1477,7 +1477,7 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
 
                 postData.put("token", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Token", null));
 
-                imageURL = Connection.postMethod(urls[0], postData, "POST", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+                response = Connection.postMethod(urls[0], postData, "POST", PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
 
                 try {
 
@@ -1500,11 +1500,11 @@ public class ProfileFollowerActivity extends AppCompatActivity implements MyFive
 
                 e.printStackTrace();
 
-                imageURL = null;
+                response = null;
 
             }
 
-            return imageURL;
+            return response;
         }
 
         @Override
