@@ -274,7 +274,6 @@ public class LoginFragment extends Fragment{
 	}
 	
 	private String getURLDataUser()  {
-		String finalUrl = "https://api.dailyintent.example/user?token=";
-		return finalUrl;
+		return "https://api.dailyintent.example/user?token=";
 	}
 }
