@@ -39,7 +39,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		// restore.
 		editor = prefs.edit();
 
-		notification = (Preference) findPreference("settingsNotification");
+		notification = findPreference("settingsNotification");
 		notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				// Open the notification settings
@@ -49,7 +49,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		opinion = (Preference) findPreference("settingsOpinion");
+		opinion = findPreference("settingsOpinion");
 		opinion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				try {
@@ -64,7 +64,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		terms = (Preference) findPreference("settingsTerms");
+		terms = findPreference("settingsTerms");
 		terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				try {
@@ -78,7 +78,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		rateApp = (Preference) findPreference("settingsrateApp");
+		rateApp = findPreference("settingsrateApp");
 		rateApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				try {
@@ -93,7 +93,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		logout = (Preference) findPreference("settingslogout");
+		logout = findPreference("settingslogout");
 		logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				// Logout runs only from the positive button. The negative button does nothing
