@@ -163,8 +163,8 @@ public class PreferencesActivity extends PreferenceActivity {
 	}
 
 	public static Intent getAppIntent(String appPackageName) {
-		String APP_PNAME = "market://details?id="+appPackageName;
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(APP_PNAME));
+		String marketUrl = "market://details?id="+appPackageName;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 	}
 	
 	// Log out from the server
