@@ -178,7 +178,6 @@ public class PreferencesActivity extends PreferenceActivity {
 			try {
 
 				// Get User Data
-				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// Read before the prefs are cleared; empty when none is stored, and the request is still sent.
 				String token  = mPostParams[0];
 				
