@@ -304,8 +304,8 @@ public class RegisterActivitySecond extends AppCompatActivity {
      */
     private Runnable timerCheckUserName = new Runnable() {
         public void run() {
-            String us = user.getText().toString();
-            if (us != null && us.length() >= 4) {
+            String userName = user.getText().toString();
+            if (userName != null && userName.length() >= 4) {
                 if(checkUserName != null) {
                     checkUserName.cancel(true);
                     checkUserName = null;
@@ -355,12 +355,12 @@ public class RegisterActivitySecond extends AppCompatActivity {
                 if(progressBarUserName != null)
                     progressBarUserName.setVisibility(View.GONE);
                 if(user != null) {
-                    String us = null;
+                    String userName = null;
                     if(user.getText() != null && user.getText().toString() != null)
-                        us = user.getText().toString();
+                        userName = user.getText().toString();
                     // A positive answer also needs non-empty text in the field, in case it was
                     // cleared while the request ran.
-                    if(Boolean.TRUE.equals(result) && us != null && us.length() > 0)  {
+                    if(Boolean.TRUE.equals(result) && userName != null && userName.length() > 0)  {
                         user.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_check_green), null);
                         userOk = true;
                         user.setTextColor(getResources().getColor(android.R.color.black));
