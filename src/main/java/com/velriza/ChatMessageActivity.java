@@ -135,7 +135,7 @@ public class ChatMessageActivity extends AppCompatActivity {
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         // Below API 11 it returns null, which makes LayoutInflater create the view itself.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             return super.onCreateView(parent, name, context, attrs);
         else return null;
     }
@@ -256,7 +256,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                     } else {
                         // A guest's message is kept for AccessActivity to send after login.
                         HashMap<String, String> saved = saveMessageForLater();
-                        getSharedPreferences("MessageSaved", 0).edit().putString("message", saved.get("message"))
+                        getSharedPreferences("MessageSaved", MODE_PRIVATE).edit().putString("message", saved.get("message"))
                                 .putString("recipient_id", saved.get("recipient_id")).commit();
                     }
                 }
