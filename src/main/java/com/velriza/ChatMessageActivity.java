@@ -698,20 +698,20 @@ public class ChatMessageActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... mURL) {
+        protected String doInBackground(String... params) {
             try {
                 if(null == prayDBDataSource)
                     prayDBDataSource = new PrayDBDataSource(getApplicationContext());
                 prayDBDataSource.open();
                 // The local count is written before the POST and is kept whatever the server
                 // answers.
-                prayDBDataSource.updatePrayForChat(Long.parseLong(mURL[1]), count);
+                prayDBDataSource.updatePrayForChat(Long.parseLong(params[1]), count);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("token", sharedPreferences.getString("Token", null));
-                hashMap.put("pray_id", mURL[1]);
-                Connection.postMethod(mURL[0], hashMap, "POST", sharedPreferences);
+                hashMap.put("pray_id", params[1]);
+                Connection.postMethod(params[0], hashMap, "POST", sharedPreferences);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -816,11 +816,11 @@ public class ChatMessageActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(ChatMessage... mURL) {
+        protected String doInBackground(ChatMessage... messages) {
             HashMap<String, String> hashMap = new HashMap<>();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             hashMap.put("token", sharedPreferences.getString("Token", null));
-            hashMap.put("message", mURL[0].getMessage());
+            hashMap.put("message", messages[0].getMessage());
 
             String url;
             try {
@@ -834,7 +834,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 // The send response must contain "id". Without it the task returns null, nothing
                 // is saved locally, and the message stays on screen with id 0.
-                mURL[0].setId(json.getLong("id"));
+                messages[0].setId(json.getLong("id"));
 
                 try {
                     if (null == chatMessageDBDataSource)
@@ -850,7 +850,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                     userDBDataSource.open();
                     prayDBDataSource.open();
                     commentDBDataSource.open();
-                    chatMessageDBDataSource.saveChatMessage(mURL[0], chatId, userDBDataSource, prayDBDataSource, commentDBDataSource);
+                    chatMessageDBDataSource.saveChatMessage(messages[0], chatId, userDBDataSource, prayDBDataSource, commentDBDataSource);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
