@@ -1184,7 +1184,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                 viewHolder.layoutContainer.setVisibility(View.GONE);
 
                 int type = arrayChatMessages.get(position).getType();
-                boolean me;
+                boolean mine;
 
                 viewHolder.buttonTranslate.setVisibility(View.GONE);
                 viewHolder.headerMoreChatMessages.setVisibility(View.GONE);
@@ -1258,16 +1258,16 @@ public class ChatMessageActivity extends AppCompatActivity {
                         // here.
                         viewHolder.textTimestamp.setText(RelativeTime.getRelativeTime(getApplicationContext(), arrayChatMessages.get(position).getTimestamp() * 1000L, false));
                         viewHolder.textLastMessage.setText(Html.fromHtml(arrayChatMessages.get(position).getMessage()));
-                        me = false;
+                        mine = false;
                         // A message is drawn as mine (right bubble) only if its user id equals the
                         // stored "Id" preference.
                         if(null != arrayChatMessages.get(position).getUser() && arrayChatMessages.get(position).getUser().getId() == myUserId)
-                            me = true;
+                            mine = true;
                         viewHolder.linearChatMessageBubble.setVisibility(View.VISIBLE);
-                        viewHolder.linearChatMessageBubble.setBackgroundResource(me ? R.drawable.chat_message_bubble_right_ : R.drawable.chat_message_bubble_left_);
-                        int gravity = me ? Gravity.RIGHT : Gravity.LEFT;
+                        viewHolder.linearChatMessageBubble.setBackgroundResource(mine ? R.drawable.chat_message_bubble_right_ : R.drawable.chat_message_bubble_left_);
+                        int gravity = mine ? Gravity.RIGHT : Gravity.LEFT;
                         viewHolder.linearChatMessage.setGravity(gravity);
-                        if(!me && isGroup && null != arrayChatMessages.get(position).getUser()) {
+                        if(!mine && isGroup && null != arrayChatMessages.get(position).getUser()) {
                             viewHolder.textUserName.setVisibility(View.VISIBLE);
                             viewHolder.textUserName.setText(arrayChatMessages.get(position).getUser().getName());
                         }
