@@ -934,10 +934,11 @@ public class ChatMessageActivity extends AppCompatActivity {
                 java.lang.reflect.Type type = new TypeToken<List<ChatMessage>>() {
                 }.getType();
                 // The server returns a JSON array of messages. saveChatMessages reports whether
-                // any of them were new, and that drives the group refresh below.
+                // any of them is a group change (types 2 to 4), and that drives the group refresh
+                // below.
                 ArrayList<ChatMessage> chatMessages = gson.fromJson(array, type);
 
-                boolean newMessages = false;
+                boolean groupChanged = false;
                 if(null != chatMessages) {
 
                     try {
@@ -955,7 +956,7 @@ public class ChatMessageActivity extends AppCompatActivity {
                         prayDBDataSource.open();
                         commentDBDataSource.open();
 
-                        newMessages = chatMessageDBDataSource.saveChatMessages(chatMessages, chatId, userDBDataSource, prayDBDataSource, commentDBDataSource);
+                        groupChanged = chatMessageDBDataSource.saveChatMessages(chatMessages, chatId, userDBDataSource, prayDBDataSource, commentDBDataSource);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -966,8 +967,8 @@ public class ChatMessageActivity extends AppCompatActivity {
                     }
                 }
                 // Group info is fetched only for group chats, either on the resume fetch or when
-                // the broadcast fetch actually saved new messages. Direct chats never fetch it.
-                if((!newMessage && isGroup) || (isGroup && newMessages)) {
+                // the broadcast fetch saved a group change. Direct chats never fetch it.
+                if((!newMessage && isGroup) || (isGroup && groupChanged)) {
                     JsonObject object = parser.parse(Connection.getURLContent(getURLGroupInfo(), null)).getAsJsonObject();
                     chatGroup = gson.fromJson(object, ChatGroup.class);
                     if(null != chatGroup) {

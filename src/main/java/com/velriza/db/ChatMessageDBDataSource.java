@@ -90,7 +90,7 @@ public class ChatMessageDBDataSource {
      */
     public boolean saveChatMessages(ArrayList<ChatMessage> arrayChatMessage, String chat_id,
 			UserDBDataSource usDS, PrayDBDataSource pDS, CommentDBDataSource cmDS){
-    	boolean hasGifts = false;
+    	boolean hasGroupChanges = false;
         try{
 	        if (db != null)
 		        db.beginTransaction();
@@ -125,11 +125,11 @@ public class ChatMessageDBDataSource {
 
 						// Message types 2, 3 and 4
 						type = cm.getType();
-						// The flag is set before the insert, so it counts a gift message even if
+						// The flag is set before the insert, so it counts a group change even if
 						// that row's insert returns -1. A rollback after an exception does not
 						// clear it.
 						if(type == 4 || type == 2 || type == 3)
-							hasGifts = true;
+							hasGroupChanges = true;
 
 			    		if (db != null)
 			    			db.insert("chat_messages", null, values);
@@ -145,7 +145,7 @@ public class ChatMessageDBDataSource {
 	        if (db != null)
 				db.endTransaction();
 		}
-        return hasGifts;
+        return hasGroupChanges;
     }
     
     /**
