@@ -440,28 +440,24 @@ public class ChatMessageActivity extends AppCompatActivity {
 
     public String getURLGroupInfo() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        String url = "https://api.chatservice.example/chat/group/" + chatId + "?token=" + sharedPreferences.getString("Token", null);
-        return url;
+        return "https://api.chatservice.example/chat/group/" + chatId + "?token=" + sharedPreferences.getString("Token", null);
     }
 
     public String getURL(String mid) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         // mid is appended as is, so it must already start with "&mid=" or be empty.
-        String url = "https://api.chatservice.example/chat/" + chatId + "/messages?token=" + sharedPreferences.getString("Token", null) + mid;
-        return url;
+        return "https://api.chatservice.example/chat/" + chatId + "/messages?token=" + sharedPreferences.getString("Token", null) + mid;
     }
 
     /**
      * For direct chats the recipient is the other user's id; groups post to the chat id instead.
      */
     public String getSendURL(String recipient_id) {
-        String url = "https://api.chatservice.example/chat/" + recipient_id + "/send";
-        return url;
+        return "https://api.chatservice.example/chat/" + recipient_id + "/send";
     }
 
     public String getSendGroupURL(String id) {
-        String url = "https://api.chatservice.example/chat/group/" + id + "/send";
-        return url;
+        return "https://api.chatservice.example/chat/group/" + id + "/send";
     }
 
 
@@ -669,9 +665,7 @@ public class ChatMessageActivity extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... mURL) {
-            Bitmap bitmap = imageLoader.getBitmap(mURL[0], false, true);
-
-            return bitmap;
+            return imageLoader.getBitmap(mURL[0], false, true);
         }
 
         @Override
