@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -841,8 +840,7 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
                     if (arrayMembers != null && position < arrayMembers.size()) {
                         if (arrayMembers.get(position) != null) {
                             Intent intent = new Intent(ChatGroupInfoActivity.this, ProfileFollowerActivity.class);
-                            // User must implement Parcelable, or this cast throws.
-                            intent.putExtra("user", (Parcelable) arrayMembers.get(position));
+                            intent.putExtra("user", arrayMembers.get(position));
                             intent.putExtra("registered", true);
                             startActivity(intent);
                         }
