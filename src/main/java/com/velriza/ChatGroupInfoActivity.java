@@ -279,16 +279,16 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
                     public void onClick(View v) {
                         // The current member ids are sent to the picker as strings under
                         // "members_id".
-                        ArrayList<String> aux = new ArrayList<>();
+                        ArrayList<String> memberIds = new ArrayList<>();
 
                         if (chatGroup != null && chatGroup.getMembers() != null) {
                             for (User u : chatGroup.getMembers()) {
-                                aux.add(u.getId() + "");
+                                memberIds.add(u.getId() + "");
                             }
                         }
                         Intent i = new Intent(ChatGroupInfoActivity.this, ListFollowersFollowingActivity.class);
                         i.putExtra("type", "following_singlechoice");
-                        i.putExtra("members_id", aux);
+                        i.putExtra("members_id", memberIds);
                         startActivityForResult(i, ADD_MEMBER);
                         Amplitude.logEvent("Add contact button tapped");
                     }
@@ -780,7 +780,7 @@ public class ChatGroupInfoActivity extends AppCompatActivity  {
          * Only this field changes. getCount and getView read it, but the list passed to
          * ArrayAdapter's constructor is not replaced.
          */
-        public void setArrayFollowing(ArrayList<User> arrayMembers) {
+        public void setArrayMembers(ArrayList<User> arrayMembers) {
             this.arrayMembers = arrayMembers;
         }
 
