@@ -148,7 +148,7 @@ public class GroupDBDataSource {
 	 */
 	public ChatGroup getGroup(String groupId, UserDBDataSource userDS, GroupMembersDBDataSource groupMemberDS) {
 		Cursor cursor = null;
-		ChatGroup chat = null;
+		ChatGroup group = null;
 		try {
 			if (db != null)
 				cursor = db.query("chat_groups", null,
@@ -157,7 +157,7 @@ public class GroupDBDataSource {
 			
 			// Only the first matching row is used. No match returns null.
 			if (cursor != null && cursor.moveToFirst())
-				chat = cursorToChat(cursor, userDS, groupMemberDS);
+				group = cursorToGroup(cursor, userDS, groupMemberDS);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -167,7 +167,7 @@ public class GroupDBDataSource {
 				cursor.close();
 		}
 		
-		return chat;
+		return group;
 	}
 	
 	/**
@@ -177,7 +177,7 @@ public class GroupDBDataSource {
 	 * @param groupMemberDS GroupMembersDBDataSource
 	 * @return ChatGroup Chat
 	 */
-	private ChatGroup cursorToChat(Cursor cursor, UserDBDataSource userDS, GroupMembersDBDataSource groupMemberDS) {
+	private ChatGroup cursorToGroup(Cursor cursor, UserDBDataSource userDS, GroupMembersDBDataSource groupMemberDS) {
 		ChatGroup newGroup = new ChatGroup();
 		if (cursor != null) {
 			newGroup.setId(cursor.getString(cursor.getColumnIndex("id")));
