@@ -182,7 +182,7 @@ public class ChatDBDataSource {
     public ArrayList<Chat> getChats( UserDBDataSource usDS, 
     		ChatMessageDBDataSource chatMsgDS,
     		GroupDBDataSource gpDS, 
-    		GroupMembersDBDataSource gmpDS){
+    		GroupMembersDBDataSource gpmDS){
         ArrayList<Chat> arrayChats = new ArrayList<Chat>();
         Cursor cursor = null;
         try{
@@ -191,8 +191,8 @@ public class ChatDBDataSource {
 				cursor=db.query("chats", null, null, null, null,null,null);
 	            if (cursor != null){
                     for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    	Chat cm = cursorToChat(cursor, usDS, chatMsgDS, gpDS, gmpDS);
-                        arrayChats.add(cm);                
+                    	Chat chat = cursorToChat(cursor, usDS, chatMsgDS, gpDS, gpmDS);
+                        arrayChats.add(chat);                
                     }                    
                 }
         	}
