@@ -736,7 +736,7 @@ public class ChatFragment extends ListFragment implements OnRefreshListener {
 
                 // Group chats are deleted by group id and others by user id. A missing token is
                 // sent as an empty string.
-                String url = ((group)) ? "https://api.moodnotes.example/chat/group/" + params[2] : "https://api.moodnotes.example/chat/" + params[0];
+                String url = (group) ? "https://api.moodnotes.example/chat/group/" + params[2] : "https://api.moodnotes.example/chat/" + params[0];
                 url += "?token=" + preferences.getString("Token", "");
 
                 Connection.postMethod(url, new HashMap <String, String>(), "DELETE", preferences);
