@@ -558,22 +558,22 @@ public class ChatFragment extends ListFragment implements OnRefreshListener {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ViewHolder view;
+            ViewHolder holder;
             // The row's views are looked up once and kept in the tag for reuse.
             if (convertView == null) {
-                view = new ViewHolder();
+                holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.chat_item, null);
 
-                view.imageUser = (ImageView) convertView.findViewById(R.id.chatUserImage);
-                view.imageUserBackground = (ImageView) convertView.findViewById(R.id.chatUserImageBackground);
-                view.textUserName = (TypefaceTextView) convertView.findViewById(R.id.chatTextUserName);
-                view.textTimestamp = (TypefaceTextView) convertView.findViewById(R.id.chatTextTimestamp);
-                view.textLastMessage = (TypefaceTextView) convertView.findViewById(R.id.chatTextLastMessage);
-                view.linearLayoutChat = (LinearLayout) convertView.findViewById(R.id.linearLayoutChatId);
+                holder.imageUser = (ImageView) convertView.findViewById(R.id.chatUserImage);
+                holder.imageUserBackground = (ImageView) convertView.findViewById(R.id.chatUserImageBackground);
+                holder.textUserName = (TypefaceTextView) convertView.findViewById(R.id.chatTextUserName);
+                holder.textTimestamp = (TypefaceTextView) convertView.findViewById(R.id.chatTextTimestamp);
+                holder.textLastMessage = (TypefaceTextView) convertView.findViewById(R.id.chatTextLastMessage);
+                holder.linearLayoutChat = (LinearLayout) convertView.findViewById(R.id.linearLayoutChatId);
 
-                convertView.setTag(view);
+                convertView.setTag(holder);
             } else {
-                view = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             if (arrayChats != null && position < arrayChats.size() && arrayChats.get(position) != null) {
@@ -581,35 +581,35 @@ public class ChatFragment extends ListFragment implements OnRefreshListener {
                 // falls back to the group.
                 if (arrayChats.get(position).getUser() != null && arrayChats.get(position).getUser().getName() != null) {
 
-                    imageLoader.DisplayImage(arrayChats.get(position).getUser().getAvatar(), view.imageUser);
-                    view.textUserName.setText(arrayChats.get(position).getUser().getName());
+                    imageLoader.DisplayImage(arrayChats.get(position).getUser().getAvatar(), holder.imageUser);
+                    holder.textUserName.setText(arrayChats.get(position).getUser().getName());
 
                 } else if (arrayChats.get(position).getGroup() != null) {
 
-                    imageLoader.DisplayImage(arrayChats.get(position).getGroup().getAvatar_url(), view.imageUser);
-                    view.textUserName.setText(arrayChats.get(position).getGroup().getName());
+                    imageLoader.DisplayImage(arrayChats.get(position).getGroup().getAvatar_url(), holder.imageUser);
+                    holder.textUserName.setText(arrayChats.get(position).getGroup().getName());
                 }
 
                 // Timestamps are stored in seconds. The 1000L makes the product long, so
                 // 1500000000 becomes 1500000000000 ms without int overflow.
-                view.textTimestamp.setText(RelativeTime.getRelativeTime(getActivity(), arrayChats.get(position).getTimestamp() * 1000L, false));
+                holder.textTimestamp.setText(RelativeTime.getRelativeTime(getActivity(), arrayChats.get(position).getTimestamp() * 1000L, false));
                 // A null last message is stored back as "" so Html.fromHtml always receives text.
                 if (arrayChats.get(position).getLast_message() == null)
                     arrayChats.get(position).setLast_message("");
 
-                view.textLastMessage.setText(Html.fromHtml(arrayChats.get(position).getLast_message()));
+                holder.textLastMessage.setText(Html.fromHtml(arrayChats.get(position).getLast_message()));
 
                 if (arrayChats.get(position).hasNewContent()) {
-                    view.linearLayoutChat.setBackgroundResource(R.drawable.item_background_holo_light_grey);
-                    view.imageUserBackground.setImageResource(R.drawable.circle_crop_dark_grey_selector);
+                    holder.linearLayoutChat.setBackgroundResource(R.drawable.item_background_holo_light_grey);
+                    holder.imageUserBackground.setImageResource(R.drawable.circle_crop_dark_grey_selector);
                 } else {
-                    view.linearLayoutChat.setBackgroundResource(R.drawable.item_background_holo_light);
-                    view.imageUserBackground.setImageResource(R.drawable.circle_crop_red_selector);
+                    holder.linearLayoutChat.setBackgroundResource(R.drawable.item_background_holo_light);
+                    holder.imageUserBackground.setImageResource(R.drawable.circle_crop_red_selector);
                 }
             }
 
             // Events
-            view.linearLayoutChat.setOnClickListener(new View.OnClickListener() {
+            holder.linearLayoutChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Go to chat activity
@@ -636,7 +636,7 @@ public class ChatFragment extends ListFragment implements OnRefreshListener {
                 }
             });
 
-            view.linearLayoutChat.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.linearLayoutChat.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (getActivity() != null) {
