@@ -123,16 +123,14 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 		Connection.executeAsyncTask(conn, getURL(page));
 	}
 	
-	public String getURL(int cont){
+	public String getURL(int pageNumber){
 		Long epoch = System.currentTimeMillis()/1000;
 		String token;
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		token = settings.getString("Token", null);
 		
-		String url = "https://api.moodnotes.example/notification?page=" + cont + "&timestamp="  + epoch + "&token=" + token + "&platform=android";
-		
-		return url;
+		return "https://api.moodnotes.example/notification?page=" + pageNumber + "&timestamp="  + epoch + "&token=" + token + "&platform=android";
 	}
 	
 	/**
