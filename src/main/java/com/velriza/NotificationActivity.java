@@ -49,7 +49,7 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 	private ConnectionToServer conn;
 	private ConnectionToServer connLoadMore;
 	private ReadNotifications readNotifications;
-	private SetNotificationAsRead setNot;
+	private SetNotificationAsRead setNotificationAsRead;
 	private NotificationAdapter adapter;
 	private ListViewNoError listView;
 	
@@ -488,8 +488,8 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 					if(notifications != null && position < notifications.size() && notifications.get(position) != null){
 						
 						//To set as read the notification
-						setNot = new SetNotificationAsRead();
-						Connection.executeAsyncTask(setNot, String.valueOf(notifications.get(position).getId()));
+						setNotificationAsRead = new SetNotificationAsRead();
+						Connection.executeAsyncTask(setNotificationAsRead, String.valueOf(notifications.get(position).getId()));
 						
 						// The item is marked read locally and in the database right away, so the
 						// dot clears without waiting for the server call.
@@ -736,8 +736,8 @@ public class NotificationActivity extends AppCompatActivity implements OnRefresh
 		if(conn!=null)
 			conn.cancel(true);
 		
-		if(setNot!=null)
-			setNot.cancel(true);
+		if(setNotificationAsRead!=null)
+			setNotificationAsRead.cancel(true);
 		
 		if(connLoadMore != null)
 			connLoadMore.cancel(true);
