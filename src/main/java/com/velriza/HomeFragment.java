@@ -205,7 +205,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
             REGISTERED = Tabs.checkIfRegistered(getActivity());
         }
 
-        if (type == 0) {
+        if (type == TYPE_FEED) {
             setHasOptionsMenu(true);
         }
 

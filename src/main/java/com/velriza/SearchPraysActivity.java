@@ -43,9 +43,9 @@ public class SearchPraysActivity extends AppCompatActivity {
             HomeFragment currentFragment = null;
             // On re-creation, the fragment already in the container is reused (it is already
             // added), and a new one is built and added only if none is found.
-            if (savedInstanceState == null) currentFragment = new HomeFragment(1, hashtag);
+            if (savedInstanceState == null) currentFragment = new HomeFragment(HomeFragment.TYPE_HASHTAG, hashtag);
             else currentFragment = (HomeFragment) fm.findFragmentById(R.id.linearSearchPrays);
-            if (currentFragment == null) currentFragment = new HomeFragment(1, hashtag);
+            if (currentFragment == null) currentFragment = new HomeFragment(HomeFragment.TYPE_HASHTAG, hashtag);
 
             if (!currentFragment.isAdded()) ft.add(R.id.linearSearchPrays, currentFragment);
             ft.commit();
