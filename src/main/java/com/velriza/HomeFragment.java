@@ -364,7 +364,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
         int nowDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         int lastDayShowed = prefs.getInt("addEditProfileShowedDay", 0);
 
-        if (listPrays != null && position < listPrays.size() && listPrays.get(position).getType() != 5) {
+        if (listPrays != null && position < listPrays.size() && listPrays.get(position).getType() != Pray.TYPE_EDIT_PROFILE) {
 
             if (nowDayOfYear != lastDayShowed && me != null &&
                     (me.getAvatar() == null || me.getYear() == 0)) {
@@ -382,7 +382,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
             if (REGISTERED) {
                 Pray editProfile = new Pray();
 
-                editProfile.setType(5);
+                editProfile.setType(Pray.TYPE_EDIT_PROFILE);
                 editProfile.setUser(new User());
 
                 // The card is a placeholder Pray of type 5 with an empty User. Row binding skips
@@ -408,8 +408,8 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
         int lastDayShowed = prefs.getInt("addFriendsShowedDay", 0);
 
         if (listPrays != null && position < listPrays.size() &&
-                listPrays.get(position).getType() != 1 &&
-                listPrays.get(position).getType() != 3) {
+                listPrays.get(position).getType() != Pray.TYPE_ADD_FRIENDS &&
+                listPrays.get(position).getType() != Pray.TYPE_ADD_FACEBOOK) {
 
             if (nowDayOfYear != lastDayShowed) {
                 show = true;
@@ -435,9 +435,9 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                 int n = rand.nextInt(2);
 
                 if (n == 0) {
-                    addFriends.setType(1);
+                    addFriends.setType(Pray.TYPE_ADD_FRIENDS);
                 } else {
-                    addFriends.setType(3);
+                    addFriends.setType(Pray.TYPE_ADD_FACEBOOK);
                 }
 
                 // An empty User is needed here too, because row binding skips entries without a
@@ -464,7 +464,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
         int lastDayShowed = prefs.getInt("showedSuggestionsDay", 0);
 
         if (listPrays != null && position < listPrays.size() &&
-                listPrays.get(position).getType() != 2) {
+                listPrays.get(position).getType() != Pray.TYPE_SUGGESTIONS) {
 
             if (lastDayShowed != nowDayOfYear || (lastDayShowed == nowDayOfYear &&
                     prefs.getInt("addFriendsShowedDay", 0) == nowDayOfYear)) {
@@ -545,7 +545,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
             }
         }
         if (listPrays != null && position < listPrays.size() &&
-                listPrays.get(position).getType() != 4 && !subscriber &&
+                listPrays.get(position).getType() != Pray.TYPE_ADD_DONATE && !subscriber &&
                 refreshTimes >= 3) {
 
             if (nowDayOfYear - lastDayShowed >= 1) {
@@ -561,7 +561,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
 
             if (REGISTERED) {
                 Pray donate = new Pray();
-                donate.setType(4);
+                donate.setType(Pray.TYPE_ADD_DONATE);
                 donate.setUser(new User());
 
                 listPrays.add(position, donate);
@@ -1454,7 +1454,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
          */
         @Override
         public int getItemViewType(int position) {
-            int type = 0;
+            int type = Pray.TYPE_PRAY;
             if (listPrays != null) {
                 if (listPrays.get(position) != null) {
                     type = listPrays.get(position).getType();
@@ -1481,7 +1481,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                 container = new ContentView();
 
                 switch (type) {
-                    case 0:
+                    case Pray.TYPE_PRAY:
                         convertView = inflater.inflate(R.layout.pray, null);
                         container.linearLayoutParent = (LinearLayout) convertView
                                 .findViewById(R.id.LinearLayoutPray);
@@ -1544,14 +1544,14 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                         container.buttonSolvePray = (Button) convertView
                                 .findViewById(R.id.buttonSolvePray);
                         break;
-                    case 1:
+                    case Pray.TYPE_ADD_FRIENDS:
                         convertView = inflater.inflate(R.layout.pray_item_add_friends, null);
                         container.linearAddFriendsParent = (RelativeLayout) convertView.
                                 findViewById(R.id.linearLayoutAddFriendsFeedParent);
                         container.buttonAddFriends = (Button) convertView.
                                 findViewById(R.id.buttonFeedAddFriends);
                         break;
-                    case 2:
+                    case Pray.TYPE_SUGGESTIONS:
                         convertView = inflater.inflate(R.layout.pray_item_suggestions, null);
                         container.suggestionsParent = (LinearLayout) convertView.
                                 findViewById(R.id.suggestionsParent);
@@ -1586,14 +1586,14 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                             });
                         }
                         break;
-                    case 3:
+                    case Pray.TYPE_ADD_FACEBOOK:
                         convertView = inflater.inflate(R.layout.pray_item_add_facebook, null);
                         container.linearAddFriendsParent = (RelativeLayout) convertView.
                                 findViewById(R.id.linearLayoutAddFriendsFeedParent);
                         container.buttonAddFriends = (Button) convertView.
                                 findViewById(R.id.buttonFeedAddFacebookFriends);
                         break;
-                    case 4:
+                    case Pray.TYPE_ADD_DONATE:
                         convertView = inflater.inflate(R.layout.pray_item_add_donate, null);
                         container.linearAddFriendsParent = (RelativeLayout) convertView.
                                 findViewById(R.id.linearLayoutDonateFeedParent);
@@ -1602,7 +1602,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                         container.feedDonateText = (TextView) convertView.
                                 findViewById(R.id.feedDonateText);
                         break;
-                    case 5:
+                    case Pray.TYPE_EDIT_PROFILE:
                         convertView = inflater.inflate(R.layout.pray_item_edit_profile, null);
                         container.linearAddFriendsParent = (RelativeLayout) convertView.
                                 findViewById(R.id.linearLayoutAddFriendsFeedParent);
@@ -1626,7 +1626,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                             listPrays.get(position).getUser() != null) {
 
                         switch (type) {
-                            case 0:
+                            case Pray.TYPE_PRAY:
                                 if (REGISTERED) {
                                     container.linearExpand.setVisibility(View.VISIBLE);
                                 } else {
@@ -2346,7 +2346,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     }
                                 }
                                 break;
-                            case 1:
+                            case Pray.TYPE_ADD_FRIENDS:
                                 if (container != null && container.linearAddFriendsParent != null
                                         && container.buttonAddFriends != null) {
                                     if (isProfileActivity) {
@@ -2367,7 +2367,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     }
                                 }
                                 break;
-                            case 2:
+                            case Pray.TYPE_SUGGESTIONS:
                                 if (container != null && container.horizontalScrollView != null
                                         && container.viewAllSuggestions != null &&
                                         container.suggestionsParent != null) {
@@ -2402,7 +2402,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     }
                                 }
                                 break;
-                            case 3:
+                            case Pray.TYPE_ADD_FACEBOOK:
                                 if (container != null && container.linearAddFriendsParent != null
                                         && container.buttonAddFriends != null) {
                                     if (isProfileActivity) {
@@ -2423,7 +2423,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     }
                                 }
                                 break;
-                            case 4:
+                            case Pray.TYPE_ADD_DONATE:
                                 if (container != null && container.linearAddFriendsParent != null &&
                                         container.buttonAddFriends != null) {
                                     if (isProfileActivity) {
@@ -2450,7 +2450,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     }
                                 }
                                 break;
-                            case 5:
+                            case Pray.TYPE_EDIT_PROFILE:
                                 if (container != null && container.linearAddFriendsParent != null &&
                                         container.buttonAddFriends != null) {
                                     if (isProfileActivity) {
@@ -2797,7 +2797,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
             if (items != null && items.size() > 0) {
                 try {
                     Pray suggestions = new Pray();
-                    suggestions.setType(2);
+                    suggestions.setType(Pray.TYPE_SUGGESTIONS);
                     suggestions.setUser(new User());
                     adapter.getListPrays().add(ADD_SUGGESTIONS_ARRAY_POSITION, suggestions);
                     adapter.setArraySuggestions(items);
@@ -2970,7 +2970,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     homeAdapter.getListPrays() != null &&
                                     ADD_SUGGESTIONS_ARRAY_POSITION < homeAdapter.getListPrays().size() &&
                                     homeAdapter.getListPrays().get(ADD_SUGGESTIONS_ARRAY_POSITION) != null &&
-                                    homeAdapter.getListPrays().get(ADD_SUGGESTIONS_ARRAY_POSITION).getType() == 2) {
+                                    homeAdapter.getListPrays().get(ADD_SUGGESTIONS_ARRAY_POSITION).getType() == Pray.TYPE_SUGGESTIONS) {
                                 homeAdapter.getListPrays().remove(ADD_SUGGESTIONS_ARRAY_POSITION);
                                 homeAdapter.notifyDataSetChanged();
                             }
@@ -3244,7 +3244,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                         // is used in the branches below.
                         for (Pray pray :
                                 (ArrayList<Pray>) homeAdapter.getListPrays().clone()) {
-                            if (pray.getType() == 5) {
+                            if (pray.getType() == Pray.TYPE_EDIT_PROFILE) {
                                 homeAdapter.getListPrays().remove(pray);
                             }
                         }
@@ -3259,7 +3259,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                             // After either friends flow, all add-friends cards and the donate card
                             // are removed. The donate screen also reports back with the
                             // ADD_FRIENDS code.
-                            if (pray.getType() == 1 || pray.getType() == 3 || pray.getType() == 4) {
+                            if (pray.getType() == Pray.TYPE_ADD_FRIENDS || pray.getType() == Pray.TYPE_ADD_FACEBOOK || pray.getType() == Pray.TYPE_ADD_DONATE) {
                                 homeAdapter.getListPrays().remove(pray);
                             }
                         }
@@ -3270,7 +3270,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                     if (homeAdapter != null && homeAdapter.getListPrays() != null) {
                         for (Pray pray :
                                 (ArrayList<Pray>) homeAdapter.getListPrays().clone()) {
-                            if (pray.getType() == 2) {
+                            if (pray.getType() == Pray.TYPE_SUGGESTIONS) {
                                 homeAdapter.getListPrays().remove(pray);
                             }
                         }
