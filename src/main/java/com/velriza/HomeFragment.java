@@ -1680,19 +1680,19 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     container.textContentType.setVisibility(View.VISIBLE);
                                     container.imageContentType.setVisibility(View.VISIBLE);
 
-                                    if (contentType.equals("AROUND_YOU")) {
+                                    if (contentType.equals(Pray.AROUND_YOU)) {
                                         container.textContentType.setText(context.getString(R.string.prayNearYou));
                                         container.imageContentType.setImageResource(R.drawable.ic_location_on_64);
-                                    } else if (contentType.equals("AUTHOR_UPDATE")) {
+                                    } else if (contentType.equals(Pray.AUTHOR_UPDATE)) {
                                         container.textContentType.setText(context.getString(R.string.prayAuthorUpdate));
                                         container.imageContentType.setImageResource(R.drawable.ic_comment_64);
-                                    } else if (contentType.equals("SOLVED")) {
+                                    } else if (contentType.equals(Pray.SOLVED)) {
                                         container.textContentType.setText(context.getString(R.string.praySolved));
                                         container.imageContentType.setImageResource(R.drawable.ic_done_64);
-                                    } else if (contentType.equals("THANKSGIVING")) {
+                                    } else if (contentType.equals(Pray.THANKSGIVING)) {
                                         container.textContentType.setText(context.getString(R.string.prayThanksGiving));
                                         container.imageContentType.setImageResource(R.drawable.ic_insert_emoticon_64);
-                                    } else if (contentType.equals("NEW_MEMBER")) {
+                                    } else if (contentType.equals(Pray.NEW_MEMBER)) {
                                         container.textContentType.setText(context.getString(R.string.prayNewMember));
                                         container.imageContentType.setImageResource(R.drawable.new_family_member);
                                     } else {

@@ -554,23 +554,23 @@ public class PrayCommentsActivity extends AppCompatActivity {
 			imageContentType.setVisibility(View.VISIBLE);
 
 			// Unknown content types hide both the label and the icon, as does a missing type.
-			if (type.equals("AROUND_YOU")) {
+			if (type.equals(Pray.AROUND_YOU)) {
 				textContentType.setText(getString(R.string.prayNearYou));
 				imageContentType.setImageResource(R.drawable.ic_location_on_64);
 
-			} else if (type.equals("AUTHOR_UPDATE")) {
+			} else if (type.equals(Pray.AUTHOR_UPDATE)) {
 				textContentType.setText(getString(R.string.prayAuthorUpdate));
 				imageContentType.setImageResource(R.drawable.ic_comment_64);
 
-			} else if (type.equals("SOLVED")) {
+			} else if (type.equals(Pray.SOLVED)) {
 				textContentType.setText(getString(R.string.praySolved));
 				imageContentType.setImageResource(R.drawable.ic_done_64);
 
-			} else if (type.equals("THANKSGIVING")) {
+			} else if (type.equals(Pray.THANKSGIVING)) {
 				textContentType.setText(getString(R.string.prayThanksGiving));
 				imageContentType.setImageResource(R.drawable.ic_insert_emoticon_64);
 
-			} else if (type.equals("NEW_MEMBER")){
+			} else if (type.equals(Pray.NEW_MEMBER)){
 				textContentType.setText(getString(R.string.prayNewMember));
 				imageContentType.setImageResource(R.drawable.new_family_member);
 
