@@ -1756,7 +1756,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     container.buttonPray.setEnabled(true);
                                     container.linearExpand.setVisibility(View.GONE);
                                     container.buttonPray.setTextColor(ContextCompat.getColor(context, R.color.black));
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         cancelColorAnimation(container);
                                         setColorAnimation(container);
                                     }
@@ -1764,7 +1764,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                     // Rows are recycled. A view that animated for an earlier
                                     // prayable row must have that animation stopped when it is
                                     // reused for a pray that can no longer be prayed.
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         cancelColorAnimation(container);
                                     }
                                     container.buttonPray.setEnabled(false);
@@ -2501,7 +2501,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
         @SuppressWarnings("deprecation")
         private void setColorAnimation(ContentView container) {
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ObjectAnimator anim = ObjectAnimator.ofInt(container.buttonPray,
                         "backgroundColor", 0xffEEEEEE, 0xffFF4444);
                 anim.setDuration(3000);
@@ -2520,7 +2520,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
          */
         private void cancelColorAnimation(ContentView container) {
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (container.anim != null) {
                     container.anim.removeAllListeners();
                     container.anim.end();

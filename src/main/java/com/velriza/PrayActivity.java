@@ -104,7 +104,7 @@ public class PrayActivity extends AppCompatActivity {
 	@Override
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
 	    // Returning null below API 11 makes the inflater fall back to its default view creation.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return super.onCreateView(parent, name, context, attrs);
         } else {
             return null;
