@@ -2071,7 +2071,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                                         Intent intent = new Intent(context, ProfileFollowerActivity.class);
                                                         intent.putExtra("user", listPrays.get(position).getUser());
                                                         intent.putExtra("registered", REGISTERED);
-                                                        context.startActivityForResult(intent, 205);
+                                                        context.startActivityForResult(intent, ProfileFollowerActivity.PROFILE_FOLLOWER);
                                                     }
                                                 }
                                             });
@@ -2090,7 +2090,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                                                         Intent intent = new Intent(context, ProfileFollowerActivity.class);
                                                         intent.putExtra("user", listPrays.get(position).getUser());
                                                         intent.putExtra("registered", REGISTERED);
-                                                        context.startActivityForResult(intent, 205);
+                                                        context.startActivityForResult(intent, ProfileFollowerActivity.PROFILE_FOLLOWER);
                                                     }
                                                 }
                                             });
@@ -2926,7 +2926,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                             Intent intent = new Intent(context, ProfileFollowerActivity.class);
                             intent.putExtra("user", arraySuggestions.get(position));
                             intent.putExtra("registered", REGISTERED);
-                            context.startActivityForResult(intent, 205);
+                            context.startActivityForResult(intent, ProfileFollowerActivity.PROFILE_FOLLOWER);
                         }
                     }
                 });
