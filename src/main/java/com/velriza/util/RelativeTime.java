@@ -40,9 +40,8 @@ public class RelativeTime {
             cal2.clear(Calendar.MINUTE);
             cal2.clear(Calendar.SECOND);
             cal2.clear(Calendar.MILLISECOND);
-            // 2 is Calendar.MONDAY. Which Monday this gives depends on the locale's first day of
-            // the week.
-            cal2.set(Calendar.DAY_OF_WEEK, 2);
+            // Which Monday this gives depends on the locale's first day of the week.
+            cal2.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             long monday = cal2.getTimeInMillis();
             cal2.add(Calendar.WEEK_OF_YEAR, 1);
             long next_monday = cal2.getTimeInMillis();
