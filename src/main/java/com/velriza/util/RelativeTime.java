@@ -63,7 +63,7 @@ public class RelativeTime {
                         sdf = null;
                         // The integer division truncates before Math.round runs, so 47 hours gives
                         // 1.
-                        dateString = Math.round((float) ((double) (diff / (1000 * 60 * 60 * 24)))) + " " + context.getString(R.string.days); // Convert diff to Days
+                        dateString = Math.round((float) (diff / (1000 * 60 * 60 * 24))) + " " + context.getString(R.string.days); // Convert diff to Days
                     } else {
                         sdf = new SimpleDateFormat("dd'/'MM'/'yy", Locale.getDefault());
                     }
