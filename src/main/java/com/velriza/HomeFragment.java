@@ -3195,7 +3195,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                 if (requestCode == PRAY_ACTIVITY) {
                     try {
                         if (data != null && data.getExtras() != null) {
-                            Pray newPray = (Pray) data.getParcelableExtra("pray");
+                            Pray newPray = data.getParcelableExtra("pray");
 
                             if (newPray != null && homeAdapter != null
                                     && homeAdapter.getListPrays() != null) {
