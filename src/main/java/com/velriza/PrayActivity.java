@@ -250,10 +250,10 @@ public class PrayActivity extends AppCompatActivity {
 				Random gen = new Random();
 			    int x = gen.nextInt(2);
 				if (x == 0) {
-					prayContent.setText((CharSequence) getString(R.string.newPrayWelcomeMessage));
+					prayContent.setText(getString(R.string.newPrayWelcomeMessage));
 				}
 				else {
-					prayContent.setText((CharSequence) getString(R.string.newPrayWelcomeMessage2));
+					prayContent.setText(getString(R.string.newPrayWelcomeMessage2));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -911,7 +911,7 @@ public class PrayActivity extends AppCompatActivity {
 								// typing a mention, and the filter returns nothing.
 								shouldAutoComplete = false;
 
-								User user = (User) arrayPeople.get(position);
+								User user = arrayPeople.get(position);
 								notifyDataSetChanged();
 
 								try {
