@@ -101,7 +101,7 @@ public class NowPrayingDBDataSource {
 				// becomes "%null%".
 				cursor = db.query("now_praying_search", null,
 						"tag LIKE ?", 
-						new String[] { String.valueOf("%" + search + "%") }, 
+						new String[] { "%" + search + "%" }, 
 						null, null, "tag COLLATE LOCALIZED ASC");
 				// moveToFirst is false on an empty result, which leaves the list empty.
 				if (cursor != null && cursor.moveToFirst()) {
