@@ -743,8 +743,6 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
         @Override
         protected ArrayList<Pray> doInBackground(String... url) {
             try {
-                long time = System.currentTimeMillis();
-
                 if (btnPoR) {
                     Connection.postMethod(url[0], data, "POST", null);
                 } else {
