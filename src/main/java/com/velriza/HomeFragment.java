@@ -259,11 +259,9 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
     private String getURLGlobal(int cont) {
         String token = PreferenceManager.getDefaultSharedPreferences(
                 getActivity().getApplicationContext()).getString("Token", null);
-        String url = "https://api.velriza.net/pray/global?page="
+        return "https://api.velriza.net/pray/global?page="
                 + Integer.toString(cont) + "&timestamp="
                 + Integer.toString(getTimeStamp()) + "&token=" + token;
-
-        return url;
     }
 
     @Override
@@ -1141,8 +1139,7 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
      */
     public int getTimeStamp() {
 
-        long time = System.currentTimeMillis() / 1000;
-        return (int) (time);
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     /**
@@ -1206,10 +1203,8 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
      * Graph paging passes unit and value through unchanged, along with the token and page.
      */
     public String getURLGraph(int page, String value, String unit, String token) {
-        String url = "https://api.velriza.net/praycenter/your-prays?token=" + token + "&unit=" +
+        return "https://api.velriza.net/praycenter/your-prays?token=" + token + "&unit=" +
                 unit + "&value=" + value + "&page=" + page;
-
-        return url;
     }
 
     public void goAccess(View v) {

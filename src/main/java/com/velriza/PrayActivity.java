@@ -742,11 +742,7 @@ public class PrayActivity extends AppCompatActivity {
 	}
 	
 	private String getURL() {
-		String URL = "";
-
-		URL = "https://api.service.example" + "/pray";
-
-		return URL;
+		return "https://api.service.example" + "/pray";
 	}
 
 	/**
