@@ -222,15 +222,15 @@ public class PrayActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start,
                     int before, int count) {
                 //This sets a textview to the number of characters left
-            	int count1 = 259 - s.length();
+            	int charsLeft = 259 - s.length();
             	
-            	if (count1 < 0){
+            	if (charsLeft < 0){
             		charCounter.setTextColor(getResources().getColor(R.color.textPrayActionBar));
             	}
             	else {
             		charCounter.setTextColor(getResources().getColor(R.color.colorNumbersActionBarBottomPray));
             	}
-            	charCounter.setText(String.valueOf(count1));
+            	charCounter.setText(String.valueOf(charsLeft));
             }
 
 			public void afterTextChanged(Editable s) {
