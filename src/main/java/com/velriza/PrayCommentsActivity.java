@@ -264,10 +264,10 @@ public class PrayCommentsActivity extends AppCompatActivity {
 		chevron = (ImageView) headerView.findViewById(R.id.chevron);
 
 
-		int padding = (int) getResources().getDimension(R.dimen.half_side_margin);
-		int paddingLeft = (int) getResources().getDimension(R.dimen.quad_side_margin);
+		int marginTop = (int) getResources().getDimension(R.dimen.half_side_margin);
+		int marginRight = (int) getResources().getDimension(R.dimen.quad_side_margin);
 		// Top margin half_side_margin, right margin quad_side_margin, left and bottom 0.
-		setMargins(chevron, 0, padding, paddingLeft, 0);
+		setMargins(chevron, 0, marginTop, marginRight, 0);
 
 		createProgressBar();
 
