@@ -474,19 +474,19 @@ public class UrgentPrayView {
 					radioBt.setId(i);
 					// Currency.getInstance requires currency to be a non-null ISO 4217 code.
 					// Otherwise it throws, and the buttons are not built.
-					radioBt.setText(mContext.getString(R.string.urgentPrices, times[i] + "h", prices[i] + Currency.getInstance(currency).getSymbol().toString()));
+					radioBt.setText(mContext.getString(R.string.urgentPrices, times[i] + "h", prices[i] + Currency.getInstance(currency).getSymbol()));
 					if (i==0)
 						radioBt.setChecked(true);
 					radioGroupUrgentPrice.addView(radioBt);
 				}
-				buttonUrgentPay.setText(mContext.getString(R.string.urgentButton, prices[0] + Currency.getInstance(currency).getSymbol().toString()));
+				buttonUrgentPay.setText(mContext.getString(R.string.urgentButton, prices[0] + Currency.getInstance(currency).getSymbol()));
 				radioGroupUrgentPrice.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						try {
 							optionSelected = options[checkedId];
-							buttonUrgentPay.setText(mContext.getString(R.string.urgentButton, prices[checkedId] + Currency.getInstance(currency).getSymbol().toString()));
+							buttonUrgentPay.setText(mContext.getString(R.string.urgentButton, prices[checkedId] + Currency.getInstance(currency).getSymbol()));
 							JSONObject params = new JSONObject().put("option", buttonUrgentPay.getText().toString());
 							Amplitude.logEvent("Taps on promotion option", params);
 						} catch (Exception e) { e.printStackTrace(); }
