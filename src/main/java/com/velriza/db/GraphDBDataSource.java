@@ -89,13 +89,13 @@ public class GraphDBDataSource {
 
 	public Graph getGraph(String id) {
 		Cursor cursor = null;
-		Graph obj = null;
+		Graph graph = null;
 		try {
 			if(db != null){
 				cursor = db.query("graph", null, "id=?", 
 						new String[]{ String.valueOf(id) }, null, null, null);
 				if(cursor != null && cursor.moveToFirst()){
-					obj = cursorToGraph(cursor);
+					graph = cursorToGraph(cursor);
 				}
 			}
 		} catch(Exception e){
@@ -105,7 +105,7 @@ public class GraphDBDataSource {
 				cursor.close();
 			}
 		}
-		return obj;
+		return graph;
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class GraphDBDataSource {
 	 */
 	public float[][] getGraphScore(long author_id, long timestamp, int type, 
 			ChecklistDBDataSource checklistDBDataSource, long firstTimeMY5Graph){
-		Cursor cursor1 = null;
+		Cursor cursor = null;
 		// The German locale starts weeks on Monday, which the week comparison and the Monday jump
 		// below rely on.
 		Calendar calendar = Calendar.getInstance(Locale.GERMANY);
@@ -191,15 +191,15 @@ public class GraphDBDataSource {
 			float checked = -1, total = -1;
 			try {
 				if(db != null){
-					cursor1 = null;
+					cursor = null;
 					String startDateOperator = " <= ";
 					String typeClause = "type!=?)";
 					if(firstTimeMY5Graph != 0){
-						Calendar calendar2 = Calendar.getInstance();
-						calendar2.setTimeInMillis(firstTimeMY5Graph);
+						Calendar firstGraphDay = Calendar.getInstance();
+						firstGraphDay.setTimeInMillis(firstTimeMY5Graph);
 						// From the first MY5 graph day on, only todos starting on this day with the given type count
-						if((calendar2.get(Calendar.DAY_OF_YEAR) <= calendar.get(Calendar.DAY_OF_YEAR) || calendar2.get(Calendar.YEAR) < calendar.get(Calendar.YEAR)) &&
-								(calendar2.get(Calendar.YEAR) <= calendar.get(Calendar.YEAR))){
+						if((firstGraphDay.get(Calendar.DAY_OF_YEAR) <= calendar.get(Calendar.DAY_OF_YEAR) || firstGraphDay.get(Calendar.YEAR) < calendar.get(Calendar.YEAR)) &&
+								(firstGraphDay.get(Calendar.YEAR) <= calendar.get(Calendar.YEAR))){
 							startDateOperator = " = ";
 							typeClause = "type=?)";
 							checked = 0;
@@ -221,32 +221,32 @@ public class GraphDBDataSource {
 					builder.append(typeClause);
 					// Maps Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7, so Sunday
 					// becomes "%7%". A NULL week_day matches every day.
-					cursor1 = db.query("todos", null, builder.toString(), 
+					cursor = db.query("todos", null, builder.toString(), 
 							new String[]{String.valueOf(author_id), start_date, start_date, "%" + 
 									((calendar.get(Calendar.DAY_OF_WEEK) == 1) ? 7 : (calendar.get(Calendar.DAY_OF_WEEK) - 1))
 									+ "%", String.valueOf(55)}, null, null, "start_date ASC");
-					if(cursor1 != null && cursor1.moveToFirst()){
-						total = cursor1.getCount();
+					if(cursor != null && cursor.moveToFirst()){
+						total = cursor.getCount();
 						checked = 0;
-						while (!cursor1.isAfterLast()) {
+						while (!cursor.isAfterLast()) {
 							// These overall counters sum over all days, apart from the per-day
 							// score.
 							totalItem++;
-							long todo_id = cursor1.getLong(cursor1.getColumnIndex("content_id"));
+							long todo_id = cursor.getLong(cursor.getColumnIndex("content_id"));
 							boolean check = checklistDBDataSource.getIfTodoIsCheckedForGraph(todo_id, start_date);
 							if(check){
 								checked++;
 								totalChecked++;
 							}
-							cursor1.moveToNext();
+							cursor.moveToNext();
 						}
 					}
 				}
 			} catch(Exception e){
 				e.printStackTrace();
 			} finally {
-				if(cursor1 != null){
-					cursor1.close();
+				if(cursor != null){
+					cursor.close();
 				}
 			}
 			// With no rows in the default mode, checked and total stay -1 and the day scores 0.
@@ -300,10 +300,10 @@ public class GraphDBDataSource {
 		}
 
 		// 15 checked of 20 items gives {15, 4, 75}; zero items gives {0, 0, 0}.
-		float[] result1 = new float[]{(float) totalChecked, 
+		float[] totals = new float[]{(float) totalChecked, 
 				Math.round((totalChecked / ((totalItem == 0) ? 1 : totalItem)) * 5), 
 				Math.round((totalChecked / ((totalItem == 0) ? 1 : totalItem)) * 100)};
-		return new float[][]{scores, result1};
+		return new float[][]{scores, totals};
 	}
 
 	private Graph cursorToGraph(Cursor cursor) {
