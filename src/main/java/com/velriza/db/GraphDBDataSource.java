@@ -141,7 +141,7 @@ public class GraphDBDataSource {
 				daysCount = 7;
 			}
 			// The walk starts from Monday of the timestamp's week.
-			calendar.set(Calendar.DAY_OF_WEEK, 2);
+			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			scores = new float[7];
 			break;
 		case 1: // monthly
@@ -223,7 +223,7 @@ public class GraphDBDataSource {
 					// becomes "%7%". A NULL week_day matches every day.
 					cursor = db.query("todos", null, builder.toString(), 
 							new String[]{String.valueOf(author_id), start_date, start_date, "%" + 
-									((calendar.get(Calendar.DAY_OF_WEEK) == 1) ? 7 : (calendar.get(Calendar.DAY_OF_WEEK) - 1))
+									((calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) ? 7 : (calendar.get(Calendar.DAY_OF_WEEK) - 1))
 									+ "%", String.valueOf(55)}, null, null, "start_date ASC");
 					if(cursor != null && cursor.moveToFirst()){
 						total = cursor.getCount();
