@@ -32,18 +32,18 @@ public class ChecklistDBDataSource{
 	}
 	
 	/**
-	 * Returns the new row id, or -1 when c is null, open() was not called, or the insert fails.
+	 * Returns the new row id, or -1 when check is null, open() was not called, or the insert fails.
 	 * Exceptions are logged and swallowed.
 	 */
-	public long saveChecklist(Check c){
+	public long saveChecklist(Check check){
 		long id = -1;
 		try{
-			if(c != null){
+			if(check != null){
 				ContentValues values = new ContentValues();
-				values.put("todo_id", c.getTodo_id());
-				values.put("author_id", c.getAuthor_id());
-				values.put("datestamp", c.getDatestamp());
-				values.put("type", c.getType());
+				values.put("todo_id", check.getTodo_id());
+				values.put("author_id", check.getAuthor_id());
+				values.put("datestamp", check.getDatestamp());
+				values.put("type", check.getType());
 				if(db != null)
 					id = db.insert("checks", null, values);
 			}
@@ -71,7 +71,7 @@ public class ChecklistDBDataSource{
 	}
 	
 	public boolean isTodoAdded(long todoID){
-		boolean b = false;
+		boolean isAdded = false;
 		Cursor cursor = null;
 		try{
 			if(db != null){
@@ -81,7 +81,7 @@ public class ChecklistDBDataSource{
 					// On an empty result moveToFirst leaves the cursor after the last row, so this
 					// is true only when at least one row matched.
 					if(!cursor.isAfterLast())
-						b = true;
+						isAdded = true;
 				}
 			}
 		}catch(Exception err){
@@ -90,11 +90,11 @@ public class ChecklistDBDataSource{
 			if(cursor != null)
 				cursor.close();
 		}
-		return b;
+		return isAdded;
 	}
 	
 	public boolean getIfTodoIsChecked(long todoID, String date){
-		boolean b = false;
+		boolean isChecked = false;
 		Cursor cursor = null;
 		try{
 			if(db != null){
@@ -102,7 +102,7 @@ public class ChecklistDBDataSource{
 				if(cursor != null){
 					cursor.moveToFirst();
 					if(!cursor.isAfterLast())
-						b = true;
+						isChecked = true;
 				}
 			}
 		}catch(Exception err){
@@ -111,11 +111,11 @@ public class ChecklistDBDataSource{
 			if(cursor != null)
 				cursor.close();
 		}
-		return b;
+		return isChecked;
 	}
 
     public boolean getIfTodoIsCheckedForGraph(long todoID, String date){
-        boolean b = false;
+        boolean isChecked = false;
         Cursor cursor = null;
         try{
             if(db != null){
@@ -125,7 +125,7 @@ public class ChecklistDBDataSource{
                 if(cursor != null){
                     cursor.moveToFirst();
                     if(!cursor.isAfterLast())
-                        b = true;
+                        isChecked = true;
                 }
             }
         }catch(Exception err){
@@ -134,7 +134,7 @@ public class ChecklistDBDataSource{
             if(cursor != null)
                 cursor.close();
         }
-        return b;
+        return isChecked;
     }
 	
 }
