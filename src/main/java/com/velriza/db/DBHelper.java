@@ -639,22 +639,22 @@ public class DBHelper
 	 */
 	public static void logCursorInfo(Cursor cursor)
 	{
-		String str = " || ";
+		String line = " || ";
 
 		for (int i = 0; i < cursor.getColumnCount(); i++)
 		{
-			str = str.concat(cursor.getColumnName(i) + " || ");
+			line = line.concat(cursor.getColumnName(i) + " || ");
 		}
 
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast())
 		{
-			str = " || ";
+			line = " || ";
 
 			for (int col = 0; col < cursor.getColumnCount(); col++)
 			{
-				str = str.concat(cursor.getString(col) + " || ");
+				line = line.concat(cursor.getString(col) + " || ");
 			}
 
 			cursor.moveToNext();
