@@ -68,8 +68,8 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
     private GetTodosToday getToday;
     private TodoToServer todoToServer;
     private TodoToServer todoToServerDeleteCheck;
-    private ToDo todo1;
-    private ToDo todo2;
+    private ToDo defaultDetailTodo;
+    private ToDo defaultFamilyTodo;
 
     private boolean[] selected;
     /**
@@ -134,23 +134,23 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
         preferences = getActivity().getApplicationContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         if(preferences.getLong("todo_default_detail", 0) != DEFAULT_DETAIL) {
             /** Add defaul todo */
-            todo1 = new ToDo();
-            todo1.setId(DEFAULT_DETAIL);
-            todo1.setChecked(false);
-            todo1.setName(getString(R.string.defaultTodoDetail));
-            todo1.setType(4);
+            defaultDetailTodo = new ToDo();
+            defaultDetailTodo.setId(DEFAULT_DETAIL);
+            defaultDetailTodo.setChecked(false);
+            defaultDetailTodo.setName(getString(R.string.defaultTodoDetail));
+            defaultDetailTodo.setType(4);
             if(arrayTodos !=null){
-                arrayTodos.add(todo1);
+                arrayTodos.add(defaultDetailTodo);
             }
         }
         if(preferences.getLong("todo_default_family",0) != DEFAULT_PRAY_FOR_MY_FAMILY) {
-            todo2 = new ToDo();
-            todo2.setId(DEFAULT_PRAY_FOR_MY_FAMILY);
-            todo2.setChecked(false);
-            todo2.setName(getString(R.string.defaultTodoFamily));
-            todo2.setType(4);
+            defaultFamilyTodo = new ToDo();
+            defaultFamilyTodo.setId(DEFAULT_PRAY_FOR_MY_FAMILY);
+            defaultFamilyTodo.setChecked(false);
+            defaultFamilyTodo.setName(getString(R.string.defaultTodoFamily));
+            defaultFamilyTodo.setType(4);
             if(arrayTodos !=null) {
-                arrayTodos.add(todo2);
+                arrayTodos.add(defaultFamilyTodo);
             }
         }
         // Redraws so the appended placeholders show up.
@@ -828,11 +828,11 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                             arrayTodos = new ArrayList<>();
                         }
                         /** Check if is editing default todo */
-                        if (todo.getName().equals(getString(R.string.defaultTodoDetail)) && todo1 != null) {
-                            arrayTodos.remove(todo1);
+                        if (todo.getName().equals(getString(R.string.defaultTodoDetail)) && defaultDetailTodo != null) {
+                            arrayTodos.remove(defaultDetailTodo);
                         }else if (todo.getName().equals(getString(R.string.defaultTodoFamily))) {
-                            if (todo2 != null) {
-                                arrayTodos.remove(todo2);
+                            if (defaultFamilyTodo != null) {
+                                arrayTodos.remove(defaultFamilyTodo);
                             }
                         }
                         arrayTodos.add(todo);
