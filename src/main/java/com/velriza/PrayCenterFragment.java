@@ -388,7 +388,7 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
          * emptied by deleteItems and when the mode ends.
          */
         private HashMap<Integer, View> mViewsSelected;
-        private boolean setSelected;
+        private boolean selectionMode;
 
         public TodoAdapter(Context context, ArrayList<ToDo> objects) {
             super(context, R.layout.todo_item, objects);
@@ -418,7 +418,7 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
         }
 
         public void setSelected(boolean selected){
-            setSelected = selected;
+            selectionMode = selected;
         }
 
         public int getSelectedCount(){
@@ -469,10 +469,10 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
 
             // Rows are recycled, so the highlight is cleared while no action mode is open. While
             // one is open, the highlight is restored for positions recorded in mViewsSelected.
-            if(setSelected) {
+            if(selectionMode) {
                 if (mViewsSelected != null) {
-                    View view2 = mViewsSelected.get(position);
-                    holder.linearLayoutTodo.setSelected(view2 != null);
+                    View selectedView = mViewsSelected.get(position);
+                    holder.linearLayoutTodo.setSelected(selectedView != null);
                 }
             } else {
                 holder.linearLayoutTodo.setSelected(false);
