@@ -882,17 +882,17 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
-            int actionModeTitle = 0;
+            int selectedCount = 0;
             if (adapter != null) {
-                actionModeTitle = adapter.getSelectedCount();
+                selectedCount = adapter.getSelectedCount();
             }
             MenuItem edit = menu.findItem(R.id.action_edit_todo);
-            if (actionModeTitle == 0) {
+            if (selectedCount == 0) {
                 mode.finish();
             }
-            if (actionModeTitle == 1) {
+            if (selectedCount == 1) {
                 edit.setVisible(true);
-            } else if (actionModeTitle > 1) {
+            } else if (selectedCount > 1) {
                 edit.setVisible(false);
             }
             return true;
