@@ -281,9 +281,9 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                 checklistDBDataSource.open();
                 checklistDBDataSource.deleteCheck(id, date);
                 /** Send to server */
-                String date2 = Utils.getDateTodayFormatted(System.currentTimeMillis());
+                String dateToSend = Utils.getDateTodayFormatted(System.currentTimeMillis());
                 todoToServerDeleteCheck = new TodoToServer();
-                Connection.executeAsyncTask(todoToServerDeleteCheck, "https://api.prayerhub.example/praycenter/todo/" + id + "/uncheck", date2);
+                Connection.executeAsyncTask(todoToServerDeleteCheck, "https://api.prayerhub.example/praycenter/todo/" + id + "/uncheck", dateToSend);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
