@@ -965,15 +965,15 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                 try {
                     toDoDBDataSource.open();
                     Iterator<Map.Entry<Integer, View>> it = adapter.getViewsSelected().entrySet().iterator();
-                    ArrayList<View> list = new ArrayList<>();
-                    ArrayList<ToDo> listPositions = new ArrayList<>();
+                    ArrayList<View> viewsToRemove = new ArrayList<>();
+                    ArrayList<ToDo> todosToRemove = new ArrayList<>();
                     while (it.hasNext()) {
                         Map.Entry<Integer, View> pair = it.next();
                         View view = pair.getValue();
                         int key = pair.getKey();
-                        list.add(view);
+                        viewsToRemove.add(view);
                         ToDo toDo = adapter.getItem(key);
-                        listPositions.add(toDo);
+                        todosToRemove.add(toDo);
                         if (toDo != null && toDo.isSelectedForCAB()) {
                             toDo.setEnd_date(Utils.getDateTodayFormatted(System.currentTimeMillis()));
                             builder.append(toDo.getId() + ",");
@@ -984,7 +984,7 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                         it.remove();
                     }
                     /** Delete animation */
-                    animateRemoval(getListView(), list, listPositions);
+                    animateRemoval(getListView(), viewsToRemove, todosToRemove);
                     adapter.clearViewsSelected();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1003,7 +1003,7 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
         return deleteList;
     }
 
-    private void animateRemoval(final ListView listview, final ArrayList<View> arrayViewToRemove, final ArrayList<ToDo> arrayPositionsToRemove) {
+    private void animateRemoval(final ListView listview, final ArrayList<View> arrayViewToRemove, final ArrayList<ToDo> todosToRemove) {
 
         if (mItemIdTopMap == null) {
             mItemIdTopMap = new HashMap<Long, Integer>();
@@ -1046,8 +1046,8 @@ public class PrayCenterFragment extends ListFragment implements OnRefreshListene
                     public void onAnimationEnd(Animation animation) {
                         try {
                             listview.setEnabled(true);
-                            for (int i = 0; i < arrayPositionsToRemove.size(); i++) {
-                                ToDo toDo = arrayPositionsToRemove.get(i);
+                            for (int i = 0; i < todosToRemove.size(); i++) {
+                                ToDo toDo = todosToRemove.get(i);
                                 // Removes by object from the adapter's list, which is arrayTodos.
                                 // The items were captured before the selection map was cleared.
                                 adapter.todos.remove(toDo);
