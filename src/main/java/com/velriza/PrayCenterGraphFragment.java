@@ -111,10 +111,8 @@ public class PrayCenterGraphFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_pray_center_graph,
+        return inflater.inflate(R.layout.fragment_pray_center_graph,
                 container, false);
-
-        return view;
 
     }
 
@@ -558,8 +556,7 @@ public class PrayCenterGraphFragment extends Fragment {
                 unit = "year";
                 break;
         }
-        String[] data = {unit, value};
-        return data;
+        return new String[]{unit, value};
     }
 
 
