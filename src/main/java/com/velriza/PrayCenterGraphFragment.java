@@ -141,7 +141,7 @@ public class PrayCenterGraphFragment extends Fragment {
         textViewFirstScore = (TextView) view.findViewById(R.id.prayCenterGraphText1);
         textViewSecondScore = (TextView) view.findViewById(R.id.prayCenterGraphText2);
         textViewThirdScore = (TextView) view.findViewById(R.id.prayCenterGraphText3);
-        textViewYourScore = (TextView) view.findViewById(R.id.textViewYourScore);;
+        textViewYourScore = (TextView) view.findViewById(R.id.textViewYourScore);
         parent = (ScrollView) view.findViewById(R.id.parent);
         imageScore = (ImageView) view.findViewById(R.id.graphImage);
         imageNavigateLeft = (ImageView) view.findViewById(R.id.imageViewGraphNavigateLeft);
