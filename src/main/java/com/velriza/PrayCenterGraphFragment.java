@@ -303,26 +303,26 @@ public class PrayCenterGraphFragment extends Fragment {
                 tmpCal.set(Calendar.DAY_OF_WEEK, tmpCal.getFirstDayOfWeek());
                 // Display text uses the device locale, while the week arithmetic stays on the
                 // German calendar.
-                SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE d", Locale.getDefault());
-                sb.append(sdf1.format(tmpCal.getTimeInMillis()));
+                SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE d", Locale.getDefault());
+                sb.append(dayFormat.format(tmpCal.getTimeInMillis()));
                 sb.append(getString(R.string.prayCenterNavigationTo));
                 tmpCal.add(Calendar.DAY_OF_YEAR, 6);
-                sb.append(sdf1.format(tmpCal.getTimeInMillis()));
+                sb.append(dayFormat.format(tmpCal.getTimeInMillis()));
                 sb.append(getString(R.string.prayCenterNavigationOf));
-                SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-                sb.append(sdf2.format(tmpCal.getTimeInMillis()));
+                SimpleDateFormat monthYearFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+                sb.append(monthYearFormat.format(tmpCal.getTimeInMillis()));
 
                 break;
             case TYPE_MONTH:
-                SimpleDateFormat sim = new SimpleDateFormat("MMMM", Locale.getDefault());
-                sb.append(sim.format(tmpCal.getTimeInMillis()));
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.getDefault());
+                sb.append(monthFormat.format(tmpCal.getTimeInMillis()));
                 sb.append(getString(R.string.prayCenterNavigationOf));
-                SimpleDateFormat sim2 = new SimpleDateFormat("yyyy", Locale.getDefault());
-                sb.append(sim2.format(tmpCal.getTimeInMillis()));
+                SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
+                sb.append(yearFormat.format(tmpCal.getTimeInMillis()));
                 break;
             case TYPE_YEAR:
-                SimpleDateFormat sim1 = new SimpleDateFormat("yyyy", Locale.getDefault());
-                sb.append(sim1.format(tmpCal.getTimeInMillis()));
+                SimpleDateFormat yearOnlyFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
+                sb.append(yearOnlyFormat.format(tmpCal.getTimeInMillis()));
                 break;
         }
         textViewNavigation.setText(sb.toString());
