@@ -796,8 +796,8 @@ public class MyFiveFragmentPrays extends DialogFragment {
 									}
 								});
 
-						AlertDialog alert11 = builder.create();
-						alert11.show();
+						AlertDialog alert = builder.create();
+						alert.show();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1140,8 +1140,8 @@ public class MyFiveFragmentPrays extends DialogFragment {
 						}
 					});
 
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
