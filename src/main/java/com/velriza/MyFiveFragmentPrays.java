@@ -1381,9 +1381,9 @@ public class MyFiveFragmentPrays extends DialogFragment {
 					+ "?to=" + Locale.getDefault().toString().substring(0, 2);
 
 			try {
-				String urlRoute = Connection.getURLContent(url, null);
-				if (urlRoute != null) {
-					JSONObject jsonObject = new JSONObject(urlRoute);
+				String response = Connection.getURLContent(url, null);
+				if (response != null) {
+					JSONObject jsonObject = new JSONObject(response);
 					if (jsonObject.has("translation")) {
 						return jsonObject.getString("translation");
 					}
@@ -1505,14 +1505,14 @@ public class MyFiveFragmentPrays extends DialogFragment {
 						+ "="
 						+ TimeZone.getDefault().getID();
 
-				String urlRoute = Connection.getURLContent(url, null);
+				String response = Connection.getURLContent(url, null);
 
 				Gson gson = new GsonBuilder().create();
 
 				JsonParser parser = new JsonParser();
 				// If the response is null or not a JSON array, parsing throws and the outer catch
 				// returns null, which onPostExecute ignores.
-				JsonArray array = parser.parse(urlRoute).getAsJsonArray();
+				JsonArray array = parser.parse(response).getAsJsonArray();
 				arrayPray = gson.fromJson(array,
 						new TypeToken<List<Pray>>() {
 						}.getType());
