@@ -1211,7 +1211,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 					in.putExtra("registered", true);
 					// This is started from the activity, so the result with request code 20 goes
 					// to the activity's onActivityResult, not this fragment's.
-					getActivity().startActivityForResult(in, 20);
+					getActivity().startActivityForResult(in, HomeFragment.PRAY_ACTIVITY);
 				}
 			}
 		});
