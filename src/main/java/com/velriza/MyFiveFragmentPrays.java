@@ -403,7 +403,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 								arrayPray.get(position).setMy_five_checked(true);
 						}
 						// the last page is the "finished" page with the big countdown
-						if (position == 5) {
+						if (position == My5PagerAdapter.finalPosition) {
 							layoutCountdown.setVisibility(View.INVISIBLE);
 							layoutCountdownBig.setVisibility(View.VISIBLE);
 						} else {
@@ -687,7 +687,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 									// finish page; anything else moves to the next index, which
 									// the pager clamps to its last page.
 									if (numPrays == 5) {
-										pager.setCurrentItem(5, true);
+										pager.setCurrentItem(My5PagerAdapter.finalPosition, true);
 									} else {
 										pager.setCurrentItem(
 												pager.getCurrentItem() + 1,
