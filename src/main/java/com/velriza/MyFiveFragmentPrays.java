@@ -892,7 +892,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 		 * This starts at five so the finish page at finalPosition stays out of the pager until
 		 * checkAndShowPopupFinish raises the count to six.
 		 */
-		private int COUNT = 5;
+		private int pageCount = 5;
 		/**
 		 * There are six slots: one per pray plus the finish tab at index 5. getCount must never go
 		 * above this.
@@ -941,14 +941,14 @@ public class MyFiveFragmentPrays extends DialogFragment {
 		}
 
 		public void setCount(int count) {
-			this.COUNT = count;
+			this.pageCount = count;
 			notifyDataSetChanged();
 		}
 
 		private void initiateImages() {
 			for (int i = 0; i < getCount(); i++) {
 
-				// Index 5 is only reached once COUNT is six. A pray slot whose user is missing
+				// Index 5 is only reached once pageCount is six. A pray slot whose user is missing
 				// keeps a null avatar and a null tab view.
 				if (i == finalPosition)
 					customViews[i] = createImageView(i);
@@ -972,7 +972,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 
 		@Override
 		public int getCount() {
-			return COUNT;
+			return pageCount;
 		}
 
 		@Override
