@@ -146,7 +146,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 	}
 
 	public interface ReadMy5DialogListener {
-		void onFinishReadMy5Dialog(ArrayList<Pray> outputText);
+		void onFinishReadMy5Dialog(ArrayList<Pray> arrayPray);
 	}
 
 	public void setArrayMy5(ArrayList<Pray> arrayPrays) {
