@@ -1150,7 +1150,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 	// updates the progress and returns how many prays of the five are done
 	private int checkAndShowPopupFinish(ArrayList<Pray> arrayForCheck,
 			boolean showTracker) {
-		int length = 0;
+		int prayedCount = 0;
 		if (arrayForCheck != null && getActivity() != null) {
 			double count = 0;
 			for (Pray pray : arrayForCheck) {
@@ -1190,10 +1190,10 @@ public class MyFiveFragmentPrays extends DialogFragment {
 			}
 
 			// This returns 0 when the list is null or the fragment is detached.
-			length = (int) count;
+			prayedCount = (int) count;
 		}
 
-		return length;
+		return prayedCount;
 	}
 
 	@Override
