@@ -95,7 +95,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 	private RelativeLayout layoutCountPrays;
 	private PullToRefreshLayout mPullToRefreshLayout;
 	private final int PRAY_COMMENTS = 200;
-	private final int MY_DELAY = 300;
+	private final int PAGE_CHANGE_DELAY = 300;
 	/**
 	 * Five pray pages plus the finish page.
 	 */
@@ -697,7 +697,7 @@ public class MyFiveFragmentPrays extends DialogFragment {
 									e.printStackTrace();
 								}
 							}
-						}, MY_DELAY);
+						}, PAGE_CHANGE_DELAY);
 						JSONObject properties = new JSONObject();
 						try {
 							properties.put("Search",
