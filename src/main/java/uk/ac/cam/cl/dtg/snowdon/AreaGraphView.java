@@ -134,7 +134,7 @@ public class AreaGraphView extends GraphView {
                 mGradientPath.lineTo(coords[2], (float) mTopPadding + graphHeight);
                 mGradientPath.lineTo(start[0], (float) mTopPadding + graphHeight);
 
-                mGradientPath.lineTo((float) start[0], (float) start[1]);
+                mGradientPath.lineTo(start[0], start[1]);
 
                 gradientShader = new LinearGradient(0, 0, 0, graphHeight, 0xccffffff, 0x11ffffff, Shader.TileMode.CLAMP);
                 compositeShader = new ComposeShader(bandShader, gradientShader, PorterDuff.Mode.MULTIPLY);
