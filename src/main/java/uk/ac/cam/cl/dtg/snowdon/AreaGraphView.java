@@ -83,8 +83,8 @@ public class AreaGraphView extends GraphView {
                 this.mLinePaint.setStrokeWidth(strokeWidth);
 
                 try {
-                    Bitmap mBitmap = Bitmap.createBitmap(new int[] { linePaintColor, linePaintColor, linePaintColor, 0x0, 0x0, 0x0 }, 0, 1, 1, 6, Bitmap.Config.ARGB_8888);
-                    bandShader = new BitmapShader(mBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                    Bitmap bitmap = Bitmap.createBitmap(new int[] { linePaintColor, linePaintColor, linePaintColor, 0x0, 0x0, 0x0 }, 0, 1, 1, 6, Bitmap.Config.ARGB_8888);
+                    bandShader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
                     gradientShader = new LinearGradient(0, 0, 0, graphHeight, 0xccffffff, 0xccffffff, Shader.TileMode.CLAMP);
                     compositeShader = new ComposeShader(bandShader, gradientShader, PorterDuff.Mode.MULTIPLY);
