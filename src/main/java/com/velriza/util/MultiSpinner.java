@@ -175,11 +175,11 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
      * 4. Out-of-range positions are ignored. A part that fails to parse (" 3", or an empty string)
      * stops the loop. Positions already parsed stay set, and the rest stay false.
      */
-    public static void setCheckedPositions(String string, boolean[] selected) {
+    public static void setCheckedPositions(String checked, boolean[] selected) {
         try {
             for (int i = 0; i < selected.length; i++)
                 selected[i] = false;
-            String[] positions = string.split(",");
+            String[] positions = checked.split(",");
             for (String p : positions) {
                 int pos = Integer.parseInt(p);
                 pos -= 1;
