@@ -29,7 +29,7 @@ public class CustomFontHelper {
 				R.styleable.TypefaceView);
 		if (customFont != null) {
 			// first attribute of TypefaceView holds the asset path
-			String fontName = customFont.getString(0);
+			String fontName = customFont.getString(R.styleable.TypefaceView_customTypeface);
 			if (fontName != null) {
 				Typeface typeface = null;
 				if (mTypefaces.containsKey(fontName)) {
