@@ -66,7 +66,7 @@ public class CustomFontHelper {
 		}
 	}
 	
-	public static void setCustomTabsFont(PagerSlidingTabStrip textView, Context context, String typefaceAsset) {
+	public static void setCustomTabsFont(PagerSlidingTabStrip tabStrip, Context context, String typefaceAsset) {
 
 		// load font from assets
 		if (mTypefaces == null) {
@@ -82,7 +82,7 @@ public class CustomFontHelper {
 				mTypefaces.put(typefaceAsset, typeface);
 			}
 			// The tab strip needs an explicit style, here NORMAL.
-			textView.setTypeface(typeface, Typeface.NORMAL);
+			tabStrip.setTypeface(typeface, Typeface.NORMAL);
 		}
 	}
 	
