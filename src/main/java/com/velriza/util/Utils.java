@@ -89,16 +89,14 @@ public class Utils {
             textTitle = context.getString(R.string.sharePrayTitle, name);
             textMessage = context.getString(R.string.sharePrayMessage, name, text, context.getString(R.string.prayLink, String.valueOf(id)), context.getString(R.string.appLinkANDROID), context.getString(R.string.appLinkIOS));
         }
-        String text_share[] = {
+        return new String[]{
                 textTitle,
                 textMessage
         };
-        return text_share;
     }
 
     public static String formatDecimal(long dec) {
-        String formatted = NumberFormat.getInstance(java.util.Locale.getDefault()).format(dec);
-        return formatted;
+        return NumberFormat.getInstance(Locale.getDefault()).format(dec);
     }
 
     /**
@@ -183,9 +181,7 @@ public class Utils {
         if (!is24Hour)
             format = (hours > 12) ? " PM" : " AM";
 
-        String time = hoursText + ":" + minutesText + format;
-
-        return time;
+        return hoursText + ":" + minutesText + format;
     }
 
     /**
@@ -195,8 +191,7 @@ public class Utils {
     public static String getDateTodayFormatted(long date) {
         Date dateTime = new Date(date);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy'-'MM'-'dd", Locale.getDefault());
-        String dateFormatted = sdf.format(dateTime);
-        return dateFormatted;
+        return sdf.format(dateTime);
     }
 
     public static void stripUnderlines(TextView textView) {
