@@ -177,11 +177,11 @@ public class Utils {
         if (minutes < 10)
             minutesText = "0" + minutes;
 
-        String format = "";
+        String suffix = "";
         if (!is24Hour)
-            format = (hours > 12) ? " PM" : " AM";
+            suffix = (hours > 12) ? " PM" : " AM";
 
-        return hoursText + ":" + minutesText + format;
+        return hoursText + ":" + minutesText + suffix;
     }
 
     /**
