@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs (issue 4) through the app's screens, against the backend replacement. */
+/** Account jobs through the app's screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	@After

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat jobs (issue 7) through the app's screens, against the backend replacement. */
+/** Chat jobs through the app's screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	@After

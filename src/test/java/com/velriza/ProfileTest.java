@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile jobs (issue 9) through the screens, against the backend replacement. */
+/** Profile jobs through the screens, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@After
