@@ -266,7 +266,7 @@ public class FeedTest {
 
 		menu(shown(theirs));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Backend.waitFor(() -> row(theirs) == -1);
 		assertEquals(null, entry(API + "pray/feed?page=1&token=" + me, hidden));
 	}

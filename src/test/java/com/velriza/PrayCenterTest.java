@@ -204,7 +204,7 @@ public class PrayCenterTest {
 		((EditText) add.findViewById(R.id.editTextAddTodo)).setText(text);
 		if (tickDays.length > 0) {
 			add.findViewById(R.id.spinnerAddTodo).performClick();
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			for (int day : tickDays)
 				dialog.getListView().performItemClick(null, day - 1, day - 1);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -428,7 +428,7 @@ public class PrayCenterTest {
 
 		// a refresh puts a row before it while its day dialog is open
 		row(pcf, "Give alms").findViewById(R.id.linearLayoutButtonTodo).performClick();
-		AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
 		post("https://api.prayer-app.example/praycenter/todo/new", "token", token, "name", "Fast", "day_week", "1", "date", LocalDate.now().minusDays(1).toString());
 		pcf.onRefreshStarted(list);
 		Backend.waitFor(() -> row(pcf, "Fast") != null);
