@@ -167,7 +167,7 @@ public class AccountTest {
 		assertFalse(join.isEnabled());
 
 		// A new screen (e.g. after the process was killed) restores a stored date, not only its label.
-		app.getSharedPreferences("date", 0).edit().putInt("day", 5).putInt("month", 3).putInt("year", 1990).commit();
+		app.getSharedPreferences("date", Context.MODE_PRIVATE).edit().putInt("day", 5).putInt("month", 3).putInt("year", 1990).commit();
 		RegisterActivitySecond again = secondStep(stepOne("Uma Rules", "uma" + unique() + "@example.org"));
 		assertEquals("5 / 3 / 1990", ((TextView) again.findViewById(R.id.textViewRegisterDate)).getText().toString());
 		assertTrue(again.findViewById(R.id.buttonRegister).isEnabled());
@@ -286,7 +286,7 @@ public class AccountTest {
 		PrayActivity write = Robolectric.buildActivity(PrayActivity.class).setup().get();
 		type(write, R.id.editTextPrayContent, "Saved while a guest");
 		write.findViewById(R.id.actionBarSendPray).performClick();
-		assertEquals("Saved while a guest", app.getSharedPreferences("PraySaved", 0).getString("content", null));
+		assertEquals("Saved while a guest", app.getSharedPreferences("PraySaved", Context.MODE_PRIVATE).getString("content", null));
 		ChatMessageActivity chat = Robolectric.buildActivity(ChatMessageActivity.class,
 				new Intent(app, ChatMessageActivity.class).putExtra("chatId", "" + friend).putExtra("chatUserId", friend)).setup().get();
 		type(chat, R.id.editTextSendMessage, "Hello friend");
@@ -306,7 +306,7 @@ public class AccountTest {
 		JSONArray messages = new JSONArray(Connection.getURLContent("https://api.chatservice.example/chat/" + URLEncoder.encode(chatId, "UTF-8") + "/messages?token=" + token, null));
 		assertEquals("Hello friend", messages.getJSONObject(messages.length() - 1).getString("message"));
 		assertNull(prefs.getString("prayIds", null));
-		assertNull(app.getSharedPreferences("PraySaved", 0).getString("content", null));
-		assertNull(app.getSharedPreferences("MessageSaved", 0).getString("message", null));
+		assertNull(app.getSharedPreferences("PraySaved", Context.MODE_PRIVATE).getString("content", null));
+		assertNull(app.getSharedPreferences("MessageSaved", Context.MODE_PRIVATE).getString("message", null));
 	}
 }

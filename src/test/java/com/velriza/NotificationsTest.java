@@ -334,7 +334,7 @@ public class NotificationsTest {
 	@Test
 	public void ratingPromptAfterThreeLaunchesAndADay() {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		SharedPreferences rater = act.getSharedPreferences("apprater", 0);
+		SharedPreferences rater = act.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		AppRater.app_launched(act);
 		AppRater.app_launched(act);
 		rater.edit().putLong("date_firstlaunchRater", System.currentTimeMillis() - 2 * DAY).commit();
@@ -351,7 +351,7 @@ public class NotificationsTest {
 	@Test
 	public void ratingPromptTooSoonLaterAndNever() {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		SharedPreferences rater = act.getSharedPreferences("apprater", 0);
+		SharedPreferences rater = act.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		for (int i = 0; i < 4; i++)
 			AppRater.app_launched(act); // under a day since the first launch
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -138,7 +138,7 @@ public class DataLayerTest {
 	public void aVersion30DatabaseKeepsSubscribersAfterTheUpgrade() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		// Version 30: today's tables without the columns that versions 31 to 37 added.
-		SQLiteDatabase old = ctx.openOrCreateDatabase("velriza.db", 0, null);
+		SQLiteDatabase old = ctx.openOrCreateDatabase("velriza.db", Context.MODE_PRIVATE, null);
 		new DBHelper(ctx).onCreate(old);
 		String pray = ":can_promote,content_type,is_solved,is_poked";
 		String[] added = {"users:subscriber,unit", "users_search:subscriber,unit", "comments:is_thanked", "notifications:subcontent_id",
