@@ -138,7 +138,6 @@ public class FeedTest {
 		return shadowOf(host).getNextStartedActivity();
 	}
 
-	/** Opens a row's menu (the chevron) and returns its items. */
 	/** Twelve prays of a new user with a new hashtag, and the search for it open; returns the tag. */
 	private String searchOfTwelve(String prefix, String name) throws Exception {
 		String tag = prefix + System.nanoTime();
@@ -152,6 +151,7 @@ public class FeedTest {
 		return tag;
 	}
 
+	/** Opens a row's menu (the chevron) and returns its items. */
 	private CharSequence[] menu(View row) {
 		click(row, R.id.chevron);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
