@@ -110,11 +110,11 @@ public class DonationTest {
 
 	@Test
 	public void aPayPalPromotionEndsDeclined() throws Exception {
-		PrayCommentsActivity u = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Pat Paypal"), "Pray for my sister's recovery"));
-		while (shadowOf(u).getNextStartedActivityForResult() != null) ; // the screens opened on the way here
-		u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
-		Backend.waitFor(() -> shadowOf(u).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadowOf(u).getNextStartedActivityForResult();
+		PrayCommentsActivity promotion = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Pat Paypal"), "Pray for my sister's recovery"));
+		while (shadowOf(promotion).getNextStartedActivityForResult() != null) ; // the screens opened on the way here
+		promotion.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
+		Backend.waitFor(() -> shadowOf(promotion).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadowOf(promotion).getNextStartedActivityForResult();
 		assertEquals(105, started.requestCode);
 		PmtWithPayPalActivity act = Robolectric.buildActivity(PmtWithPayPalActivity.class, started.intent).setup().get();
 		WebView web = (WebView) ((android.view.ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
@@ -127,14 +127,14 @@ public class DonationTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		act.onBackPressed();
 		assertTrue(act.isFinishing());
-		shadowOf(u).receiveResult(started.intent, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
-		assertFalse(u.isFinishing());
-		assertTrue(u.findViewById(R.id.linearLayoutUrgentPaypal).isShown());
+		shadowOf(promotion).receiveResult(started.intent, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+		assertFalse(promotion.isFinishing());
+		assertTrue(promotion.findViewById(R.id.linearLayoutUrgentPaypal).isShown());
 
 		// A PayPal start the server refuses ends in one failure dialog.
 		try (AutoCloseable refused = Backend.answer("POST", "pray/{id}/promote", 200, "{\"status\":\"ERROR\"}")) {
 			long before = failureDialogs();
-			u.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
+			promotion.findViewById(R.id.linearLayoutUrgentPaypal).performClick();
 			Backend.waitFor(() -> failureDialogs() > before);
 			assertEquals(before + 1, failureDialogs());
 		}
@@ -147,17 +147,17 @@ public class DonationTest {
 
 	@Test
 	public void aCardPromotionAnsweredWithAPageEndsInTheFailureDialog() throws Exception {
-		PrayCommentsActivity u = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Cara Card"), "Pray for my exams"));
-		((EditText) u.findViewById(R.id.urgentCardNumber)).setText("4242424242424242");
-		((EditText) u.findViewById(R.id.urgentCardMonth)).setText("12");
-		((EditText) u.findViewById(R.id.urgentCardYear)).setText(String.valueOf(YEAR + 2));
-		((EditText) u.findViewById(R.id.urgentCVC)).setText("123");
+		PrayCommentsActivity promotion = PrayTest.openPromotion(Backend.newPray(Backend.signIn("Cara Card"), "Pray for my exams"));
+		((EditText) promotion.findViewById(R.id.urgentCardNumber)).setText("4242424242424242");
+		((EditText) promotion.findViewById(R.id.urgentCardMonth)).setText("12");
+		((EditText) promotion.findViewById(R.id.urgentCardYear)).setText(String.valueOf(YEAR + 2));
+		((EditText) promotion.findViewById(R.id.urgentCVC)).setText("123");
 		try (AutoCloseable page = Backend.answer("POST", "pray/{id}/promote", 200, "<html><body>Service unavailable</body></html>")) {
-			u.findViewById(R.id.buttonUrgentPay).performClick();
+			promotion.findViewById(R.id.buttonUrgentPay).performClick();
 			Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		}
 		assertEquals(ctx.getString(R.string.pmtErrorTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertFalse(u.isFinishing());
+		assertFalse(promotion.isFinishing());
 	}
 
 	private static Card card(String number, int month, int year, String cvv) {

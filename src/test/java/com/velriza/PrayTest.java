@@ -188,10 +188,10 @@ public class PrayTest {
 		PrayCommentsActivity a = openPray(id);
 		row(a, 0).findViewById(R.id.buttonUrgent).performClick();
 		Intent urgent = shadowOf(a).getNextStartedActivity();
-		PrayCommentsActivity u = Robolectric.buildActivity(PrayCommentsActivity.class, urgent).setup().get();
-		RadioGroup prices = (RadioGroup) u.findViewById(R.id.radioGroupUrgentPrice);
+		PrayCommentsActivity promotion = Robolectric.buildActivity(PrayCommentsActivity.class, urgent).setup().get();
+		RadioGroup prices = (RadioGroup) promotion.findViewById(R.id.radioGroupUrgentPrice);
 		waitFor(() -> prices.getChildCount() == 3);
-		return u;
+		return promotion;
 	}
 
 	@Test
@@ -199,20 +199,20 @@ public class PrayTest {
 		String author = signUp("Uma Urgent")[0];
 		long id = newPray(author, "Pray for rain on our farm");
 		logIn(author);
-		PrayCommentsActivity u = openPromotion(id);
-		RadioGroup prices = (RadioGroup) u.findViewById(R.id.radioGroupUrgentPrice);
+		PrayCommentsActivity promotion = openPromotion(id);
+		RadioGroup prices = (RadioGroup) promotion.findViewById(R.id.radioGroupUrgentPrice);
 		assertEquals("24h for 5$", ((RadioButton) prices.getChildAt(0)).getText().toString());
-		((EditText) u.findViewById(R.id.urgentCardNumber)).setText("4242424242424242");
-		((EditText) u.findViewById(R.id.urgentCardMonth)).setText("12");
-		((EditText) u.findViewById(R.id.urgentCardYear)).setText(String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100));
-		((EditText) u.findViewById(R.id.urgentCVC)).setText("123");
-		View pay = u.findViewById(R.id.buttonUrgentPay);
+		((EditText) promotion.findViewById(R.id.urgentCardNumber)).setText("4242424242424242");
+		((EditText) promotion.findViewById(R.id.urgentCardMonth)).setText("12");
+		((EditText) promotion.findViewById(R.id.urgentCardYear)).setText(String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100));
+		((EditText) promotion.findViewById(R.id.urgentCVC)).setText("123");
+		View pay = promotion.findViewById(R.id.buttonUrgentPay);
 		assertTrue(pay.isEnabled());
 
 		pay.performClick();
 		waitFor(() -> latestDialog() != null && latestDialog().isShowing());
 		assertTrue(shadowOf(latestDialog()).getMessage().toString().contains("declined"));
-		assertFalse(u.isFinishing());
+		assertFalse(promotion.isFinishing());
 		assertTrue(get("pray/" + id, author).get("can_promote").getAsBoolean());
 
 		Class<?> payments = Backend.serverClass("Payments");
@@ -221,11 +221,11 @@ public class PrayTest {
 		try {
 			latestDialog().dismiss();
 			pay.performClick();
-			waitFor(u::isFinishing);
+			waitFor(promotion::isFinishing);
 		} finally {
 			payments.getField("charge").set(null, decline);
 		}
-		Pray result = shadowOf(u).getResultIntent().getParcelableExtra("pray");
+		Pray result = shadowOf(promotion).getResultIntent().getParcelableExtra("pray");
 		assertFalse(result.isCan_promote());
 		assertTrue(get("pray/" + id, author).get("urgent").getAsBoolean());
 	}
@@ -235,9 +235,9 @@ public class PrayTest {
 		String author = signUp("Ivy Urgent")[0];
 		long id = newPray(author, "Pray for our new home");
 		logIn(author);
-		PrayCommentsActivity u = openPromotion(id);
-		u.findViewById(R.id.btnPrayRepray).performClick();
-		assertFalse(u.findViewById(R.id.btnPrayRepray).isEnabled());
+		PrayCommentsActivity promotion = openPromotion(id);
+		promotion.findViewById(R.id.btnPrayRepray).performClick();
+		assertFalse(promotion.findViewById(R.id.btnPrayRepray).isEnabled());
 		waitFor(() -> {
 			try {
 				return get("pray/" + id, author).get("prays_count").getAsInt() == 1;
