@@ -1232,12 +1232,12 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
 
     /**
      * The first span applies a background color to the first occurrence of textToHighlight. The
-     * second makes the first occurrence of textToHighlight2 bold. Each highlight string, when not
+     * second makes the first occurrence of textToBold bold. Each highlight string, when not
      * null, must occur in text: indexOf returns -1 otherwise, and setSpan rejects a negative
      * start.
      */
     public static void setColor(TextView tv, String text,
-                                String textToHighlight, String textToHighlight2, int color) {
+                                String textToHighlight, String textToBold, int color) {
 
         tv.setText(text, TextView.BufferType.SPANNABLE);
 
@@ -1254,15 +1254,15 @@ public class HomeFragment extends ListFragment implements OnRefreshListener {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        if (textToHighlight2 != null) {
-            i = text.indexOf(textToHighlight2);
+        if (textToBold != null) {
+            i = text.indexOf(textToBold);
 
             StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
 
             // This span is inclusive at both ends, so text typed at its edges would also turn
             // bold. The background span above is exclusive.
             s.setSpan(bss, i, i
-                            + textToHighlight2.length(),
+                            + textToBold.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         }
