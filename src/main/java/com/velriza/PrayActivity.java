@@ -408,7 +408,7 @@ public class PrayActivity extends AppCompatActivity {
 						//no token yet: keep the pray in shared preferences to send it later
 						HashMap<String, String> pray_args = savePrayForLater();
 
-						SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("PraySaved", 0).edit();
+						SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("PraySaved", MODE_PRIVATE).edit();
 						Set<String> keys = pray_args.keySet();
 
 						Iterator<String> iterator = keys.iterator();
