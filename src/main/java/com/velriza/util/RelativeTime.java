@@ -35,16 +35,16 @@ public class RelativeTime {
             cal.add(Calendar.DAY_OF_YEAR, -2);
             long yesterday = cal.getTimeInMillis();
 
-            Calendar cal2 = Calendar.getInstance(Locale.getDefault());
-            cal2.set(Calendar.HOUR_OF_DAY, 0);
-            cal2.clear(Calendar.MINUTE);
-            cal2.clear(Calendar.SECOND);
-            cal2.clear(Calendar.MILLISECOND);
+            Calendar mondayCal = Calendar.getInstance(Locale.getDefault());
+            mondayCal.set(Calendar.HOUR_OF_DAY, 0);
+            mondayCal.clear(Calendar.MINUTE);
+            mondayCal.clear(Calendar.SECOND);
+            mondayCal.clear(Calendar.MILLISECOND);
             // Which Monday this gives depends on the locale's first day of the week.
-            cal2.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-            long monday = cal2.getTimeInMillis();
-            cal2.add(Calendar.WEEK_OF_YEAR, 1);
-            long next_monday = cal2.getTimeInMillis();
+            mondayCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            long monday = mondayCal.getTimeInMillis();
+            mondayCal.add(Calendar.WEEK_OF_YEAR, 1);
+            long next_monday = mondayCal.getTimeInMillis();
 
             if (now > datestamp) {
                 if (datestamp > today) {
